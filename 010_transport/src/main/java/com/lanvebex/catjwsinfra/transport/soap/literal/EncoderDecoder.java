@@ -1,0 +1,540 @@
+package com.lanvebex.catjwsinfra.transport.soap.literal;
+
+import com.lanvebex.catjsystem.NamespaceRegistry;
+import com.lanvebex.catjsystem.catjsyhttp.TransportException;
+import com.lanvebex.catjsystem.catjsyxmlparser.ISaxParser;
+import com.lanvebex.catjsystem.catjsyxmlparser.ParserAttributes;
+import com.lanvebex.catjsystem.catjsyxmlparser.ParserException;
+import com.lanvebex.catjsystem.catjsyxmlparser.Util;
+import com.lanvebex.catjwsinfra.catjwsitools.model.IModelElement;
+import com.lanvebex.catjwsinfra.catjwsitools.model.IType;
+import com.lanvebex.catjwsinfra.transport.soap.IDecodingContext;
+import com.lanvebex.catjwsinfra.transport.soap.IEncodingContext;
+import com.lanvebex.catjwsinfra.transport.soap.ISoapDeserializable;
+import com.lanvebex.catjwsinfra.transport.soap.ISoapSerializable;
+
+import java.io.Writer;
+import java.text.NumberFormat;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+import javax.xml.namespace.QName;
+
+/**
+ * Base for SOAP literal codecs of simple values. One shared instance per type is held in the
+ * static fields, and decoding state sits in instance fields, so an instance decodes one element at
+ * a time.
+ */
+public abstract class EncoderDecoder implements ISoapSerializable, ISoapDeserializable
+{
+    public static final EncoderDecoder ByteCoDec=new ByteED();
+    public static final EncoderDecoder ShortCoDec=new ShortED();
+    public static final EncoderDecoder IntegerCoDec=new IntegerED();
+    public static final EncoderDecoder LongCoDec=new LongED();
+    public static final EncoderDecoder BooleanCoDec=new BooleanED();
+    public static final EncoderDecoder FloatCoDec=new FloatED();
+    public static final EncoderDecoder DoubleCoDec=new DoubleED();
+    public static final EncoderDecoder StringCoDec=new StringED();
+    public static final EncoderDecoder ByteArrayCoDec=new ByteArrayED();
+    public static final EncoderDecoder CalendarCoDec=new CalendarED();
+    public static final EncoderDecoder ArrayCoDec=new ArrayEncoderDecoder();
+
+    /**
+     * Text of the element being decoded. startElement resets it to "", so an empty element decodes
+     * from "".
+     */
+    String _value;
+    boolean _isNull;
+
+    public void startPrefixMapping(String prefix, String uri) throws ParserException {
+    }
+
+    public void endPrefixMapping(String prefix) throws ParserException {
+    }
+
+    public void endDocument() throws ParserException {
+        throw new RuntimeException("Unexpected call");
+    }
+
+    public void endElement(String namespaceURI, String localName, String qName)
+        throws ParserException {
+        throw new RuntimeException("Unexpected call");
+    }
+
+    public String getSchemaLocation() {
+        throw new RuntimeException("Unexpected call");
+    }
+
+    public boolean isNamespaceAware() {
+        throw new RuntimeException("Unexpected call");
+    }
+
+    public void startDocument() throws ParserException {
+        throw new RuntimeException("Unexpected call");
+    }
+
+    public void startElement(String namespaceURI, String localName, String qName, ParserAttributes attributes)
+        throws ParserException {
+        throw new RuntimeException("Unexpected call");
+    }
+
+    /**
+     * Simple types may not carry id or href references. The null flag and text are reset here, so
+     * nothing leaks from the previous element.
+     */
+    public void startElement(String namespaceURI, String localName, ParserAttributes attributes, 
+        IDecodingContext context) throws ParserException {
+        if (context.getIdAttribute(attributes)!=null 
+            || context.getHrefAttribute(attributes)!=null) {
+            throw new ParserException("id or href not allowed for simple types");
+        }
+        _isNull=context.isNullValue(attributes);
+        _value="";
+    }
+
+    public abstract void endElement(String namespaceURI,
+                                    String localName,
+                                    IDecodingContext context)
+        throws ParserException;
+
+    /**
+     * Keeps only the last chunk delivered. If the parser splits the text over several calls,
+     * earlier chunks are lost.
+     */
+    public void characters(char[] chars, int start, int length) throws ParserException {
+        _value=new String(chars, start, length);
+    }
+
+    public void serializeFirstPass(IType type, 
+                                   Object value, 
+                                   IEncodingContext context)
+        throws TransportException {
+    }
+
+    /**
+     * Default encoding writes value.toString() as is, with no escaping. A null value throws
+     * NullPointerException rather than TransportException.
+     */
+    public void serializeSecondPass(Writer writer, 
+                                    IType type, 
+                                    Object value, 
+                                    NamespaceRegistry namespaceRegistry,
+                                    IEncodingContext context)
+        throws TransportException {
+        try {
+            writer.write(value.toString());
+        } catch (java.io.IOException ioe) {
+            throw new TransportException("I/O exception while serializing type "+
+                                         ((IModelElement)type).getName()+
+                                         " value = "+value, ioe);
+        }
+    }
+
+    /**
+     * Simple types have no children, so any nested element is rejected.
+     */
+    public ISaxParser startSubElement(String namespaceURI, String localName, 
+                                      ParserAttributes attributes, IDecodingContext context)
+        throws ParserException {
+
+        throw new ParserException(new QName(namespaceURI, localName)+
+                                  " may not have subElements");
+    }
+
+    public void endSubElement(String namespaceURI, String localName, IDecodingContext context)
+        throws ParserException {
+
+        throw new ParserException(new QName(namespaceURI, localName)+
+                                  " may not have subElements");
+    }
+
+    private static class ByteED extends EncoderDecoder {
+
+        public void endElement(String namespaceURI, 
+                               String localName, 
+                               IDecodingContext context)
+            throws ParserException {
+            try {
+                // valueOf throws NumberFormatException for out-of-range text such as "300", and
+                // that becomes a ParserException.
+                context.setCurrentObject(_isNull?null:Byte.valueOf(_value));
+            } catch (Exception e) {
+                throw new ParserException("Invalid value \""+
+                                          _value+
+                                          "\" for byte element");
+            }
+        }
+    }
+
+    private static class ShortED extends EncoderDecoder {
+
+        public void endElement(String namespaceURI, 
+                               String localName, 
+                               IDecodingContext context)
+            throws ParserException {
+            try {
+                context.setCurrentObject(_isNull?null:Short.valueOf(_value));
+            } catch (Exception e) {
+                throw new ParserException("Invalid value \""+
+                                          _value+
+                                          "\" for short element");
+            }
+        }
+    }
+
+    private static class IntegerED extends EncoderDecoder {
+
+        public void endElement(String namespaceURI, 
+                               String localName, 
+                               IDecodingContext context)
+            throws ParserException {
+            try {
+                context.setCurrentObject(_isNull?null:Integer.valueOf(_value));
+            } catch (Exception e) {
+                throw new ParserException("Invalid value \""+
+                                          _value+
+                                          "\" for int element");
+            }
+        }
+    }
+
+    private static class LongED extends EncoderDecoder {
+
+        public void endElement(String namespaceURI, 
+                               String localName, 
+                               IDecodingContext context)
+            throws ParserException {
+            try {
+                context.setCurrentObject(_isNull?null:Long.valueOf(_value));
+            } catch (Exception e) {
+                throw new ParserException("Invalid value \""+
+                                          _value+
+                                          "\" for long element");
+            }
+        }
+    }
+
+    private static class BooleanED extends EncoderDecoder {
+
+        public void endElement(String namespaceURI, 
+                               String localName, 
+                               IDecodingContext context)
+            throws ParserException {
+
+            // Accepts true/false in any case plus "1" and "0". Any other text, including "", is
+            // rejected.
+            if (_isNull) {
+                context.setCurrentObject(null);
+            } else {
+                Boolean b=null;
+                if ("true".equalsIgnoreCase(_value)||
+                    "1".equals(_value)) {
+                    b=Boolean.TRUE;
+                } else if ("false".equalsIgnoreCase(_value)||
+                           "0".equals(_value)) {
+                    b=Boolean.FALSE;
+                } else {
+                    throw new ParserException("Invalid value \""+
+                                              _value+
+                                              "\" for boolean element");
+                }
+                context.setCurrentObject(b);
+            }
+        }
+    }
+
+    private static class FloatED extends EncoderDecoder {
+
+        public void endElement(String namespaceURI, 
+                               String localName, 
+                               IDecodingContext context)
+            throws ParserException {
+
+            if (_isNull) {
+                context.setCurrentObject(null);
+            } else {
+                Float f=null;
+                try {
+                    // Java parsing accepts forms such as "1e3" or "Infinity". The fallback below
+                    // handles the schema spellings INF, -INF and NaN, and also lowercase
+                    // "infinity".
+                    f=new Float(_value);
+                } catch (java.lang.NumberFormatException e) {
+                    if ("INF".equals(_value)||_value.toLowerCase().equals("infinity")) {
+                        f=new Float(Float.POSITIVE_INFINITY);
+                    } else if ("-INF".equals(_value)||_value.toLowerCase().equals("-infinity")) {
+                        f=new Float(Float.NEGATIVE_INFINITY);
+                    } else if ("NaN".equals(_value)) {
+                        f=new Float(Float.NaN);
+                    } else {
+                        throw new ParserException("Invalid value \""+
+                                                  _value+
+                                                  "\" for float element");
+                    }
+                }
+                context.setCurrentObject(f);
+            }
+        }
+    }
+
+    private static class DoubleED extends EncoderDecoder {
+
+        public void endElement(String namespaceURI, 
+                               String localName, 
+                               IDecodingContext context)
+            throws ParserException {
+
+            if (_isNull) {
+                context.setCurrentObject(null);
+            } else {
+                Double d=null;
+                try {
+                    // Same fallback as for float: INF, -INF, NaN and case-insensitive "infinity"
+                    // are accepted after Java parsing fails.
+                    d=new Double(_value);
+                } catch (java.lang.NumberFormatException e) {
+                    if ("INF".equals(_value)||_value.toLowerCase().equals("infinity")) {
+                        d=new Double(Double.POSITIVE_INFINITY);
+                    } else if ("-INF".equals(_value)||_value.toLowerCase().equals("-infinity")) {
+                        d=new Double(Double.NEGATIVE_INFINITY);
+                    } else if ("NaN".equals(_value)) {
+                        d=new Double(Double.NaN);
+                    } else {
+                        throw new ParserException("Invalid value \""+
+                                                  _value+
+                                                  "\" for double element");
+                    }
+                }
+                context.setCurrentObject(d);
+            }
+        }
+    }
+
+    private static class StringED extends EncoderDecoder {
+
+        public void endElement(String namespaceURI, 
+                               String localName, 
+                               IDecodingContext context)
+            throws ParserException {
+
+            try {
+                // Text is passed through Util.decodeValue, which pairs with Util.encodeValue in
+                // serializeSecondPass.
+                context.setCurrentObject(_isNull?null:Util.decodeValue(_value));
+            } catch (Exception e) {
+                throw new ParserException("Invalid value \""+
+                                          _value+
+                                          "\" for string element");
+            }
+        }
+
+        public void serializeSecondPass(Writer writer, 
+                                        IType type, 
+                                        Object value,
+                                        NamespaceRegistry namespaceRegistry,
+                                        IEncodingContext context)
+            throws TransportException {
+            try {
+                writer.write(Util.encodeValue((String)value));
+            } catch (java.io.IOException ioe) {
+                throw new TransportException("I/O exception while serializing type "+
+                                             ((IModelElement)type).getName()+
+                                             " value = "+value, ioe);
+            }
+        }
+    }
+
+    private static class ByteArrayED extends EncoderDecoder {
+
+        public void endElement(String namespaceURI, 
+                               String localName, 
+                               IDecodingContext context)
+            throws ParserException {
+
+            try {
+                // Text is decoded as base64 into bytes, and the encoder writes bytes back as
+                // base64.
+                context.setCurrentObject(_isNull?null:Util.base64(_value));
+            } catch (Exception e) {
+                throw new ParserException("Invalid value \""+
+                                          _value+
+                                          "\" for byteArray element");
+            }
+        }
+
+        public void serializeSecondPass(Writer writer, 
+                                        IType type, 
+                                        Object value,
+                                        NamespaceRegistry namespaceRegistry,
+                                        IEncodingContext context)
+            throws TransportException {
+            try {
+                writer.write(Util.base64((byte[])value));
+            } catch (java.io.IOException ioe) {
+                throw new TransportException("I/O exception while serializing type "+
+                                             ((IModelElement)type).getName()+
+                                             " value = "+value, ioe);
+            }
+        }
+    }
+
+    /**
+     * The pattern and format start as UTC with a literal 'Z'. Both fields are reassigned while
+     * parsing, so the format used to encode later depends on the last value decoded.
+     */
+    private static class CalendarED extends EncoderDecoder {
+        String pattern="yyyy-MM-dd'T'HH:mm:ss'Z'";
+        SimpleDateFormat _format=new SimpleDateFormat(pattern);
+
+        public void endElement(String namespaceURI, 
+                               String localName, 
+                               IDecodingContext context)
+            throws ParserException {
+
+            if (_isNull) {
+                context.setCurrentObject(null);
+            } else {
+                try {
+                    TimeZone tz=null;
+                    // pattern.length()-4 is 17, so only values longer than 17 characters take this
+                    // path. Shorter text is parsed with the current format as is.
+                    if (_value.length()>pattern.length()-4) {
+                        //if _value is longer than pattern=>gmt set at the end
+                        if (!_value.substring(pattern.length()-1).equals("Z")) {
+                            String gmt=_value.substring(_value.length()-4);
+                            String tzName="GMT"+gmt;
+                            // TimeZone.getTimeZone returns GMT for an unknown ID, never null, so
+                            // convert2TimeZone is reached only if that changes.
+                            tz=TimeZone.getTimeZone(tzName);
+                            if (tz==null) {
+                                tz=convert2TimeZone(tzName.substring("GMT".length()));
+                            }
+
+                            //now change pattern-format and value
+                            pattern="yyyy-MM-dd'T'HH:mm:ss";
+                            _format=new SimpleDateFormat(pattern);
+                            //cut _value according to pattern.length()
+                            _value=_value.substring(0,pattern.length()-2);//0..18
+                        } else {
+                            //milliseconds
+                            pattern="yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
+                            _format=new SimpleDateFormat(pattern);
+                        }
+                    }
+                    // With no offset found, the value is read as GMT.
+                    if (tz==null) {
+                        tz=TimeZone.getTimeZone("GMT");
+                    }
+                    Calendar cal=new GregorianCalendar();
+                    cal.setTimeZone(tz);
+                   
+                    Date d=null;
+                    // SimpleDateFormat is not thread-safe, and this instance is shared through
+                    // CalendarCoDec.
+                    synchronized (_format) {
+                        d=_format.parse(_value);
+                    }
+                    cal.setTime(d);
+                    context.setCurrentObject(cal);
+                } catch (Exception e) {
+                    throw new ParserException("Invalid value \""+
+                                              _value+
+                                              "\" for calendar element");
+
+                }
+            }
+        }
+
+        private static NumberFormat numberFormat;
+
+        /**
+         * Returns null unless the text starts with '+' or '-'. Index 0 is the sign, so parsing
+         * starts at 1.
+         */
+        private static final TimeZone convert2TimeZone(String gmt) {
+            boolean ST_SIGN_POS=false;
+            if (gmt.charAt(0)=='-') {
+                // The flag is true for a '-' sign, and it makes the minute total negative below.
+                ST_SIGN_POS=true;
+            } else if (gmt.charAt(0)!='+') {
+                return null;
+            }
+
+            if (numberFormat==null) {
+                numberFormat = NumberFormat.getInstance();
+                numberFormat.setParseIntegerOnly(true);
+            }
+
+            ParsePosition pos = new ParsePosition(1);
+
+            int time=0;
+            Number n;
+
+            //---  Parse the ST_HOURS  ---------------------------------
+            synchronized (numberFormat) {
+                int st=pos.getIndex();
+                n = numberFormat.parse(gmt, pos);
+                if (n==null) {
+                    return null;
+                }
+                int timeStHours = n.intValue();
+                // "H:mm" form: "5:30" gives 5*60+30, which is 330 minutes.
+                if (pos.getIndex()<gmt.length()&&gmt.charAt(pos.getIndex())==':') {
+                    //format H:mm
+                    time=timeStHours*60;
+                    //skip ':'
+                    pos.setIndex(pos.getIndex()+1);
+                    //---  Parse the ST_MINUTES  ---------------------------------
+                    n = numberFormat.parse(gmt, pos);
+                    if (n==null) {
+                        return null;
+                    }
+                    time+=n.intValue();//minutes only
+                } else {
+                    // A number of up to two digits below 30 counts as hours. Otherwise it is read
+                    // as hhmm, so 130 gives 30+60, which is 90 minutes.
+                    if (timeStHours < 30 && pos.getIndex()-st <=2) {
+                        time = timeStHours*60;
+                    } else {
+                        time =timeStHours%100+ (timeStHours/100)*60;
+                    }
+                }
+                if (ST_SIGN_POS) {
+                    time=-time;
+                }
+                // The minute total is turned into milliseconds for the raw offset.
+                TimeZone tz=new SimpleTimeZone(time*60*1000,"Custom");
+            
+                return tz;
+            }
+        }
+
+        public void serializeSecondPass(Writer writer, 
+                                        IType type, 
+                                        Object value,
+                                        NamespaceRegistry namespaceRegistry,
+                                        IEncodingContext context)
+            throws TransportException {
+            
+
+            // Only GregorianCalendar values are accepted; any other type throws
+            // ClassCastException. The format's time zone is applied, not the calendar's.
+            GregorianCalendar gc=(GregorianCalendar)value;
+            Date d=gc.getTime();//tz is lost
+            synchronized (_format) {
+                try {
+                    writer.write(_format.format(d));
+                } catch (java.io.IOException ioe) {
+                    throw new TransportException("I/O exception while serializing type "+
+                                                 ((IModelElement)type).getName()+
+                                                 " value = "+value, ioe);
+                }
+            }
+        }
+    }
+}
