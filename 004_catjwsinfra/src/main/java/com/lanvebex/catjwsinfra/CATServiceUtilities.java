@@ -1,0 +1,42 @@
+package com.lanvebex.catjwsinfra;
+
+import com.lanvebex.catjsystem.CATSession;
+import com.lanvebex.catjsystem.catjsyenv.CATEnvException;
+import com.lanvebex.catjsystem.catjsyenv.CATEnvironment;
+
+/**
+ * Gives the environment of the current request: its session's, else the process's.
+ */
+public class CATServiceUtilities
+{
+    private static final CATServiceUtilities _instance = new CATServiceUtilities();
+
+    private CATEnvironment _processEnvironment;
+
+    public static CATServiceUtilities getInstance()
+    {
+        return _instance;
+    }
+
+    /**
+     * Returns the environment of the current session, or else the environment of the process.
+     */
+    public synchronized CATEnvironment getCurrentEnvironment()
+    {
+        CATSession session = CATSession.getCurrentSession();
+        if (session != null && session.getEnv() != null)
+            return session.getEnv();
+        if (_processEnvironment == null)
+        {
+            try
+            {
+                _processEnvironment = new CATEnvironment(null);
+            }
+            catch (CATEnvException e)
+            {
+                // without a file there is nothing to read
+            }
+        }
+        return _processEnvironment;
+    }
+}

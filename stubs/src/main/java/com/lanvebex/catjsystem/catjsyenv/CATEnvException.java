@@ -1,0 +1,10 @@
+// Stand-in for the platform's environment error: the environment file cannot be written.
+package com.lanvebex.catjsystem.catjsyenv;
+
+public class CATEnvException extends Exception
+{
+    public CATEnvException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+}
