@@ -3,9 +3,13 @@ package com.lanvebex.catjwsinfra;
 import com.lanvebex.catjsystem.CATSession;
 import com.lanvebex.catjsystem.catjsyenv.CATEnvException;
 import com.lanvebex.catjsystem.catjsyenv.CATEnvironment;
+import com.lanvebex.catjwsinfra.catjwsicppdispatcher.Environment;
+
+import java.io.File;
 
 /**
- * Gives the environment of the current request: its session's, else the process's.
+ * Gives the environment of the current request: its session's, else the C++ side's once set up,
+ * else the process's.
  */
 public class CATServiceUtilities
 {
@@ -19,18 +23,21 @@ public class CATServiceUtilities
     }
 
     /**
-     * Returns the environment of the current session, or else the environment of the process.
+     * Returns the environment of the current session, or else the environment of the C++ side
+     * (see Environment), or else the environment of the process.
      */
     public synchronized CATEnvironment getCurrentEnvironment()
     {
         CATSession session = CATSession.getCurrentSession();
         if (session != null && session.getEnv() != null)
             return session.getEnv();
+        if (Environment.getEnvironment() != null)
+            return Environment.getEnvironment();
         if (_processEnvironment == null)
         {
             try
             {
-                _processEnvironment = new CATEnvironment(null);
+                _processEnvironment = new CATEnvironment((File) null);
             }
             catch (CATEnvException e)
             {

@@ -1,5 +1,5 @@
-// Stand-in for the platform's environment: the variables of the process environment, overlaid by
-// those of an optional properties file, which setValue, delVariable and save write.
+// Stand-in for the platform's environment: the variables of the process environment (or of a given
+// map), overlaid by those of an optional properties file, which setValue, delVariable and save write.
 package com.lanvebex.catjsystem.catjsyenv;
 
 import java.io.File;
@@ -9,11 +9,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
 public class CATEnvironment
 {
+    private final Map<String, String> variables;
     private final File file;
     private final Properties overlay = new Properties();
     private final Set<String> deleted = new HashSet<>();
@@ -23,6 +25,7 @@ public class CATEnvironment
      */
     public CATEnvironment(File file) throws CATEnvException
     {
+        this.variables = System.getenv();
         this.file = file;
         if (file != null && file.isFile()) {
             try (InputStream in = new FileInputStream(file)) {
@@ -33,11 +36,20 @@ public class CATEnvironment
         }
     }
 
+    /**
+     * An environment of the given variables, without file.
+     */
+    public CATEnvironment(Map<String, String> variables)
+    {
+        this.variables = variables;
+        this.file = null;
+    }
+
     public synchronized String getValue(String name, String defaultValue)
     {
         String value = overlay.getProperty(name);
         if (value == null && !deleted.contains(name))
-            value = System.getenv(name);
+            value = variables.get(name);
         return value != null ? value : defaultValue;
     }
 

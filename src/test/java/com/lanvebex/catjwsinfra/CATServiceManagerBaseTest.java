@@ -1,0 +1,57 @@
+package com.lanvebex.catjwsinfra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import com.lanvebex.catjsystem.CATSession;
+import com.lanvebex.catjsystem.catjsyenv.CATEnvironment;
+import com.lanvebex.catjwsinfra.directory.CategorizationInfo;
+import com.lanvebex.catjwsinfra.directory.InterfaceInfo;
+import com.lanvebex.catjwsinfra.directory.ServiceInfo;
+import com.lanvebex.catjwsinfra.directory.impl.LocalServiceDirectory;
+
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class CATServiceManagerBaseTest
+{
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void httpIdsNameTheServiceAndTheRouterToCall() throws Exception
+    {
+        Map<String, String> env = Routers.environment("http://localhost:1/catjws");
+        CATSession.setCurrentSession(new CATSession(new CATEnvironment(Routers.envFile(tmp.getRoot(), env))));
+        CATServiceManagerClient manager = (CATServiceManagerClient) CATServiceManager.getInstance();
+        assertEquals("urn:A:B", manager.getServiceId("http://host.example:8084/ctx/servicerouter?service=urn:A:B"));
+        assertEquals("urn:A:B", manager.getServiceId("urn:A:B"));
+
+        ServiceInfo info = new ServiceInfo();
+        info.setServiceId("urn:CATJWSExamples:ExampleService");
+        info.setDescription("example");
+        info.setAccessPoint("http://published:1/ctx/servicerouter?service=urn!CATJWSExamples!ExampleService");
+        InterfaceInfo itf = new InterfaceInfo();
+        itf.setInterfaceId("urn:CATJWSExamples:IExampleService");
+        info.setInterface(itf);
+        info.setCategorization(new CategorizationInfo[0]);
+        LocalServiceDirectory directory = new LocalServiceDirectory();
+        directory.unlock();
+        directory.addServices(new ServiceInfo[] { info });
+        manager.setServiceDirectory(directory);
+
+        Object[] byId = manager.queryService("urn:CATJWSExamples:ExampleService");
+        assertEquals("Proxy of interface urn:CATJWSExamples:IExampleService (" + Routers.REPO
+            + "/examples/resources/descriptors/IExampleService.xmlid) at " + info.getAccessPoint(), byId[0].toString());
+        assertSame(InterfaceDescriptor.getDescriptor("urn:CATJWSExamples:IExampleService"), byId[1]);
+        Object[] byUrl = manager.queryService("http://other:2/app/servicerouter?service=urn:CATJWSExamples:ExampleService");
+        assertEquals("Proxy of interface urn:CATJWSExamples:IExampleService (" + Routers.REPO
+            + "/examples/resources/descriptors/IExampleService.xmlid) at http://other:2/app/servicerouter?service=urn!CATJWSExamples!ExampleService",
+            byUrl[0].toString());
+        assertNull(manager.queryService("urn:CATJWSExamples:Other"));
+    }
+}

@@ -1,0 +1,164 @@
+package com.lanvebex.catjwsinfra;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.lanvebex.catjsystem.CATServletManager;
+import com.lanvebex.catjsystem.CATSession;
+import com.lanvebex.catjsystem.catjsytransaction.CATTransactionManager;
+import com.lanvebex.catjwsinfra.directory.CategorizationInfo;
+import com.lanvebex.catjwsinfra.directory.IServiceDirectory;
+import com.lanvebex.catjwsinfra.directory.InterfaceInfo;
+import com.lanvebex.catjwsinfra.directory.ServiceInfo;
+import com.lanvebex.examples.ExampleClient;
+import com.lanvebex.examples.ExampleService;
+
+import java.lang.reflect.Proxy;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A directory server in a process of its own, and in this process a second router publishing the
+ * example service in it.
+ */
+public class ServiceRouterTest
+{
+    static final String ID = "urn:CATJWSExamples:ExampleService";
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    static Process directoryServer;
+    static String directoryUrl;
+    static CATServletManager router;
+    static CATSession session;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        int port = Routers.freePort();
+        directoryUrl = Routers.url(port);
+        directoryServer = Routers.startRouter(port, Routers.environment(directoryUrl));
+        router = CATServletManager.start(0, "/catjws", new ServiceRouter(),
+            Routers.envFile(tmp.getRoot(), Routers.environment(directoryUrl)));
+        session = Routers.session(new java.io.File(tmp.getRoot(), "env.properties"), router.getPort());
+        CATSession.setCurrentSession(session);
+    }
+
+    @AfterClass
+    public static void stop()
+    {
+        router.stop();
+        directoryServer.destroy();
+    }
+
+    static IServiceDirectory directory()
+    {
+        return ((CATServiceManagerBase) CATServiceManager.getInstance()).getServiceDirectory();
+    }
+
+    static Map<String, String> categories(ServiceInfo info)
+    {
+        Map<String, String> map = new TreeMap<>();
+        for (CategorizationInfo c : info.getCategorization())
+            map.put(c.getName(), c.getValue());
+        return map;
+    }
+
+    @Test
+    public void directoryServerAnswersPing() throws Exception
+    {
+        assertArrayEquals(new String[] { "200", "alive" },
+            Routers.get(directoryUrl + "/servicerouter?service=CATServiceDirectory&ping=true"));
+        assertEquals("404", Routers.get(directoryUrl + "/servicerouter?service=urn:none&ping=true")[0]);
+    }
+
+    @Test
+    public void publishedServicesAreListedThenRemoved() throws Exception
+    {
+        InternalServiceManager.publishServices(session);
+        ServiceInfo[] all = directory().queryServices(new CategorizationInfo[0]);
+        assertEquals(1, all.length);
+        assertEquals(ID, all[0].getServiceId());
+        assertEquals("http://localhost:" + router.getPort() + "/catjws/servicerouter?service=urn!CATJWSExamples!ExampleService",
+            all[0].getAccessPoint());
+        assertEquals("urn:CATJWSExamples:IExampleService", all[0].getInterface().getInterfaceId());
+        assertEquals("{domain=examples, level=basic}", categories(all[0]).toString());
+
+        InternalServiceManager.unpublishServices(session);
+        assertNull(directory().queryService(ID));
+    }
+
+    @Test
+    public void clientGetsWhatTheServerComputed() throws Exception
+    {
+        InternalServiceManager.publishServices(session);
+        String out = Routers.run(ExampleClient.class, Routers.environment(directoryUrl));
+        assertTrue(out, out.contains("greet: Hello, Ada!\nsum: 42\nscale: rain x3 [4.5, 6.75] 1700259200000\n"
+            + "reverse: true [eerht, owt, eno]\naddDays: 1700172800000\n"
+            + "sum refused: code 1: Negative value -5 at index 1\n"));
+        assertTrue(out, out.contains("getInterface: interface urn:CATJWSExamples:IExampleService ("));
+        assertTrue(out, out.contains("findServices domain=examples: [[CategorizedService: " + ID + " {"));
+        assertTrue(out, out.contains("findServices domain=examples level=basic: [[CategorizedService: " + ID + " {"));
+        assertTrue(out, out.contains("findServices domain=examples level=expert: []\ngetProxy: Hello, Bob!\n"));
+    }
+
+    @Test
+    public void serverKeepsOneInstancePerTransactionAndPoolsThem() throws Exception
+    {
+        InternalServiceManager.publishServices(session);
+        CATServiceManagerServer manager = (CATServiceManagerServer) CATServiceManager.getInstance();
+        CATTransactionManager tx = CATTransactionManager.getInstance();
+        tx.begin();
+        Object first = manager.findService(ID);
+        assertTrue(first instanceof ExampleService);
+        assertSame(first, manager.findService(ID));
+        tx.commit();
+
+        // outside a transaction, each call takes an instance out of the pool of two
+        Object a = manager.findService(ID);
+        Object b = manager.findService(ID);
+        assertSame(first, a);
+        assertNotSame(a, b);
+        assertNotSame(b, manager.findService(ID));
+    }
+
+    @Test
+    public void servicePublishedElsewhereIsReachedThroughAProxy() throws Exception
+    {
+        ServiceInfo elsewhere = new ServiceInfo();
+        elsewhere.setServiceId(ID);
+        elsewhere.setDescription("on the directory server");
+        elsewhere.setAccessPoint(directoryUrl + "/servicerouter?service=urn!CATJWSExamples!ExampleService");
+        InterfaceInfo itf = new InterfaceInfo();
+        itf.setInterfaceId("urn:CATJWSExamples:IExampleService");
+        elsewhere.setInterface(itf);
+        elsewhere.setCategorization(new CategorizationInfo[0]);
+        directory().removeServices(new String[] { ID });
+        directory().addServices(new ServiceInfo[] { elsewhere });
+        CATServiceManagerServer manager = (CATServiceManagerServer) CATServiceManager.getInstance();
+        Object proxy = manager.findService(ID);
+        assertTrue(Proxy.isProxyClass(proxy.getClass()));
+        assertEquals("Hello, Eve!", ((com.lanvebex.examples.IExampleService) proxy).greet("Eve"));
+
+        directory().removeServices(new String[] { ID });
+        InternalServiceManager.publishServices(session);
+        assertTrue(manager.findService(ID) instanceof ExampleService);
+    }
+
+    @Test
+    public void unknownServiceIsNotFound() throws Exception
+    {
+        assertEquals("404", Routers.get("http://localhost:" + router.getPort() + "/catjws/servicerouter?service=urn:none")[0]);
+    }
+}
