@@ -99,18 +99,56 @@ public class ServiceRouterTest
         assertNull(directory().queryService(ID));
     }
 
+    static final String ANSWERS = "greet: Hello, Ada!\ngreet: Hello, <Ann & \"Bo\">!\ngreet: Hello, null!\nsum: 42\n"
+        + "scale: rain x3 [4.5, 6.75] 1700259200000\nreverse: true [eerht, owt, eno]\naddDays: 1700172800000\n"
+        + "swap: null rain same object: true\n";
+
     @Test
     public void clientGetsWhatTheServerComputed() throws Exception
     {
         InternalServiceManager.publishServices(session);
         String out = Routers.run(ExampleClient.class, Routers.environment(directoryUrl));
-        assertTrue(out, out.contains("greet: Hello, Ada!\nsum: 42\nscale: rain x3 [4.5, 6.75] 1700259200000\n"
-            + "reverse: true [eerht, owt, eno]\naddDays: 1700172800000\n"
-            + "sum refused: code 1: Negative value -5 at index 1\n"));
+        assertTrue(out, out.contains(ANSWERS + "sum refused: code 1: Negative value -5 at index 1 [-5, 1]\n"));
         assertTrue(out, out.contains("getInterface: interface urn:CATJWSExamples:IExampleService ("));
         assertTrue(out, out.contains("findServices domain=examples: [[CategorizedService: " + ID + " {"));
         assertTrue(out, out.contains("findServices domain=examples level=basic: [[CategorizedService: " + ID + " {"));
         assertTrue(out, out.contains("findServices domain=examples level=expert: []\ngetProxy: Hello, Bob!\n"));
+    }
+
+    @Test
+    public void soapClientGetsTheSameAnswersAndReplicas() throws Exception
+    {
+        InternalServiceManager.publishServices(session);
+        String out = Routers.run(ExampleClient.class, Routers.environment(directoryUrl), "-DCATJWS_TRANSPORT_SOAP=true");
+        assertTrue(out, out.contains(ANSWERS + "annotate: part elements=1 name=bolt < nut\n"
+            + "sum refused: code 1: Negative value -5 at index 1 [-5, 1]\n"));
+        assertTrue(out, out.contains("getProxy: Hello, Bob!\n"));
+    }
+
+    @Test
+    public void badSoapRequestsGetAFault() throws Exception
+    {
+        String url = "http://localhost:" + router.getPort() + "/catjws/servicerouter?service=" + ID;
+        String[] unknown = post(url, "<e:Envelope xmlns:e='http://schemas.xmlsoap.org/soap/envelope/'><e:Body>"
+            + "<m:fly xmlns:m='urn:com:lanvebex:framework:module:IExampleService'/></e:Body></e:Envelope>");
+        assertEquals("500", unknown[0]);
+        assertTrue(unknown[1], unknown[1].contains("<soapenv:Fault>") && unknown[1].contains("CATServiceException")
+            && unknown[1].contains("Unknown method {urn:com:lanvebex:framework:module:IExampleService}fly"));
+        String[] malformed = post(url, "<e:Envelope xmlns:e='http://schemas.xmlsoap.org/soap/envelope/'><e:Body>");
+        assertEquals("500", malformed[0]);
+        assertTrue(malformed[1], malformed[1].contains("<soapenv:Fault>"));
+    }
+
+
+    static String[] post(String url, String body) throws Exception
+    {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+        c.getOutputStream().write(body.getBytes("UTF-8"));
+        int status = c.getResponseCode();
+        return new String[] { String.valueOf(status),
+            new String((status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), "UTF-8") };
     }
 
     @Test

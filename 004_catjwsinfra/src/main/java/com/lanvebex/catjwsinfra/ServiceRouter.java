@@ -4,6 +4,7 @@ import com.lanvebex.catjsystem.CATServlet;
 import com.lanvebex.catjsystem.CATServletRequest;
 import com.lanvebex.catjsystem.CATTrace;
 import com.lanvebex.catjwsinfra.transport.bin.IWsServerTransportDsBinImpl;
+import com.lanvebex.catjwsinfra.transport.soap.IWsServerTransportDsSoapImpl;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,7 +13,7 @@ import java.io.OutputStream;
 /**
  * The service router, the servlet answering &lt;context&gt;/servicerouter?service=&lt;id&gt; (':' may be
  * written '!' in the id): "alive" to &amp;ping=true, and the calls of the services served here, each
- * by the server transport of its content type. The process that runs it gets the server service
+ * by the server transport of its content type (SOAP for text/xml, else binary). The process that runs it gets the server service
  * manager.
  */
 public class ServiceRouter implements CATServlet
@@ -45,7 +46,10 @@ public class ServiceRouter implements CATServlet
         }
         else if (descriptor.getLanguage().equals(ServiceDescriptor.Language.JAVA_LANGUAGE))
         {
-            new IWsServerTransportDsBinImpl().invoke(new Request(request), null, descriptor);
+            String contentType = request.getContentType();
+            IWsServerTransport transport = contentType != null && contentType.startsWith("text/xml")
+                ? (IWsServerTransport)new IWsServerTransportDsSoapImpl() : new IWsServerTransportDsBinImpl();
+            transport.invoke(new Request(request), null, descriptor);
         }
         else
         {

@@ -2,6 +2,8 @@ package com.lanvebex.examples;
 
 import com.lanvebex.catjsystem.CATSession;
 import com.lanvebex.catjsystem.catjsyenv.CATEnvironment;
+import com.lanvebex.catjsystem.catjsyreplica.Element;
+import com.lanvebex.catjsystem.catjsyreplica.Replica;
 import com.lanvebex.catjwsinfra.CATServiceException;
 import com.lanvebex.catjwsinfra.CATServiceManager;
 import com.lanvebex.catjwsinfra.CategorizedService;
@@ -14,7 +16,8 @@ import java.util.Hashtable;
 import java.util.TimeZone;
 
 /**
- * Looks the example service up in the directory that CATJWSServiceDirectory names, and calls it.
+ * Looks the example service up in the directory that CATJWSServiceDirectory names, and calls it,
+ * over the SOAP transport when the system property CATJWS_TRANSPORT_SOAP is true.
  */
 public class ExampleClient
 {
@@ -30,6 +33,8 @@ public class ExampleClient
         System.out.println("getInterface: " + manager.getInterface(SERVICE_ID));
 
         System.out.println("greet: " + service.greet("Ada"));
+        System.out.println("greet: " + service.greet("<Ann & \"Bo\">"));
+        System.out.println("greet: " + service.greet(null));
         System.out.println("sum: " + service.sum(new int[] { 1, 2, 39 }));
 
         Measure measure = new Measure();
@@ -46,13 +51,28 @@ public class ExampleClient
         System.out.println("reverse: " + service.reverse(words) + " " + Arrays.toString(words.getValue()));
         System.out.println("addDays: " + service.addDays(date, 2).getTimeInMillis());
 
+        Measure[] swapped = service.swap(new Measure[] { measure, measure, null });
+        System.out.println("swap: " + swapped[0] + " " + swapped[1].getLabel() + " same object: " + (swapped[1] == swapped[2]));
+
+        if ("true".equalsIgnoreCase(System.getProperty("CATJWS_TRANSPORT_SOAP")))
+        {
+            Element root = new Element("urn:example:parts", "part");
+            Element name = new Element("urn:example:parts", "name");
+            name.setText("bolt < nut");
+            root.addChild(name);
+            Element annotated = service.annotate(new Replica(root)).getRoot();
+            System.out.println("annotate: " + annotated.getName() + " elements=" + annotated.getAttributes().get("elements")
+                + " " + annotated.getChildren().get(0).getName() + "=" + annotated.getChildren().get(0).getText());
+        }
+
         try
         {
             service.sum(new int[] { 4, -5 });
         }
         catch (CATServiceException e)
         {
-            System.out.println("sum refused: code " + e.getErrorCode() + ": " + e.getMessage());
+            System.out.println("sum refused: code " + e.getErrorCode() + ": " + e.getMessage() + " "
+                + Arrays.toString(e.getErrorArguments()));
         }
 
         Hashtable categories = new Hashtable();

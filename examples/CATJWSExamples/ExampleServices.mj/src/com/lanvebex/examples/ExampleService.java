@@ -1,5 +1,6 @@
 package com.lanvebex.examples;
 
+import com.lanvebex.catjsystem.catjsyreplica.Replica;
 import com.lanvebex.catjwsinfra.CATServiceException;
 import com.lanvebex.catjwsinfra.catjwsitype.StringArrayHolder;
 
@@ -56,5 +57,19 @@ public class ExampleService implements IExampleService
         GregorianCalendar moved = (GregorianCalendar)date.clone();
         moved.add(Calendar.DAY_OF_MONTH, (int)days);
         return moved;
+    }
+
+    public Measure[] swap(Measure[] measures) throws CATServiceException
+    {
+        Measure[] swapped = new Measure[measures.length];
+        for (int i = 0; i < measures.length; i++)
+            swapped[measures.length - 1 - i] = measures[i];
+        return swapped;
+    }
+
+    public Replica annotate(Replica part) throws CATServiceException
+    {
+        part.getRoot().setAttribute("elements", String.valueOf(part.getRoot().getChildren().size()));
+        return part;
     }
 }

@@ -1,5 +1,6 @@
 package com.lanvebex.examples;
 
+import com.lanvebex.catjsystem.catjsyreplica.Replica;
 import com.lanvebex.catjwsinfra.CATServiceException;
 import com.lanvebex.catjwsinfra.catjwsitype.StringArrayHolder;
 
@@ -48,4 +49,18 @@ public interface IExampleService
      * @return the moved date
      */
     GregorianCalendar addDays(GregorianCalendar date, long days) throws CATServiceException;
+
+    /**
+     * Reverses the order of the measures, keeping each one as it is.
+     * @param measures the measures
+     * @return the measures in reverse order
+     */
+    Measure[] swap(Measure[] measures) throws CATServiceException;
+
+    /**
+     * Marks a part with the number of its elements.
+     * @param part the part
+     * @return the part, its root carrying an attribute "elements"
+     */
+    Replica annotate(Replica part) throws CATServiceException;
 }

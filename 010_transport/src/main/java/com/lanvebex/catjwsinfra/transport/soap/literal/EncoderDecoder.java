@@ -384,12 +384,17 @@ public abstract class EncoderDecoder implements ISoapSerializable, ISoapDeserial
     }
 
     /**
-     * The pattern and format start as UTC with a literal 'Z'. Both fields are reassigned while
-     * parsing, so the format used to encode later depends on the last value decoded.
+     * Writes calendars in UTC with a literal 'Z'; reads that form, with or without milliseconds,
+     * and the form ending with an offset such as +02:00.
      */
     private static class CalendarED extends EncoderDecoder {
         String pattern="yyyy-MM-dd'T'HH:mm:ss'Z'";
-        SimpleDateFormat _format=new SimpleDateFormat(pattern);
+        SimpleDateFormat _format=utc(new SimpleDateFormat(pattern));
+
+        private static SimpleDateFormat utc(SimpleDateFormat format) {
+            format.setTimeZone(TimeZone.getTimeZone("GMT"));
+            return format;
+        }
 
         public void endElement(String namespaceURI, 
                                String localName, 
@@ -401,30 +406,17 @@ public abstract class EncoderDecoder implements ISoapSerializable, ISoapDeserial
             } else {
                 try {
                     TimeZone tz=null;
-                    // pattern.length()-4 is 17, so only values longer than 17 characters take this
-                    // path. Shorter text is parsed with the current format as is.
-                    if (_value.length()>pattern.length()-4) {
-                        //if _value is longer than pattern=>gmt set at the end
-                        if (!_value.substring(pattern.length()-1).equals("Z")) {
-                            String gmt=_value.substring(_value.length()-4);
-                            String tzName="GMT"+gmt;
-                            // TimeZone.getTimeZone returns GMT for an unknown ID, never null, so
-                            // convert2TimeZone is reached only if that changes.
-                            tz=TimeZone.getTimeZone(tzName);
-                            if (tz==null) {
-                                tz=convert2TimeZone(tzName.substring("GMT".length()));
-                            }
-
-                            //now change pattern-format and value
-                            pattern="yyyy-MM-dd'T'HH:mm:ss";
-                            _format=new SimpleDateFormat(pattern);
-                            //cut _value according to pattern.length()
-                            _value=_value.substring(0,pattern.length()-2);//0..18
-                        } else {
-                            //milliseconds
-                            pattern="yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
-                            _format=new SimpleDateFormat(pattern);
+                    String value=_value;
+                    SimpleDateFormat format=_format;
+                    // Values longer than the seconds with a 'Z' hold milliseconds or an offset
+                    if (value.length()>pattern.length()-4) {
+                        if (!value.endsWith("Z")) {
+                            // the offset, such as +02:00, names the zone the time is read in
+                            int sign=Math.max(value.lastIndexOf('+'), value.lastIndexOf('-'));
+                            tz=TimeZone.getTimeZone("GMT"+value.substring(sign));
+                            value=value.substring(0, sign)+"Z";
                         }
+                        format=new SimpleDateFormat(value.indexOf('.')!=-1?"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'":pattern);
                     }
                     // With no offset found, the value is read as GMT.
                     if (tz==null) {
@@ -436,8 +428,9 @@ public abstract class EncoderDecoder implements ISoapSerializable, ISoapDeserial
                     Date d=null;
                     // SimpleDateFormat is not thread-safe, and this instance is shared through
                     // CalendarCoDec.
-                    synchronized (_format) {
-                        d=_format.parse(_value);
+                    synchronized (format) {
+                        format.setTimeZone(tz);
+                        d=format.parse(value);
                     }
                     cal.setTime(d);
                     context.setCurrentObject(cal);
@@ -523,7 +516,7 @@ public abstract class EncoderDecoder implements ISoapSerializable, ISoapDeserial
             
 
             // Only GregorianCalendar values are accepted; any other type throws
-            // ClassCastException. The format's time zone is applied, not the calendar's.
+            // ClassCastException. The instant is written in UTC, not in the calendar's zone.
             GregorianCalendar gc=(GregorianCalendar)value;
             Date d=gc.getTime();//tz is lost
             synchronized (_format) {
