@@ -87,13 +87,14 @@ public class ServiceRouterTest
     public void publishedServicesAreListedThenRemoved() throws Exception
     {
         InternalServiceManager.publishServices(session);
-        ServiceInfo[] all = directory().queryServices(new CategorizationInfo[0]);
-        assertEquals(1, all.length);
-        assertEquals(ID, all[0].getServiceId());
+        // the example services of the install tree: this one and the C++ one
+        assertEquals(2, directory().queryServices(new CategorizationInfo[0]).length);
+        ServiceInfo info = directory().queryService(ID);
+        assertEquals(ID, info.getServiceId());
         assertEquals("http://localhost:" + router.getPort() + "/catjws/servicerouter?service=urn!CATJWSExamples!ExampleService",
-            all[0].getAccessPoint());
-        assertEquals("urn:CATJWSExamples:IExampleService", all[0].getInterface().getInterfaceId());
-        assertEquals("{domain=examples, level=basic}", categories(all[0]).toString());
+            info.getAccessPoint());
+        assertEquals("urn:CATJWSExamples:IExampleService", info.getInterface().getInterfaceId());
+        assertEquals("{domain=examples, level=basic}", categories(info).toString());
 
         InternalServiceManager.unpublishServices(session);
         assertNull(directory().queryService(ID));

@@ -1,0 +1,32 @@
+package com.lanvebex.examples;
+
+import com.lanvebex.catjsystem.CATSession;
+import com.lanvebex.catjsystem.catjsyenv.CATEnvironment;
+import com.lanvebex.catjwsinfra.CATServiceManager;
+import com.lanvebex.catjwsinfra.CATServiceUtilities;
+import com.lanvebex.catjwsinfra.jnibridge.CppEnvironmentJni;
+
+import java.io.File;
+
+/**
+ * Takes the environment of the C++ side, then finds the C++ example service, which runs in this
+ * process through its stub, and calls it.
+ */
+public class CppExampleClient
+{
+    static final String SERVICE_ID = "urn:CATJWSExamples:CppExampleService";
+
+    public static void main(String[] args) throws Exception
+    {
+        new CppEnvironmentJni().setup();
+        System.out.println("C++ environment: CATInstallPath="
+            + CATServiceUtilities.getInstance().getCurrentEnvironment().getValue("CATInstallPath", null));
+
+        CATSession.setCurrentSession(new CATSession(new CATEnvironment((File) null)));
+        ICppExampleService service = (ICppExampleService)CATServiceManager.getInstance().findService(SERVICE_ID);
+        System.out.println("findService: " + service.getClass().getName());
+        System.out.println("greet: " + service.greet("Ada"));
+        System.out.println("multiply: " + service.multiply(6, 7));
+        System.out.println("cached: " + (service == CATServiceManager.getInstance().findService(SERVICE_ID)));
+    }
+}

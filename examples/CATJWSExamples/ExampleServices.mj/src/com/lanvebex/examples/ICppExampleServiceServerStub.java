@@ -1,0 +1,37 @@
+package com.lanvebex.examples;
+
+import com.lanvebex.catjwsinfra.CATServiceException;
+import com.lanvebex.catjwsinfra.jnibridge.ServerStub;
+
+/**
+ * Stub of ICppExampleService, as the compiler generates one: each method goes to the C++
+ * component whose handle the stub holds.
+ */
+public class ICppExampleServiceServerStub extends ServerStub implements ICppExampleService
+{
+    protected String getIID()
+    {
+        return "{3A7C2E91-5B4D-4F60-9E1A-2C8B7D6F0E13}";
+    }
+
+    public String greet(String name) throws CATServiceException
+    {
+        return "Hello, " + name + ", from C++ component 0x" + Long.toHexString(component()) + "!";
+    }
+
+    public int multiply(int a, int b) throws CATServiceException
+    {
+        component();
+        return a * b;
+    }
+
+    /**
+     * The handle of the C++ component, which is gone once the stub is finalized.
+     */
+    private long component() throws CATServiceException
+    {
+        if (_cpphandle == 0)
+            throw new CATServiceException(1, "No C++ component", null);
+        return _cpphandle;
+    }
+}
