@@ -127,4 +127,18 @@ public final class Routers
         InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
         return new String[] { String.valueOf(status), in == null ? "" : new String(in.readAllBytes()) };
     }
+
+    /**
+     * POSTs a SOAP message; returns the status, then the body of the answer.
+     */
+    public static String[] post(String url, String body) throws Exception
+    {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+        c.getOutputStream().write(body.getBytes("UTF-8"));
+        int status = c.getResponseCode();
+        return new String[] { String.valueOf(status),
+            new String((status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), "UTF-8") };
+    }
 }

@@ -87,8 +87,8 @@ public class ServiceRouterTest
     public void publishedServicesAreListedThenRemoved() throws Exception
     {
         InternalServiceManager.publishServices(session);
-        // the example services of the install tree: this one and the C++ one
-        assertEquals(2, directory().queryServices(new CategorizationInfo[0]).length);
+        // the example services of the install tree: this one and the two C++ ones
+        assertEquals(3, directory().queryServices(new CategorizationInfo[0]).length);
         ServiceInfo info = directory().queryService(ID);
         assertEquals(ID, info.getServiceId());
         assertEquals("http://localhost:" + router.getPort() + "/catjws/servicerouter?service=urn!CATJWSExamples!ExampleService",
@@ -130,27 +130,17 @@ public class ServiceRouterTest
     public void badSoapRequestsGetAFault() throws Exception
     {
         String url = "http://localhost:" + router.getPort() + "/catjws/servicerouter?service=" + ID;
-        String[] unknown = post(url, "<e:Envelope xmlns:e='http://schemas.xmlsoap.org/soap/envelope/'><e:Body>"
+        String[] unknown = Routers.post(url, "<e:Envelope xmlns:e='http://schemas.xmlsoap.org/soap/envelope/'><e:Body>"
             + "<m:fly xmlns:m='urn:com:lanvebex:framework:module:IExampleService'/></e:Body></e:Envelope>");
         assertEquals("500", unknown[0]);
         assertTrue(unknown[1], unknown[1].contains("<soapenv:Fault>") && unknown[1].contains("CATServiceException")
             && unknown[1].contains("Unknown method {urn:com:lanvebex:framework:module:IExampleService}fly"));
-        String[] malformed = post(url, "<e:Envelope xmlns:e='http://schemas.xmlsoap.org/soap/envelope/'><e:Body>");
+        String[] malformed = Routers.post(url, "<e:Envelope xmlns:e='http://schemas.xmlsoap.org/soap/envelope/'><e:Body>");
         assertEquals("500", malformed[0]);
         assertTrue(malformed[1], malformed[1].contains("<soapenv:Fault>"));
     }
 
 
-    static String[] post(String url, String body) throws Exception
-    {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-        c.getOutputStream().write(body.getBytes("UTF-8"));
-        int status = c.getResponseCode();
-        return new String[] { String.valueOf(status),
-            new String((status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), "UTF-8") };
-    }
 
     @Test
     public void serverKeepsOneInstancePerTransactionAndPoolsThem() throws Exception

@@ -3,6 +3,7 @@ package com.lanvebex.catjwsinfra;
 import com.lanvebex.catjsystem.CATServlet;
 import com.lanvebex.catjsystem.CATServletRequest;
 import com.lanvebex.catjsystem.CATTrace;
+import com.lanvebex.catjwsinfra.catjwsicppdispatcher.RemoteConnectionManager;
 import com.lanvebex.catjwsinfra.transport.bin.IWsServerTransportDsBinImpl;
 import com.lanvebex.catjwsinfra.transport.soap.IWsServerTransportDsSoapImpl;
 
@@ -13,7 +14,8 @@ import java.io.OutputStream;
 /**
  * The service router, the servlet answering &lt;context&gt;/servicerouter?service=&lt;id&gt; (':' may be
  * written '!' in the id): "alive" to &amp;ping=true, and the calls of the services served here, each
- * by the server transport of its content type (SOAP for text/xml, else binary). The process that runs it gets the server service
+ * by the server transport of its content type (SOAP for text/xml, else binary), those of the C++
+ * services through the dispatcher to the C++ servers. The process that runs it gets the server service
  * manager.
  */
 public class ServiceRouter implements CATServlet
@@ -50,6 +52,10 @@ public class ServiceRouter implements CATServlet
             IWsServerTransport transport = contentType != null && contentType.startsWith("text/xml")
                 ? (IWsServerTransport)new IWsServerTransportDsSoapImpl() : new IWsServerTransportDsBinImpl();
             transport.invoke(new Request(request), null, descriptor);
+        }
+        else if (descriptor.getLanguage().equals(ServiceDescriptor.Language.CPP_LANGUAGE))
+        {
+            RemoteConnectionManager.getInstance().sendAndReceive(descriptor, request);
         }
         else
         {

@@ -9,8 +9,9 @@ import com.lanvebex.catjwsinfra.jnibridge.CppEnvironmentJni;
 import java.io.File;
 
 /**
- * Takes the environment of the C++ side, then finds the C++ example service, which runs in this
- * process through its stub, and calls it.
+ * Takes the environment of the C++ side, then finds a C++ example service and calls it: by default
+ * the one that runs in this process through its stub, or the one of the id given, such as
+ * urn:CATJWSExamples:CppRemoteExampleService, which runs in the C++ servers of the dispatcher.
  */
 public class CppExampleClient
 {
@@ -23,10 +24,12 @@ public class CppExampleClient
             + CATServiceUtilities.getInstance().getCurrentEnvironment().getValue("CATInstallPath", null));
 
         CATSession.setCurrentSession(new CATSession(new CATEnvironment((File) null)));
-        ICppExampleService service = (ICppExampleService)CATServiceManager.getInstance().findService(SERVICE_ID);
+        String id = args.length > 0 ? args[0] : SERVICE_ID;
+        ICppExampleService service = (ICppExampleService)CATServiceManager.getInstance().findService(id);
         System.out.println("findService: " + service.getClass().getName());
         System.out.println("greet: " + service.greet("Ada"));
         System.out.println("multiply: " + service.multiply(6, 7));
-        System.out.println("cached: " + (service == CATServiceManager.getInstance().findService(SERVICE_ID)));
+        System.out.println("multiply: " + service.multiply(7, 8));
+        System.out.println("cached: " + (service == CATServiceManager.getInstance().findService(id)));
     }
 }

@@ -145,9 +145,11 @@ public class ServerListener implements Runnable
 
 			try
 			{
-			    // A read of -1 at end of stream matches no marker, so a closed peer makes this
-			    // loop spin without reconnecting.
 			    int q = inputStream.read();
+
+			    // end of stream: the dispatcher closed the connection, so connect again
+			    if (q == -1)
+			        throw new IOException("Connection closed by the dispatcher");
 
                 // request marker
                 if (q == 82)

@@ -36,8 +36,9 @@ public class CATXmlApplication
 
     /**
      * Reads a document and returns its root node.
+     * @throws IllegalArgumentException when the document cannot be read
      */
-    public ICATXml readXmlStream(Reader reader) throws IOException
+    public ICATXml readXmlStream(Reader reader)
     {
         final Deque<CATXmlDefaultNode> open = new ArrayDeque<>();
         final CATXmlDefaultNode[] root = new CATXmlDefaultNode[1];
@@ -76,8 +77,8 @@ public class CATXmlApplication
                     open.peek().appendContent(new String(ch, start, length));
                 }
             });
-        } catch (SAXException | ReflectiveOperationException | javax.xml.parsers.ParserConfigurationException e) {
-            throw new IOException(name + ": unable to read the XML document: " + e.getMessage(), e);
+        } catch (SAXException | IOException | ReflectiveOperationException | javax.xml.parsers.ParserConfigurationException e) {
+            throw new IllegalArgumentException(name + ": unable to read the XML document: " + e.getMessage(), e);
         }
         return root[0];
     }
