@@ -7,9 +7,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lanvebex.catjsystem.CATChunkedOutputStream;
 import com.lanvebex.catjsystem.CATServletManager;
+import com.lanvebex.catjsystem.CATSession;
+import com.lanvebex.catjsystem.catjsyenv.CATEnvironment;
+import com.lanvebex.catjsystem.catjsysso.CATBase64Utils;
 import com.lanvebex.catjwsinfra.Routers;
 import com.lanvebex.catjwsinfra.ServiceDescriptor;
 import com.lanvebex.catjwsinfra.XmlElement;
@@ -108,6 +112,23 @@ public class DispatcherRulesTest
                 + "\0\0\0\4<b/>\0\0\0\0"));
         } finally {
             host.stop();
+        }
+    }
+
+    @Test
+    public void boundCredentialReachesSsoAndOnlyOneListenerRuns() throws Exception
+    {
+        CATSession.setCurrentSession(new CATSession(new CATEnvironment(Routers.envFile(tmp.getRoot(), Routers.environment("")))));
+        String credential = CATBase64Utils.encode("ada-token".getBytes("UTF-8"));
+        ServerListener.bind("localhost", Routers.freePort(), credential);
+        try {
+            assertEquals(credential, SSOUtilities.getAuthenticationCredential());
+            ServerListener.bind("localhost", Routers.freePort(), null);
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("A ServerListener is already running", e.getMessage());
+        } finally {
+            ServerListener.shutdown();
         }
     }
 
