@@ -30,13 +30,13 @@ abstract class CATServiceManagerBase extends CATServiceManager
         	// class in _dsTransport, which is what getTransport relies on.
         	String caaImplClass = "com.lanvebex.catjwsinfra.transport.soap.IWsClientTransportDsSoapImpl";
         	String dsImplClass = "com.lanvebex.catjwsinfra.transport.bin.IWsClientTransportDsBinImpl";
-        	// Both classes load by reflection; if the first fails, the second is never tried and
-        	// both fields may stay null, so getTransport can return null.
-        	Class cls = Class.forName(caaImplClass);
-            _caaTransport = (IWsClientTransport)cls.newInstance();
-
-            cls = Class.forName(dsImplClass);
+        	// Both classes load by reflection, the bin one first; a failed load leaves its field and
+        	// the next one null, so getTransport can return null.
+        	Class cls = Class.forName(dsImplClass);
             _dsTransport = (IWsClientTransport)cls.newInstance();
+
+            cls = Class.forName(caaImplClass);
+            _caaTransport = (IWsClientTransport)cls.newInstance();
         }
         catch (Exception e)
         {

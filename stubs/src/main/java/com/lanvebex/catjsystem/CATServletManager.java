@@ -159,17 +159,24 @@ public class CATServletManager
                 }
             }
         }
-        String id = UUID.randomUUID().toString();
         String host = exchange.getRequestHeaders().getFirst("Host");
-        if (host == null)
-            host = "localhost:" + getPort();
+        CATSession session = createSession(host != null ? host : "localhost:" + getPort());
+        exchange.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + session.getProperty("HTTP.Session") + "; Path="
+                                          + (contextPath.isEmpty() ? "/" : contextPath));
+        return session;
+    }
+
+    /**
+     * A new session of this host, for a client that reaches it as host:port.
+     */
+    public CATSession createSession(String host)
+    {
+        String id = UUID.randomUUID().toString();
         CATSession session = new CATSession(environment);
         session.setProperty("HTTP.Server", "http://" + host);
         session.setProperty("HTTP.ContextPath", contextPath);
         session.setProperty("HTTP.Session", id);
         sessions.put(id, session);
-        exchange.getResponseHeaders().add("Set-Cookie",
-                                          COOKIE + "=" + id + "; Path=" + (contextPath.isEmpty() ? "/" : contextPath));
         return session;
     }
 

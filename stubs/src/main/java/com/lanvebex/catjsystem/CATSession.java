@@ -46,8 +46,14 @@ public class CATSession
         return properties.get(name);
     }
 
+    /**
+     * @param value the new value, or null to remove the property
+     */
     public void setProperty(String name, Object value)
     {
-        properties.put(name, value);
+        if (value == null)
+            properties.remove(name);
+        else
+            properties.put(name, value);
     }
 }

@@ -265,7 +265,7 @@ public class ServiceDirectoryInquiry extends CATUserDialog
 
         CATMessageCatalog catalog = ServiceDirectoryController.getMessageCatalog();
         if ((selection != null) && (catalog != null) &&
-            (selection.equals(catalog.get("UDDIInquiry", "DefaultFilter"))))
+            (selection.equals(catalog.get(ServiceDirectoryInquiry.CATALOG_NAME, "DefaultFilter"))))
         {
             // Clear the filter so that any interface name matches
         	implementationInfoModel.setFilter(null);

@@ -13,6 +13,7 @@ import com.lanvebex.catjsystem.catjsysetting.CATSettingException;
 import com.lanvebex.catjsystem.catjsysso.CATBase64Utils;
 import com.lanvebex.catjwsinfra.InternalServiceManager;
 import com.lanvebex.catjwsinfra.TraceUtils;
+import com.lanvebex.catjwsinfra.directory.impl.ServiceDirectory;
 
 public class ServiceDirectorySettings extends CATUserDialog
 {
@@ -79,10 +80,10 @@ public class ServiceDirectorySettings extends CATUserDialog
             remoteKeyStorePassword = repository.getString( "ServiceDirectoryRemoteSettings",
                               "ServiceDirectorySSLKeyStorePwd", null) ;
 
-            proxyUsername = repository.getString( "ProxyConfig",
-                              "ServiceDirectoryProxyUsr", null) ;
-            proxyPassword = repository.getString( "ProxyConfig",
-                              "ServiceDirectoryProxyPwd", null) ;
+            proxyUsername = repository.getString( ServiceDirectory.CATSETTING_PROXY_REPOSITORY,
+                              ServiceDirectory.CATSETTING_PROXY_USR, null) ;
+            proxyPassword = repository.getString( ServiceDirectory.CATSETTING_PROXY_REPOSITORY,
+                              ServiceDirectory.CATSETTING_PROXY_PWD, null) ;
          }
          catch (CATSettingException isExc)
          {
@@ -195,12 +196,12 @@ public class ServiceDirectorySettings extends CATUserDialog
             repository.saveRepo( "ServiceDirectoryRemoteSettings") ;
 
             // Set the service directory proxy settings
-            repository.setString( "ServiceDirectoryProxySettings", "ProxyUsername",
+            repository.setString( ServiceDirectory.CATSETTING_PROXY_REPOSITORY, ServiceDirectory.CATSETTING_PROXY_USR,
                proxyUsername, 0) ;
-            repository.setString( "ServiceDirectoryProxySettings", "ProxyPassword",
+            repository.setString( ServiceDirectory.CATSETTING_PROXY_REPOSITORY, ServiceDirectory.CATSETTING_PROXY_PWD,
                encodedProxyPassword, 0) ;
             // Save the service directory proxy settings section
-            repository.saveRepo( "ServiceDirectoryProxySettings") ;
+            repository.saveRepo( ServiceDirectory.CATSETTING_PROXY_REPOSITORY) ;
          }
          catch (CATSettingException isExc)
          {

@@ -71,6 +71,8 @@ public final class ServiceInfoModel extends CATKeyTableModel
             String implId = result.getServiceId() ;
             // Check unique identifier to insure retrieved info is not degenerated
             if ((implId != null) == false) continue ;
+            // Keep only the implementations of the filtered interface, when there is a filter
+            if ((_interfaceDescIdFilter != null) && ((result.getInterface() == null) || !_interfaceDescIdFilter.equals( result.getInterface().getInterfaceId()))) continue ;
 
             infoRepository.put( implId, result) ;
          }

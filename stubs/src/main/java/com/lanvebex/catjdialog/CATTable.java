@@ -1,0 +1,79 @@
+// Stand-in for the dialog framework's CATTable: shows the rows of its key model, read again (a page
+// of keys at a time) when it is next shown after the model is set or refreshed; keeps the cell the
+// user selected.
+package com.lanvebex.catjdialog;
+
+public class CATTable extends CATDialog
+{
+    static final int PAGE = 10;
+
+    CATKeyTableModel _model;
+    CATCellSelection _selection;
+    String[] _selectedKeys;
+    boolean _stale;
+    String[] _keys;
+    String[][] _cells;
+
+    public CATTable(CATDialog parent, String name)
+    {
+        super(parent, name);
+    }
+
+    public CATKeyTableModel getKeyModel()
+    {
+        return _model;
+    }
+
+    public void setKeyModel(CATKeyTableModel model)
+    {
+        _model = model;
+        model._table = this;
+        _stale = true;
+    }
+
+    public CATCellSelection getSelection()
+    {
+        return _selection;
+    }
+
+    public void setSelection(CATCellSelection selection)
+    {
+        _selection = selection;
+    }
+
+    public void setSelectedKeys(String[] keys)
+    {
+        _selectedKeys = keys;
+    }
+
+    void readRows()
+    {
+        if (!_stale)
+            return;
+        _stale = false;
+        _keys = new String[_model.getKeyCount()];
+        for (int index = 0; index < _keys.length; index += PAGE) {
+            String[] page = new String[Math.min(PAGE, _keys.length - index)];
+            _model.getKeys(index, page);
+            System.arraycopy(page, 0, _keys, index, page.length);
+        }
+        _cells = new String[_keys.length][_model.getColumnCount()];
+        for (int row = 0; row < _keys.length; row++)
+            for (int column = 0; column < _cells[row].length; column++)
+                _cells[row][column] = _model.getCell(_keys[row], column);
+    }
+
+    void render(StringBuilder out, String indent)
+    {
+        super.render(out, indent);
+        if (_model == null)
+            return;
+        readRows();
+        StringBuilder titles = new StringBuilder(indent).append("  #");
+        for (int column = 0; column < _model.getColumnCount(); column++)
+            titles.append(" | ").append(_model.getColumnTitle(column));
+        out.append(titles).append('\n');
+        for (int row = 0; row < _cells.length; row++)
+            out.append(indent).append("  ").append(row).append(" | ").append(String.join(" | ", _cells[row])).append('\n');
+    }
+}
