@@ -1,5 +1,6 @@
 // Stand-in for the dialog framework's CATKeyTableModel: the rows of a CATTable, each named by a
-// key; refreshContent() makes the table read them again when it is next shown.
+// key, their cells possibly links; refreshContent() makes the table read them again when it is next
+// shown.
 package com.lanvebex.catjdialog;
 
 public abstract class CATKeyTableModel
@@ -22,6 +23,19 @@ public abstract class CATKeyTableModel
     public int getColumnWidth(int column)
     {
         return 20;
+    }
+
+    /**
+     * The kind of a cell: 4 for a link to getLink(key, column), 0 for a text.
+     */
+    public int getType(String key, int column)
+    {
+        return 0;
+    }
+
+    public String getLink(String key, int column)
+    {
+        return "";
     }
 
     public void refreshContent()

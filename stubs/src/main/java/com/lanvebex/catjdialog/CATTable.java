@@ -1,6 +1,6 @@
-// Stand-in for the dialog framework's CATTable: shows the rows of its key model, read again (a page
-// of keys at a time) when it is next shown after the model is set or refreshed; keeps the cell the
-// user selected.
+// Stand-in for the dialog framework's CATTable: shows the rows of its key model (a link cell as its
+// text and <link>), read again (a page of keys at a time) when it is next shown after the model is
+// set or refreshed; keeps the cell the user selected.
 package com.lanvebex.catjdialog;
 
 public class CATTable extends CATDialog
@@ -60,7 +60,8 @@ public class CATTable extends CATDialog
         _cells = new String[_keys.length][_model.getColumnCount()];
         for (int row = 0; row < _keys.length; row++)
             for (int column = 0; column < _cells[row].length; column++)
-                _cells[row][column] = _model.getCell(_keys[row], column);
+                _cells[row][column] = _model.getCell(_keys[row], column)
+                    + (_model.getType(_keys[row], column) == 4 ? " <" + _model.getLink(_keys[row], column) + ">" : "");
     }
 
     void render(StringBuilder out, String indent)
