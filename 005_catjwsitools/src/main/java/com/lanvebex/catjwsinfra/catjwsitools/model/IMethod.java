@@ -36,11 +36,4 @@ public interface IMethod extends IModelElement
 	 * Returns the return parameter, or null for a void method.
 	 */
 	IParameter getReturnParameter();
-
-	/**
-	 * Returns the SOAP action of the method, or "".
-	 */
-	String getSoapAction();
-
-	Style getStyle();
 }

@@ -4,8 +4,9 @@ import com.lanvebex.catjwsinfra.catjwsitools.model.IModelElement;
 import com.lanvebex.catjwsinfra.catjwsitools.model.IModelExtension;
 
 /**
- * The java.type extension: the Java type of a model element, its default value and, for an
- * interface or a structure, its interface id.
+ * The java.type extension: the Java type of a model element and, for an interface or a structure,
+ * its interface id (the default value a generator gives the type is not kept, since nothing reads
+ * it).
  */
 public class JavaType implements IModelExtension
 {
@@ -17,7 +18,6 @@ public class JavaType implements IModelExtension
 	public JavaType(String typeName, String defaultValue, IModelElement element, GUID iid)
 	{
 		_typeName = typeName;
-		_defaultValue = defaultValue;
 		_element = element;
 		_iid = iid;
 	}
@@ -41,14 +41,6 @@ public class JavaType implements IModelExtension
 	}
 
 	/**
-	 * Returns the Java expression of the default value of the type.
-	 */
-	public String getDefaultValue()
-	{
-		return _defaultValue;
-	}
-
-	/**
 	 * Returns the interface id, or null.
 	 */
 	public GUID getIid()
@@ -57,7 +49,6 @@ public class JavaType implements IModelExtension
 	}
 
 	private String _typeName;
-	private String _defaultValue;
 	private IModelElement _element;
 	private GUID _iid;
 }

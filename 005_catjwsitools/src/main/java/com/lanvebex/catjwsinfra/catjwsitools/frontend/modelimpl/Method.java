@@ -16,7 +16,8 @@ import java.util.Set;
 import javax.xml.namespace.QName;
 
 /**
- * Implementation of a method model element.
+ * Implementation of a method model element; its SOAP action and style are not kept, since
+ * nothing reads them.
  */
 class Method extends Base implements IMethod
 {
@@ -26,8 +27,6 @@ class Method extends Base implements IMethod
 		super(name, documentation, additionalDocumentation);
 		_parameters = parameters != null ? new ArrayList(parameters) : new ArrayList();
 		_returnParameter = returnParameter;
-		_soapAction = soapAction;
-		_style = style;
 	}
 
 	/**
@@ -52,22 +51,6 @@ class Method extends Base implements IMethod
 	public IParameter getReturnParameter()
 	{
 		return _returnParameter;
-	}
-
-	/**
-	 * {@inheritDoc}
-	 */
-	public String getSoapAction()
-	{
-		return _soapAction;
-	}
-
-	/**
-	 * {@inheritDoc}
-	 */
-	public Style getStyle()
-	{
-		return _style;
 	}
 
 	/**
@@ -127,8 +110,4 @@ class Method extends Base implements IMethod
 	List _parameters;
 
 	IParameter _returnParameter;
-
-	String _soapAction;
-
-	Style _style;
 }
