@@ -18,6 +18,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
 
+import javax.tools.ToolProvider;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -118,6 +120,20 @@ public class MainTest
             + "      replica {urn:com:lanvebex:plmdataset:PartSchema}Part\n"));
         assertTrue(out, out.contains("    parameter count [IN]\n      type {http://www.w3.org/2001/XMLSchema}int\n"));
         assertTrue(out, out.contains("    parameter retval [OUT]\n      replica {urn:com:lanvebex:plmdataset:PartSchema}Part\n"));
+    }
+
+    @Test
+    public void urlOptionLoadsAnInterfaceOffTheClassPath() throws Exception
+    {
+        Path src = tmp.newFolder("lite").toPath().resolve("IQuote.java");
+        Files.writeString(src, "package lite; public interface IQuote {"
+            + " String quote(int quantity) throws com.lanvebex.catjwsinfra.CATServiceException; }");
+        File classes = tmp.newFolder("classes");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+            "-cp", System.getProperty("java.class.path"), "-d", classes.getPath(), src.toString()));
+        String out = run("-frontend", "java", "-auto", "true", "-url", classes.toURI().toString(), "lite.IQuote");
+        assertTrue(out, out.startsWith("interface {urn:com:lanvebex:framework:module:IQuote}IQuote\n"));
+        assertTrue(out, out.contains("  method quote\n    parameter param0 [IN]\n      type {http://www.w3.org/2001/XMLSchema}int\n"));
     }
 
     @Test

@@ -84,7 +84,7 @@ public class JavaFrontend extends FrontendBase {
     if (_urls.size() > 0) {
       try {
         classLoader = (ClassLoader)Class.forName("java.net.URLClassLoader")
-          .getConstructor(new Class[] { urlClass == null ? (urlClass = classForName("java.net.URL")) : urlClass })
+          .getConstructor(new Class[] { urlClass == null ? (urlClass = classForName("[Ljava.net.URL;")) : urlClass })
           .newInstance(new Object[] { (URL[])_urls.toArray(new URL[_urls.size()]) });
       } catch (Throwable t) {
         t.printStackTrace();
