@@ -127,6 +127,35 @@ public class ServiceRouterTest
     }
 
     @Test
+    public void concurrentSoapCallsEachGetTheirOwnAnswer() throws Exception
+    {
+        final com.lanvebex.examples.IExampleService service = (com.lanvebex.examples.IExampleService) GenericRemoteProxy.createProxy(
+            InterfaceDescriptor.getDescriptor("urn:CATJWSExamples:IExampleService"),
+            "http://localhost:" + router.getPort() + "/catjws/servicerouter?service=" + ID,
+            new com.lanvebex.catjwsinfra.transport.soap.IWsClientTransportDsSoapImpl());
+        final java.util.List<String> wrong = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        Thread[] threads = new Thread[16];
+        for (int t = 0; t < threads.length; t++) {
+            final String name = "caller " + t + " ";
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 40; i++) {
+                    try {
+                        String answer = service.greet(name + i);
+                        if (!answer.equals("Hello, " + name + i + "!"))
+                            wrong.add(answer);
+                    } catch (CATServiceException e) {
+                        wrong.add(e.toString());
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads)
+            thread.join();
+        assertEquals("[]", wrong.toString());
+    }
+
+    @Test
     public void badSoapRequestsGetAFault() throws Exception
     {
         String url = "http://localhost:" + router.getPort() + "/catjws/servicerouter?service=" + ID;

@@ -14,6 +14,7 @@ import com.lanvebex.catjwsinfra.directory.ServiceInfo;
 
 import java.net.URL;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -27,7 +28,7 @@ public class CATServiceManagerServer extends CATServiceManagerBase {
     private Map _serviceIdToProxy = new HashMap();
     private Map _serviceIdToItfDescriptor = new HashMap();
     // keep services that have been got during a transaction
-    private Map _txToServices = new HashMap();
+    private Map _txToServices = new Hashtable();
 
     protected CATServiceManagerServer() {
     }

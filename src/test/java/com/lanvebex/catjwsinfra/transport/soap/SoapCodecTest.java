@@ -98,7 +98,7 @@ public class SoapCodecTest
     public void writtenRequestsAndFaultsReadBack() throws Exception
     {
         Measure shared = new Measure();
-        shared.setLabel("<&\"'>");
+        shared.setLabel("<&\"'>\r\n");
         shared.setValues(new double[] { Double.POSITIVE_INFINITY, -1 });
         GregorianCalendar when = new GregorianCalendar();
         when.setTimeInMillis(1709287200000L);
@@ -118,7 +118,7 @@ public class SoapCodecTest
         assertNull(args[5]);
         Measure[] measures = (Measure[]) args[6];
         assertSame(measures[0], measures[2]);
-        assertEquals("<&\"'>", measures[0].getLabel());
+        assertEquals("<&\"'>\r\n", measures[0].getLabel());
         assertArrayEquals(new double[] { Double.POSITIVE_INFINITY, -1 }, measures[0].getValues(), 0);
 
         StringWriter fault = new StringWriter();

@@ -6,7 +6,8 @@ import java.util.Base64;
 public class Util
 {
     /**
-     * Escapes the characters of XML markup: &amp; &lt; &gt; &quot; &apos;.
+     * Escapes the characters of XML markup: &amp; &lt; &gt; &quot; &apos;, and the carriage return
+     * as &#13;, which XML readers would otherwise turn into a line feed.
      */
     public static String encodeValue(String value)
     {
@@ -18,6 +19,7 @@ public class Util
             case '>': out.append("&gt;"); break;
             case '"': out.append("&quot;"); break;
             case '\'': out.append("&apos;"); break;
+            case '\r': out.append("&#13;"); break;
             default: out.append(c);
             }
         }

@@ -7,6 +7,7 @@ import com.lanvebex.catjsystem.catjsyxmlparser.Util;
 import com.lanvebex.catjwsinfra.InterfaceDescriptor;
 
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -201,9 +202,22 @@ public class DecodingContext implements IDecodingContext
         return _descriptor;
     }
 
+    /**
+     * A codec of its own, since the shared codecs of simple values keep the element they decode
+     * in their fields, and other messages are decoded at the same time.
+     */
     public ISoapDeserializable getDeserializer(Class clazz)
     {
-        return EncodingContext.codec(clazz);
+        try
+        {
+            Constructor constructor = EncodingContext.codec(clazz).getClass().getDeclaredConstructor(new Class[0]);
+            constructor.setAccessible(true);
+            return (ISoapDeserializable)constructor.newInstance(new Object[0]);
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException("No codec for " + clazz.getName() + ": " + e);
+        }
     }
 
     public void pushCurrentClass(Class clazz)
