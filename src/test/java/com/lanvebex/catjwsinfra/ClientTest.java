@@ -94,6 +94,15 @@ public class ClientTest
     }
 
     @Test
+    public void exampleClientSaysWhenTheServiceIsNotFound() throws Exception
+    {
+        Process p = Routers.java(java.util.List.of(), com.lanvebex.examples.ExampleClient.class,
+            Routers.environment(Routers.url(Routers.freePort()))).start();
+        assertEquals("Service urn:CATJWSExamples:ExampleService not found\n", new String(p.getInputStream().readAllBytes()));
+        assertEquals(1, p.waitFor());
+    }
+
+    @Test
     public void directoryDownGivesAnError() throws Exception
     {
         InterfaceDescriptor itf = new InterfaceDescriptor("CATServiceDirectory", IServiceDirectory.class.getName(),

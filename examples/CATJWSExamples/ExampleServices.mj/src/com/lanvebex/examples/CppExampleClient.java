@@ -26,6 +26,11 @@ public class CppExampleClient
         CATSession.setCurrentSession(new CATSession(new CATEnvironment((File) null)));
         String id = args.length > 0 ? args[0] : SERVICE_ID;
         ICppExampleService service = (ICppExampleService)CATServiceManager.getInstance().findService(id);
+        if (service == null)
+        {
+            System.err.println("Service " + id + " not found");
+            System.exit(1);
+        }
         System.out.println("findService: " + service.getClass().getName());
         System.out.println("greet: " + service.greet("Ada"));
         System.out.println("multiply: " + service.multiply(6, 7));

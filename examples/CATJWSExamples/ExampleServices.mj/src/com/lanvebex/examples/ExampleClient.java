@@ -29,6 +29,11 @@ public class ExampleClient
         CATServiceManager manager = CATServiceManager.getInstance();
 
         IExampleService service = (IExampleService)manager.findService(SERVICE_ID);
+        if (service == null)
+        {
+            System.err.println("Service " + SERVICE_ID + " not found");
+            System.exit(1);
+        }
         System.out.println("findService: " + service);
         System.out.println("getInterface: " + manager.getInterface(SERVICE_ID));
 
