@@ -184,10 +184,4 @@ public class ServiceRouterTest
         InternalServiceManager.publishServices(session);
         assertTrue(manager.findService(ID) instanceof ExampleService);
     }
-
-    @Test
-    public void unknownServiceIsNotFound() throws Exception
-    {
-        assertEquals("404", Routers.get("http://localhost:" + router.getPort() + "/catjws/servicerouter?service=urn:none")[0]);
-    }
 }

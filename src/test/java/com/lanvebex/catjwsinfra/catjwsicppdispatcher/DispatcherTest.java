@@ -138,7 +138,8 @@ public class DispatcherTest
         String[] fault = Routers.post(router(routerPort), "<e:Envelope xmlns:e='urn:bad'/>");
         assertEquals("500", fault[0]);
         assertTrue(fault[1], fault[1].contains("CATServiceException"));
-        Thread.sleep(500);
+        for (long end = System.currentTimeMillis() + 20000; count("stopped") == 0 && System.currentTimeMillis() < end;)
+            Thread.sleep(50);
         assertEquals(1, count("stopped"));
         assertEquals(56, bin.multiply(7, 8));
         assertEquals(started + 2, count("started"));

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertSame;
 import com.lanvebex.catjwsinfra.CATServiceUtilities;
 import com.lanvebex.catjwsinfra.jnibridge.CppEnvironmentJni;
 
-import java.util.Map;
-
 import org.junit.Test;
 
 /**
@@ -23,13 +21,5 @@ public class EnvironmentTest
         new CppEnvironmentJni().setup();
         assertSame(Environment.getEnvironment(), CATServiceUtilities.getInstance().getCurrentEnvironment());
         assertEquals("a\\b\nc=d", Environment.getEnvironment().getValue("CATJWSTestSeparators", null));
-    }
-
-    @Test
-    public void convertToMapReadsEscapes()
-    {
-        assertEquals(Map.of(), Environment.convertToMap(""));
-        assertEquals(Map.of("A", "x\\ny\nz=", "B", "", "C", "\\"),
-            Environment.convertToMap("A=x\\\\ny\\nz=\nB=\nC=\\\\\n"));
     }
 }

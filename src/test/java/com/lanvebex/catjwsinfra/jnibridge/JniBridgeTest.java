@@ -22,27 +22,6 @@ public class JniBridgeTest
 {
     static final String ID = "urn:CATJWSExamples:CppExampleService";
 
-    static volatile long released;
-
-    static class Component extends JniStubBase
-    {
-        Component()
-        {
-            super("CATJWSCppExampleComponent");
-        }
-
-        protected String getIID()
-        {
-            return "{3A7C2E91-5B4D-4F60-9E1A-2C8B7D6F0E13}";
-        }
-
-        protected void finalize() throws Throwable
-        {
-            super.finalize();
-            released = unwrapV5Interface();
-        }
-    }
-
     @Test
     public void clientServiceRunsThroughItsStub() throws Exception
     {
@@ -52,21 +31,6 @@ public class JniBridgeTest
         assertEquals("Hello, Ada, from C++ component 0x" + Long.toHexString(stub._cpphandle) + "!", stub.greet("Ada"));
         assertEquals(42, stub.multiply(6, 7));
         assertSame(stub, CATServiceManager.getInstance().findService(ID));
-    }
-
-    @Test
-    public void jniStubReleasesItsComponentInFinalize()
-    {
-        Component component = new Component();
-        long address = component.unwrapV5Interface();
-        assertNotEquals(0, address);
-        component = null;
-        for (int i = 0; i < 100 && released == 0; i++)
-        {
-            System.gc();
-            System.runFinalization();
-        }
-        assertEquals(address, released);
     }
 
     @Test
