@@ -10,8 +10,6 @@ import java.io.OutputStream;
  */
 public interface IWsRequest
 {
-    String getContentType();
-
     InputStream getInput() throws IOException;
 
     /**

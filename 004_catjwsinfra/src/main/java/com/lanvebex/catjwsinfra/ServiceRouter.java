@@ -75,11 +75,6 @@ public class ServiceRouter implements CATServlet
             _request = request;
         }
 
-        public String getContentType()
-        {
-            return _request.getContentType();
-        }
-
         public InputStream getInput() throws IOException
         {
             return _request.getInput();

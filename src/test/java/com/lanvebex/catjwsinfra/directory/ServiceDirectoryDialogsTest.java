@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanvebex.catjdialog.CATDialogHost;
 import com.lanvebex.catjdialog.CATKeyTableModel;
+import com.lanvebex.catjdialog.CATLabel;
 import com.lanvebex.catjsystem.CATServletManager;
 import com.lanvebex.catjsystem.CATSession;
 import com.lanvebex.catjwsinfra.InternalServiceManager;
@@ -118,13 +119,15 @@ public class ServiceDirectoryDialogsTest
         assertTrue(host.execute("open ServiceDirectory").contains("TabPage tabs: [UserDialogPublish]\n"));
         session.getEnv().setValue("UnlockServiceDirectoryPane", "True");
         ServiceDirectoryController controller = (ServiceDirectoryController) host.open("ServiceDirectory");
+        String[] publishTitle = new String[1];
+        ((ServiceDirectoryPublish) controller._userDialogPublish)._labelServiceDirectoryUriValue = new CATLabel(null, "Uri") {
+            public void setTitle(String title) { publishTitle[0] = title; }
+        };
         session.getEnv().setValue("CATJWSServiceDirectory", "http://elsewhere:1/catjws");
         String out = host.execute("tab UserDialogInquiry");
         assertTrue(out, out.contains("TabPage tabs: UserDialogPublish [UserDialogInquiry]\n"));
-        assertEquals("http://elsewhere:1/catjws",
-            ((ServiceDirectoryPublish) controller._userDialogPublish)._labelServiceDirectoryUriValue.getTitle());
-        assertEquals("http://elsewhere:1/catjws",
-            ((ServiceDirectoryInquiry) controller._userDialogInquiry)._labelServiceDirectoryUriValue.getTitle());
+        assertTrue(out, out.contains("LabelServiceDirectoryUriValue \"http://elsewhere:1/catjws\"\n"));
+        assertEquals("http://elsewhere:1/catjws", publishTitle[0]);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanvebex.catjdialog.CATDialogHost;
 import com.lanvebex.catjdialog.CATKeyTableModel;
+import com.lanvebex.catjdialog.CATLabel;
 import com.lanvebex.catjsystem.CATSession;
 import com.lanvebex.catjsystem.catjsyenv.CATEnvironment;
 import com.lanvebex.catjwsinfra.Routers;
@@ -80,9 +81,13 @@ public class UDDIDialogsTest
     public void activatingATabShowsTheRegistryUrlOnBothPages() throws Exception
     {
         UDDI uddi = (UDDI) host.open("UDDI");
+        String[] publishTitle = new String[1];
+        ((UDDIPublish) uddi._userDialogPublish)._labelRegistryUrlValue = new CATLabel(null, "Url") {
+            public void setTitle(String title) { publishTitle[0] = title; }
+        };
         session.getEnv().setValue(Connection.REGISTRY_VARIABLE, "http://elsewhere:1/uddi/inquiry");
         assertTrue(host.execute("tab UserDialogInquiry").contains("LabelRegistryUrlValue \"http://elsewhere:1/uddi/inquiry\"\n"));
-        assertEquals("http://elsewhere:1/uddi/inquiry", ((UDDIPublish) uddi._userDialogPublish)._labelRegistryUrlValue.getTitle());
+        assertEquals("http://elsewhere:1/uddi/inquiry", publishTitle[0]);
     }
 
     @Test

@@ -43,11 +43,6 @@ public class CATDialog
         return CATSession.getCurrentSession();
     }
 
-    public String getTitle()
-    {
-        return _title;
-    }
-
     public void setTitle(String title)
     {
         _title = title;

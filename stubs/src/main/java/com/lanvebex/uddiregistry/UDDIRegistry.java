@@ -133,15 +133,13 @@ public class UDDIRegistry
     }
 
     /**
-     * Whether the entity matches every criterion of the find call: its businessKey, one of its names
-     * (% is any text; the start of the name unless exactNameMatch; any case unless
-     * caseSensitiveMatch), every keyedReference of its categoryBag, every tModelKey of its tModelBag
-     * among the tModel instances of one of the entity's binding templates.
+     * Whether the entity matches every criterion of the find call: one of its names (% is any text;
+     * the start of the name unless exactNameMatch; any case), every keyedReference of its
+     * categoryBag, every tModelKey of its tModelBag among the tModel instances of one of the
+     * entity's binding templates.
      */
     private static boolean matches(Element entity, Element find)
     {
-        if (!find.getAttribute("businessKey").isEmpty() && !find.getAttribute("businessKey").equals(entity.getAttribute("businessKey")))
-            return false;
         List<String> qualifiers = new ArrayList<>();
         for (Element q : descendants(find, "findQualifier"))
             qualifiers.add(q.getTextContent().trim());
@@ -149,7 +147,7 @@ public class UDDIRegistry
         boolean named = names.isEmpty();
         for (Element name : names) {
             Pattern pattern = Pattern.compile(("\\Q" + name.getTextContent().trim() + "\\E").replace("%", "\\E.*\\Q")
-                + (qualifiers.contains("exactNameMatch") ? "" : ".*"), qualifiers.contains("caseSensitiveMatch") ? 0 : Pattern.CASE_INSENSITIVE);
+                + (qualifiers.contains("exactNameMatch") ? "" : ".*"), Pattern.CASE_INSENSITIVE);
             for (Element own : children(entity, "name"))
                 named |= pattern.matcher(own.getTextContent().trim()).matches();
         }

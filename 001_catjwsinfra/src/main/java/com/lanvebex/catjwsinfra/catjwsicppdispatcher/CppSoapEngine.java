@@ -55,7 +55,7 @@ public class CppSoapEngine
         ServiceDescriptor descriptor = ServiceDescriptor.getDescriptorById(line.substring(line.lastIndexOf('!') + 1));
 
         CATChunkedInputStream body = new CATChunkedInputStream(in);
-        Request request = new Request(contentType, body);
+        Request request = new Request(body);
         if (descriptor == null)
         {
             request.sendError(404);
@@ -90,21 +90,14 @@ public class CppSoapEngine
      */
     static class Request implements IWsRequest
     {
-        private String _contentType;
         private InputStream _input;
         int _status = 200;
         String _responseType = "text/plain";
         ByteArrayOutputStream _output = new ByteArrayOutputStream();
 
-        Request(String contentType, InputStream input)
+        Request(InputStream input)
         {
-            _contentType = contentType;
             _input = input;
-        }
-
-        public String getContentType()
-        {
-            return _contentType;
         }
 
         public InputStream getInput()

@@ -17,9 +17,7 @@ public class RemoteConnectionPool
     private IRemoteConnectionFactory _factory;
     private String _hostServer = "localhost";
     private int _poolSize;
-    private String _application;
     private int _timeOut;
-    private int _attempts;
 
     // Map: key = SSOKey, value = its connections not in use
     private Map _idle = new HashMap();
@@ -43,9 +41,7 @@ public class RemoteConnectionPool
      */
     public void setAppliParameters(String application, int timeOut, int attempts)
     {
-        _application = application;
         _timeOut = timeOut;
-        _attempts = attempts;
     }
 
     public synchronized void setHostServer(String hostServer)
@@ -89,7 +85,7 @@ public class RemoteConnectionPool
             _counts.put(key, Integer.valueOf(count(key) + 1));
         }
         if (_trace.isActivated())
-            _trace.println("new connection for " + key + " to " + _application + ", " + _attempts + " attempts");
+            _trace.println("new connection for " + key);
         IRemoteConnection connection = _factory.createRemoteConnection(key);
         if (connection == null)
             discount(key);

@@ -13,7 +13,6 @@ public interface IMethod extends IModelElement
 	public static class Style
 	{
 		public static final Style DOCUMENT = new Style("document");
-		public static final Style RPC = new Style("rpc");
 
 		private String _name;
 
