@@ -1,6 +1,7 @@
 package com.lanvebex.catjwsinfra;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.util.Arrays;
 
 /**
@@ -13,7 +14,13 @@ public class DirectoryIterator
 
     public DirectoryIterator(File directory)
     {
-        File[] entries = directory.listFiles(File::isFile);
+        File[] entries = directory.listFiles(new FileFilter()
+        {
+            public boolean accept(File file)
+            {
+                return file.isFile();
+            }
+        });
         _files = entries != null ? entries : new File[0];
         Arrays.sort(_files);
     }

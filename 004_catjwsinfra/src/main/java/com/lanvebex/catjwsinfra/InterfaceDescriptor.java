@@ -10,6 +10,7 @@ import com.lanvebex.catjwsinfra.catjwsitools.model.IModel;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.Reader;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -105,8 +106,10 @@ public class InterfaceDescriptor
      */
     static InterfaceDescriptor readDescriptor(File file)
     {
-        try (Reader input = new FileReader(file))
+        Reader input = null;
+        try
         {
+            input = new FileReader(file);
             XmlElement root = (XmlElement)XmlElement.xmlApplication.readXmlStream(input);
             if (!NAMESPACE.equals(root.getNamespaceURI()))
                 throw new ConfigurationException("Not in namespace " + NAMESPACE);
@@ -127,6 +130,19 @@ public class InterfaceDescriptor
             if (trace.isActivated())
                 trace.println("Invalid interface descriptor " + file + ": " + e.getMessage());
             return null;
+        }
+        finally
+        {
+            try
+            {
+                if (input != null)
+                    input.close();
+            }
+            catch (IOException e)
+            {
+                if (trace.isActivated())
+                    trace.println("Unable to close " + file + ": " + e.getMessage());
+            }
         }
     }
 

@@ -34,8 +34,10 @@ public class RemoteConnection implements IRemoteConnection
     {
         _host = host;
         boolean simulation = "true".equalsIgnoreCase(System.getProperty("CATJWS_SIMULATION_SERVER"));
-        try (ServerSocket listener = new ServerSocket())
+        ServerSocket listener = null;
+        try
         {
+            listener = new ServerSocket();
             listener.setReuseAddress(true);
             listener.bind(new InetSocketAddress(simulation ? host.getHostPort() : 0));
             if (!simulation)
@@ -76,6 +78,19 @@ public class RemoteConnection implements IRemoteConnection
                 _trace.printStackTrace(e);
             close();
             return false;
+        }
+        finally
+        {
+            try
+            {
+                if (listener != null)
+                    listener.close();
+            }
+            catch (IOException e)
+            {
+                if (_trace.isActivated())
+                    _trace.printStackTrace(e);
+            }
         }
     }
 

@@ -9,7 +9,6 @@ import com.lanvebex.catjwsinfra.catjwsitools.frontend.FrontendException;
 
 import java.io.File;
 import java.util.Iterator;
-import java.util.Optional;
 import java.util.Set;
 
 /**
@@ -49,16 +48,24 @@ public class ParserModel
 				throw new FrontendException("Unable to parse " + file + ": " + parsed.getProblems());
 			CompilationUnit unit = (CompilationUnit)parsed.getResult().get();
 			String simpleName = names[0].substring(names[0].lastIndexOf('.') + 1);
-			Optional type = unit.getTypes().stream().filter(t -> t.getNameAsString().equals(simpleName)).findFirst();
-			for (int n = 1; n < names.length && type.isPresent(); n++) {
-				String member = names[n];
-				type = ((TypeDeclaration)type.get()).getMembers().stream()
-					.filter(m -> m instanceof TypeDeclaration && ((TypeDeclaration)m).getNameAsString().equals(member))
-					.findFirst();
+			TypeDeclaration type = null;
+			for (Iterator t = unit.getTypes().iterator(); type == null && t.hasNext();) {
+				TypeDeclaration candidate = (TypeDeclaration)t.next();
+				if (candidate.getNameAsString().equals(simpleName))
+					type = candidate;
 			}
-			if (!type.isPresent())
+			for (int n = 1; n < names.length && type != null; n++) {
+				TypeDeclaration outer = type;
+				type = null;
+				for (Iterator m = outer.getMembers().iterator(); type == null && m.hasNext();) {
+					Object member = m.next();
+					if (member instanceof TypeDeclaration && ((TypeDeclaration)member).getNameAsString().equals(names[n]))
+						type = (TypeDeclaration)member;
+				}
+			}
+			if (type == null)
 				throw new FrontendException("The class " + className + " is not declared in " + file);
-			return new ParserResult(file, className, (TypeDeclaration)type.get());
+			return new ParserResult(file, className, type);
 		}
 		throw new FrontendException("Unable to find the source of class " + className + " in " + _srcDirs);
 	}
