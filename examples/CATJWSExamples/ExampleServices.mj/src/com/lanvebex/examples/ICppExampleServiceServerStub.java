@@ -4,8 +4,8 @@ import com.lanvebex.catjwsinfra.CATServiceException;
 import com.lanvebex.catjwsinfra.jnibridge.ServerStub;
 
 /**
- * Stub of ICppExampleService, as the compiler generates one: each method goes to the C++
- * component whose handle the stub holds.
+ * Stub of ICppExampleService, as the compiler generates one, except that each method computes its
+ * answer in Java, standing in for the C++ component whose handle the stub holds.
  */
 public class ICppExampleServiceServerStub extends ServerStub implements ICppExampleService
 {

@@ -79,7 +79,7 @@ public class CATServletRequest
     }
 
     /**
-     * Only recorded: the host sends the length of the buffered body.
+     * Does nothing: the host sends the length of the buffered body.
      */
     public void setContentLength(int length)
     {

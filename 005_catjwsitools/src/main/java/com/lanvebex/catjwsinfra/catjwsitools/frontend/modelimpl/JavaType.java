@@ -5,8 +5,7 @@ import com.lanvebex.catjwsinfra.catjwsitools.model.IModelExtension;
 
 /**
  * The java.type extension: the Java type of a model element and, for an interface or a structure,
- * its interface id (the default value a generator gives the type is not kept, since nothing reads
- * it).
+ * its interface id.
  */
 public class JavaType implements IModelExtension
 {

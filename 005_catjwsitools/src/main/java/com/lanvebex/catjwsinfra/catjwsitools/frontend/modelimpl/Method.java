@@ -16,8 +16,8 @@ import java.util.Set;
 import javax.xml.namespace.QName;
 
 /**
- * Implementation of a method model element; its SOAP action and style are not kept, since
- * nothing reads them.
+ * Implementation of a method model element: its parameters, its return parameter and the interface
+ * holding it.
  */
 class Method extends Base implements IMethod
 {

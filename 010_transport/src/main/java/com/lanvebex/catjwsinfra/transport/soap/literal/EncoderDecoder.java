@@ -426,8 +426,8 @@ public abstract class EncoderDecoder implements ISoapSerializable, ISoapDeserial
                     cal.setTimeZone(tz);
                    
                     Date d=null;
-                    // SimpleDateFormat is not thread-safe, and this instance is shared through
-                    // CalendarCoDec.
+                    // SimpleDateFormat is not thread-safe, and _format, used unless a format was
+                    // made above, is shared through CalendarCoDec.
                     synchronized (format) {
                         format.setTimeZone(tz);
                         d=format.parse(value);
