@@ -1,11 +1,8 @@
 package com.lanvebex.catjwsinfra;
 
 import com.lanvebex.catjsystem.CATSession;
-import com.lanvebex.catjsystem.catjsyenv.CATEnvException;
 import com.lanvebex.catjsystem.catjsyenv.CATEnvironment;
 import com.lanvebex.catjwsinfra.catjwsicppdispatcher.Environment;
-
-import java.io.File;
 
 /**
  * Gives the environment of the current request: its session's, else the C++ side's once set up,
@@ -15,7 +12,7 @@ public class CATServiceUtilities
 {
     private static final CATServiceUtilities _instance = new CATServiceUtilities();
 
-    private CATEnvironment _processEnvironment;
+    private final CATEnvironment _processEnvironment = new CATEnvironment(System.getenv());
 
     public static CATServiceUtilities getInstance()
     {
@@ -33,17 +30,6 @@ public class CATServiceUtilities
             return session.getEnv();
         if (Environment.getEnvironment() != null)
             return Environment.getEnvironment();
-        if (_processEnvironment == null)
-        {
-            try
-            {
-                _processEnvironment = new CATEnvironment((File) null);
-            }
-            catch (CATEnvException e)
-            {
-                // without a file there is nothing to read
-            }
-        }
         return _processEnvironment;
     }
 }

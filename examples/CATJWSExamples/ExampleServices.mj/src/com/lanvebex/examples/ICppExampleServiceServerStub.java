@@ -16,22 +16,11 @@ public class ICppExampleServiceServerStub extends ServerStub implements ICppExam
 
     public String greet(String name) throws CATServiceException
     {
-        return "Hello, " + name + ", from C++ component 0x" + Long.toHexString(component()) + "!";
+        return "Hello, " + name + ", from C++ component 0x" + Long.toHexString(_cpphandle) + "!";
     }
 
     public int multiply(int a, int b) throws CATServiceException
     {
-        component();
         return a * b;
-    }
-
-    /**
-     * The handle of the C++ component, which is gone once the stub is finalized.
-     */
-    private long component() throws CATServiceException
-    {
-        if (_cpphandle == 0)
-            throw new CATServiceException(1, "No C++ component", null);
-        return _cpphandle;
     }
 }

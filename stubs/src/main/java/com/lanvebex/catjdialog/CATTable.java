@@ -9,7 +9,6 @@ public class CATTable extends CATDialog
 
     CATKeyTableModel _model;
     CATCellSelection _selection;
-    String[] _selectedKeys;
     boolean _stale;
     String[] _keys;
     String[][] _cells;
@@ -41,9 +40,11 @@ public class CATTable extends CATDialog
         _selection = selection;
     }
 
+    /**
+     * Selects the rows of those keys: this stand-in shows no row selection.
+     */
     public void setSelectedKeys(String[] keys)
     {
-        _selectedKeys = keys;
     }
 
     void readRows()

@@ -4,8 +4,6 @@ package com.lanvebex.catjdialog;
 
 public class CATUserDialog extends CATDialog
 {
-    String _layout;
-
     public CATUserDialog()
     {
     }
@@ -13,6 +11,5 @@ public class CATUserDialog extends CATDialog
     public CATUserDialog(CATDialog parent, String name, String layout)
     {
         super(parent, name);
-        _layout = layout;
     }
 }

@@ -108,9 +108,16 @@ public class CATServletRequest
      */
     void send() throws IOException
     {
-        if (responseContentType != null)
-            exchange.getResponseHeaders().set("Content-Type", responseContentType);
-        byte[] body = output.toByteArray();
+        send(exchange, status, responseContentType, output.toByteArray());
+    }
+
+    /**
+     * Sends a status, a Content-Type (unless null) and a body.
+     */
+    static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException
+    {
+        if (contentType != null)
+            exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {
             try (OutputStream out = exchange.getResponseBody()) {

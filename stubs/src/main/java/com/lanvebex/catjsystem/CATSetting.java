@@ -18,13 +18,11 @@ import java.util.Properties;
 public class CATSetting
 {
     private final CATEnvironment env;
-    private final boolean readOnly;
     private final Map<String, Properties> repositories = new HashMap<>();
 
     public CATSetting(CATEnvironment env, boolean readOnly) throws CATSettingException
     {
         this.env = env;
-        this.readOnly = readOnly;
     }
 
     public synchronized String getString(String repository, String key, String defaultValue) throws CATSettingException

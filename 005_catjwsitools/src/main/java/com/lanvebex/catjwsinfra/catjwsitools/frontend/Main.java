@@ -59,7 +59,7 @@ public class Main
     /**
      * Runs the frontend that the arguments name and prints its model.
      */
-    public static IModel run(String[] args, PrintWriter out) throws CompilerException
+    public static void run(String[] args, PrintWriter out) throws CompilerException
     {
         Map options = new HashMap();
         List artifacts = new ArrayList();
@@ -98,7 +98,6 @@ public class Main
         IModel model = frontend.parse((String[])artifacts.toArray(new String[artifacts.size()]));
         ((IVisitable)model).acceptVisitor(new Printer(out));
         out.flush();
-        return model;
     }
 
     /**

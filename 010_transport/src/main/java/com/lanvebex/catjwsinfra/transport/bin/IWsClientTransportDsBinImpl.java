@@ -6,14 +6,11 @@ import com.lanvebex.catjsystem.catjsyhttp.TransportException;
 import com.lanvebex.catjwsinfra.CATServiceException;
 import com.lanvebex.catjwsinfra.IWsClientTransport;
 import com.lanvebex.catjwsinfra.InterfaceDescriptor;
-import com.lanvebex.catjwsinfra.catjwsitools.model.IMethod;
 import com.lanvebex.catjwsinfra.transport.soap.Utilities;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
-import java.util.Iterator;
-import java.util.Map;
 
 /**
  * Client side of the binary transport: the call is written and its answer read by a BinaryEngine,
@@ -30,13 +27,7 @@ public class IWsClientTransportDsBinImpl implements IWsClientTransport
             engine.setInterfaceDescriptor(descriptor);
             engine.setJavaMethod(method);
             engine.setParams(args);
-            Map methods = Utilities.getWsdlToJavaMethodMap(descriptor);
-            for (Iterator i = methods.entrySet().iterator(); i.hasNext();)
-            {
-                Map.Entry entry = (Map.Entry)i.next();
-                if (method.equals(entry.getValue()))
-                    engine.setMethod((IMethod)entry.getKey());
-            }
+            engine.setMethod(Utilities.getMethod(descriptor, method));
 
             Hashtable headers = new Hashtable();
             headers.put("Content-Type", "application/octetstream");

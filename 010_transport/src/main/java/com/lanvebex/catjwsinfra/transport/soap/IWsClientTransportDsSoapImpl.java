@@ -7,7 +7,6 @@ import com.lanvebex.catjsystem.catjsyhttp.TransportException;
 import com.lanvebex.catjwsinfra.CATServiceException;
 import com.lanvebex.catjwsinfra.IWsClientTransport;
 import com.lanvebex.catjwsinfra.InterfaceDescriptor;
-import com.lanvebex.catjwsinfra.catjwsitools.model.IMethod;
 import com.lanvebex.catjwsinfra.transport.soap.literal.CATServiceExceptionEncoderDecoder;
 import com.lanvebex.catjwsinfra.transport.soap.literal.RequestEncoderDecoder;
 import com.lanvebex.catjwsinfra.transport.soap.literal.ResponseEncoderDecoder;
@@ -19,9 +18,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Client side of the SOAP transport: the call is posted as a SOAP literal request; the answer
@@ -36,16 +33,8 @@ public class IWsClientTransportDsSoapImpl implements IWsClientTransport
         final Object[] fault = new Object[1];
         try
         {
-            IMethod imethod = null;
-            Map methods = Utilities.getWsdlToJavaMethodMap(descriptor);
-            for (Iterator i = methods.entrySet().iterator(); i.hasNext();)
-            {
-                Map.Entry entry = (Map.Entry)i.next();
-                if (method.equals(entry.getValue()))
-                    imethod = (IMethod)entry.getKey();
-            }
-            final Response request = new Response(imethod, args);
-            entries.add(new Response(imethod, args));
+            final Response request = new Response(Utilities.getMethod(descriptor, method), args);
+            entries.add(request);
 
             Hashtable headers = new Hashtable();
             headers.put("Content-Type", "text/xml; charset=utf-8");

@@ -38,8 +38,6 @@ public class IWsServerTransportDsSoapImpl implements IWsServerTransport
             List entries = new ArrayList();
             new DecodingContext(descriptor.getInterfaceDescriptor()).parse(request.getInput(),
                 new RequestEncoderDecoder(entries), null);
-            if (entries.isEmpty())
-                throw new CATServiceException(new IllegalArgumentException("No request in the SOAP body"));
             Response call = (Response)entries.get(0);
 
             Object impl = object;

@@ -42,4 +42,21 @@ public class Utilities
         }
         return map;
     }
+
+    /**
+     * Returns the method of the model of an interface that maps to that method of its Java interface,
+     * or null.
+     */
+    public static IMethod getMethod(InterfaceDescriptor descriptor, Method method) throws ConfigurationException
+    {
+        IMethod found = null;
+        Map methods = getWsdlToJavaMethodMap(descriptor);
+        for (Iterator i = methods.entrySet().iterator(); i.hasNext();)
+        {
+            Map.Entry entry = (Map.Entry)i.next();
+            if (method.equals(entry.getValue()))
+                found = (IMethod)entry.getKey();
+        }
+        return found;
+    }
 }

@@ -33,8 +33,7 @@ public abstract class FactoryBase implements IFactory
 	public IMethod createMethod(QName name, String documentation, List additionalDocumentation,
 		List parameters, IParameter returnParameter, String soapAction, IMethod.Style style)
 	{
-		return new Method(name, documentation, additionalDocumentation, parameters, returnParameter, soapAction,
-			style);
+		return new Method(name, documentation, additionalDocumentation, parameters, returnParameter);
 	}
 
 	public IParameter createParameter(IType type, String documentation, List additionalDocumentation,

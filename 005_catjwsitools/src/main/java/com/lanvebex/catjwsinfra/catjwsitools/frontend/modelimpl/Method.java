@@ -22,7 +22,7 @@ import javax.xml.namespace.QName;
 class Method extends Base implements IMethod
 {
 	Method(QName name, String documentation, List additionalDocumentation, List parameters,
-		IParameter returnParameter, String soapAction, Style style)
+		IParameter returnParameter)
 	{
 		super(name, documentation, additionalDocumentation);
 		_parameters = parameters != null ? new ArrayList(parameters) : new ArrayList();

@@ -6,6 +6,7 @@ import com.github.javaparser.ParserConfiguration;
 import com.github.javaparser.ast.CompilationUnit;
 import com.github.javaparser.ast.body.TypeDeclaration;
 import com.lanvebex.catjwsinfra.catjwsitools.frontend.FrontendException;
+import com.lanvebex.catjwsinfra.catjwsitools.frontend.MainUtils;
 
 import java.io.File;
 import java.util.Iterator;
@@ -47,7 +48,7 @@ public class ParserModel
 			if (!parsed.isSuccessful())
 				throw new FrontendException("Unable to parse " + file + ": " + parsed.getProblems());
 			CompilationUnit unit = (CompilationUnit)parsed.getResult().get();
-			String simpleName = names[0].substring(names[0].lastIndexOf('.') + 1);
+			String simpleName = MainUtils.getLocalName(names[0]);
 			TypeDeclaration type = null;
 			for (Iterator t = unit.getTypes().iterator(); type == null && t.hasNext();) {
 				TypeDeclaration candidate = (TypeDeclaration)t.next();

@@ -5,6 +5,7 @@ import com.github.javaparser.ast.body.MethodDeclaration;
 import com.github.javaparser.ast.body.TypeDeclaration;
 import com.github.javaparser.ast.comments.JavadocComment;
 import com.github.javaparser.ast.nodeTypes.NodeWithJavadoc;
+import com.lanvebex.catjwsinfra.catjwsitools.frontend.MainUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ public class ParserResult
 			for (int i = 0; i < names.length; i++)
 				types.add(simpleName(names[i]));
 		}
-		return findMethod(qualifiedName.substring(qualifiedName.lastIndexOf('.') + 1), types);
+		return findMethod(MainUtils.getLocalName(qualifiedName), types);
 	}
 
 	/**
