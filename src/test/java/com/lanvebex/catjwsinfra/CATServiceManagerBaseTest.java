@@ -6,8 +6,6 @@ import static org.junit.Assert.assertSame;
 
 import com.lanvebex.catjsystem.CATSession;
 import com.lanvebex.catjsystem.catjsyenv.CATEnvironment;
-import com.lanvebex.catjwsinfra.directory.CategorizationInfo;
-import com.lanvebex.catjwsinfra.directory.InterfaceInfo;
 import com.lanvebex.catjwsinfra.directory.ServiceInfo;
 import com.lanvebex.catjwsinfra.directory.impl.LocalServiceDirectory;
 
@@ -31,14 +29,8 @@ public class CATServiceManagerBaseTest
         assertEquals("urn:A:B", manager.getServiceId("http://host.example:8084/ctx/servicerouter?service=urn:A:B"));
         assertEquals("urn:A:B", manager.getServiceId("urn:A:B"));
 
-        ServiceInfo info = new ServiceInfo();
-        info.setServiceId("urn:CATJWSExamples:ExampleService");
-        info.setDescription("example");
-        info.setAccessPoint("http://published:1/ctx/servicerouter?service=urn!CATJWSExamples!ExampleService");
-        InterfaceInfo itf = new InterfaceInfo();
-        itf.setInterfaceId("urn:CATJWSExamples:IExampleService");
-        info.setInterface(itf);
-        info.setCategorization(new CategorizationInfo[0]);
+        ServiceInfo info = Routers.service("urn:CATJWSExamples:ExampleService", "urn:CATJWSExamples:IExampleService",
+            "http://published:1/ctx/servicerouter?service=urn!CATJWSExamples!ExampleService");
         LocalServiceDirectory directory = new LocalServiceDirectory();
         directory.unlock();
         directory.addServices(new ServiceInfo[] { info });

@@ -9,7 +9,6 @@ import com.lanvebex.catjsystem.CATSession;
 import com.lanvebex.catjsystem.catjsyenv.CATEnvironment;
 import com.lanvebex.catjwsinfra.directory.CategorizationInfo;
 import com.lanvebex.catjwsinfra.directory.IServiceDirectory;
-import com.lanvebex.catjwsinfra.directory.InterfaceInfo;
 import com.lanvebex.catjwsinfra.directory.ServiceInfo;
 import com.lanvebex.examples.IExampleService;
 
@@ -35,18 +34,10 @@ public class ClientTest
 
     static ServiceInfo service(String id, String interfaceId) throws Exception
     {
-        ServiceInfo info = new ServiceInfo();
-        info.setServiceId(id);
-        info.setDescription(id);
-        info.setAccessPoint(serverUrl + "/servicerouter?service=" + id.replace(':', '!'));
-        InterfaceInfo itf = new InterfaceInfo();
-        itf.setInterfaceId(interfaceId);
-        info.setInterface(itf);
         CategorizationInfo category = new CategorizationInfo();
         category.setName("domain");
         category.setValue("examples");
-        info.setCategorization(new CategorizationInfo[] { category });
-        return info;
+        return Routers.service(id, interfaceId, serverUrl + "/servicerouter?service=" + id.replace(':', '!'), category);
     }
 
     @BeforeClass

@@ -3,6 +3,9 @@ package com.lanvebex.catjwsinfra;
 import com.lanvebex.catjsystem.CATServletManager;
 import com.lanvebex.catjsystem.CATSession;
 import com.lanvebex.catjsystem.catjsyenv.CATEnvironment;
+import com.lanvebex.catjwsinfra.directory.CategorizationInfo;
+import com.lanvebex.catjwsinfra.directory.InterfaceInfo;
+import com.lanvebex.catjwsinfra.directory.ServiceInfo;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -48,7 +51,7 @@ public final class Routers
         return env;
     }
 
-    static ProcessBuilder java(List<String> options, Class<?> main, Map<String, String> env, String... args)
+    public static ProcessBuilder java(List<String> options, Class<?> main, Map<String, String> env, String... args)
     {
         ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
             System.getProperty("java.class.path"));
@@ -105,6 +108,22 @@ public final class Routers
         session.setProperty("HTTP.ContextPath", "/catjws");
         session.setProperty("HTTP.Session", "test");
         return session;
+    }
+
+    /**
+     * A service of the directory, described by its id.
+     */
+    public static ServiceInfo service(String id, String interfaceId, String accessPoint, CategorizationInfo... categories)
+    {
+        ServiceInfo info = new ServiceInfo();
+        info.setServiceId(id);
+        info.setDescription(id);
+        info.setAccessPoint(accessPoint);
+        InterfaceInfo itf = new InterfaceInfo();
+        itf.setInterfaceId(interfaceId);
+        info.setInterface(itf);
+        info.setCategorization(categories);
+        return info;
     }
 
     public static File envFile(File dir, Map<String, String> env) throws IOException

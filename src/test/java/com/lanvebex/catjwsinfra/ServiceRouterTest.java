@@ -12,7 +12,6 @@ import com.lanvebex.catjsystem.CATSession;
 import com.lanvebex.catjsystem.catjsytransaction.CATTransactionManager;
 import com.lanvebex.catjwsinfra.directory.CategorizationInfo;
 import com.lanvebex.catjwsinfra.directory.IServiceDirectory;
-import com.lanvebex.catjwsinfra.directory.InterfaceInfo;
 import com.lanvebex.catjwsinfra.directory.ServiceInfo;
 import com.lanvebex.examples.ExampleClient;
 import com.lanvebex.examples.ExampleService;
@@ -194,14 +193,8 @@ public class ServiceRouterTest
     @Test
     public void servicePublishedElsewhereIsReachedThroughAProxy() throws Exception
     {
-        ServiceInfo elsewhere = new ServiceInfo();
-        elsewhere.setServiceId(ID);
-        elsewhere.setDescription("on the directory server");
-        elsewhere.setAccessPoint(directoryUrl + "/servicerouter?service=urn!CATJWSExamples!ExampleService");
-        InterfaceInfo itf = new InterfaceInfo();
-        itf.setInterfaceId("urn:CATJWSExamples:IExampleService");
-        elsewhere.setInterface(itf);
-        elsewhere.setCategorization(new CategorizationInfo[0]);
+        ServiceInfo elsewhere = Routers.service(ID, "urn:CATJWSExamples:IExampleService",
+            directoryUrl + "/servicerouter?service=urn!CATJWSExamples!ExampleService");
         directory().removeServices(new String[] { ID });
         directory().addServices(new ServiceInfo[] { elsewhere });
         CATServiceManagerServer manager = (CATServiceManagerServer) CATServiceManager.getInstance();

@@ -54,12 +54,8 @@ public class DispatcherTest
     public static void startServerManager() throws Exception
     {
         managerPort = Routers.freePort();
-        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-            System.getProperty("java.class.path"), ServerManager.class.getName(), String.valueOf(managerPort), "cppadmin", PASSWORD)
-            .redirectErrorStream(true);
-        pb.environment().put("CLASSPATH", System.getProperty("java.class.path"));
-        pb.environment().put("CATInstallPath", Routers.INSTALL);
-        manager = pb.start();
+        manager = Routers.java(List.of(), ServerManager.class, Map.of("CLASSPATH", System.getProperty("java.class.path"),
+            "CATInstallPath", Routers.INSTALL), String.valueOf(managerPort), "cppadmin", PASSWORD).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(manager.getInputStream()));
         out.readLine();
         Thread drain = new Thread(() -> {
@@ -176,10 +172,8 @@ public class DispatcherTest
     {
         ICppExampleService bin = client("simulation", "", false, new IWsClientTransportDsBinImpl(),
             "-DCATJWS_SIMULATION_SERVER=true");
-        ProcessBuilder cpp = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-            "-Djava.library.path=" + Routers.REPO + "/target/native", "-cp", System.getProperty("java.class.path"),
-            CppServer.class.getName(), "localhost", "4004").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
-        cpp.environment().put("CATInstallPath", Routers.INSTALL);
+        ProcessBuilder cpp = Routers.java(List.of("-Djava.library.path=" + Routers.REPO + "/target/native"), CppServer.class,
+            Map.of("CATInstallPath", Routers.INSTALL), "localhost", "4004").redirectOutput(ProcessBuilder.Redirect.DISCARD);
         long started = count("started");
         processes.add(cpp.start());
         assertEquals(42, bin.multiply(6, 7));

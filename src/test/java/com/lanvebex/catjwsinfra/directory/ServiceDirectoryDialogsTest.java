@@ -86,15 +86,7 @@ public class ServiceDirectoryDialogsTest
 
     static ServiceInfo service(String id, String itf)
     {
-        ServiceInfo info = new ServiceInfo();
-        info.setServiceId(id);
-        info.setDescription(id);
-        info.setAccessPoint("http://localhost:1/catjws/servicerouter?service=" + id);
-        InterfaceInfo i = new InterfaceInfo();
-        i.setInterfaceId(itf);
-        info.setInterface(i);
-        info.setCategorization(new CategorizationInfo[0]);
-        return info;
+        return Routers.service(id, itf, "http://localhost:1/catjws/servicerouter?service=" + id);
     }
 
     static Properties read(File file) throws Exception

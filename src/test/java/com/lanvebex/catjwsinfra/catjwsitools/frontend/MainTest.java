@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.lanvebex.catjwsinfra.Routers;
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +17,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import javax.tools.ToolProvider;
@@ -148,9 +151,8 @@ public class MainTest
         assertEquals("JavaFrontend error: The " + FIXTURES + "Refused$Hidden interface is not public",
             error("-frontend", "java", "-auto", "true", FIXTURES + "Refused$Hidden"));
 
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-            System.getProperty("java.class.path"), Main.class.getName(), "-frontend", "java", "-auto", "true",
-            FIXTURES + "Refused").redirectErrorStream(true).start();
+        Process p = Routers.java(List.of(), Main.class, Map.of(), "-frontend", "java", "-auto", "true",
+            FIXTURES + "Refused").start();
         String printed = new String(p.getInputStream().readAllBytes());
         assertNotEquals(0, p.waitFor());
         assertEquals("error: JavaFrontend error: The class " + FIXTURES + "Refused is not an interface\n", printed);

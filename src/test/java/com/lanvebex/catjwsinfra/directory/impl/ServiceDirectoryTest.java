@@ -5,9 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.lanvebex.catjwsinfra.CATServiceException;
+import com.lanvebex.catjwsinfra.Routers;
 import com.lanvebex.catjwsinfra.directory.CategorizationInfo;
 import com.lanvebex.catjwsinfra.directory.IServiceDirectory;
-import com.lanvebex.catjwsinfra.directory.InterfaceInfo;
 import com.lanvebex.catjwsinfra.directory.ServiceInfo;
 
 import java.util.Arrays;
@@ -30,16 +30,8 @@ public class ServiceDirectoryTest
 
     static ServiceInfo service(String id, CategorizationInfo... categories)
     {
-        ServiceInfo info = new ServiceInfo();
-        info.setServiceId(id);
-        info.setDescription("service " + id);
         // nothing answers there, so a service added again is replaced
-        info.setAccessPoint("http://localhost:1/catjws/servicerouter?service=" + id);
-        InterfaceInfo itf = new InterfaceInfo();
-        itf.setInterfaceId("urn:I" + id);
-        info.setInterface(itf);
-        info.setCategorization(categories);
-        return info;
+        return Routers.service(id, "urn:I" + id, "http://localhost:1/catjws/servicerouter?service=" + id, categories);
     }
 
     static String ids(ServiceInfo[] services)
