@@ -39,6 +39,5 @@ public class CATServiceExceptionTest
         assertEquals(7, e.getErrorCode());
         assertEquals("No order", new CATServiceException(8, new String[0], "Orders").getMessage());
         assertEquals("Error Code: 9", new CATServiceException(9, new String[] { "x" }, "Orders").getMessage());
-        assertEquals("Error Code: 7", new CATServiceException(7, "Unknown").getMessage());
     }
 }

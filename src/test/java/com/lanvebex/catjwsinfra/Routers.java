@@ -1,5 +1,6 @@
 package com.lanvebex.catjwsinfra;
 
+import com.lanvebex.catjdialog.CATKeyTableModel;
 import com.lanvebex.catjsystem.CATServletManager;
 import com.lanvebex.catjsystem.CATSession;
 import com.lanvebex.catjsystem.catjsyenv.CATEnvironment;
@@ -124,6 +125,16 @@ public final class Routers
         info.setInterface(itf);
         info.setCategorization(categories);
         return info;
+    }
+
+    /**
+     * The keys that a table's model gives from an index.
+     */
+    public static String[] keys(CATKeyTableModel model, int index, int length)
+    {
+        String[] keys = new String[length];
+        model.getKeys(index, keys);
+        return keys;
     }
 
     public static File envFile(File dir, Map<String, String> env) throws IOException

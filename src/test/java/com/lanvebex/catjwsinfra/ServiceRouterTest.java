@@ -48,9 +48,9 @@ public class ServiceRouterTest
         int port = Routers.freePort();
         directoryUrl = Routers.url(port);
         directoryServer = Routers.startRouter(port, Routers.environment(directoryUrl));
-        router = CATServletManager.start(0, "/catjws", new ServiceRouter(),
-            Routers.envFile(tmp.getRoot(), Routers.environment(directoryUrl)));
-        session = Routers.session(new java.io.File(tmp.getRoot(), "env.properties"), router.getPort());
+        java.io.File env = Routers.envFile(tmp.getRoot(), Routers.environment(directoryUrl));
+        router = CATServletManager.start(0, "/catjws", new ServiceRouter(), env);
+        session = Routers.session(env, router.getPort());
         CATSession.setCurrentSession(session);
     }
 

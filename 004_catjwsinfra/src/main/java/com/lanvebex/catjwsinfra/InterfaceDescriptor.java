@@ -82,8 +82,6 @@ public class InterfaceDescriptor
 
     private static void readDescriptors(File directory)
     {
-        if (!directory.isDirectory())
-            return;
         DirectoryIterator files = new DirectoryIterator(directory);
         while (files.hasNextFile())
         {

@@ -100,7 +100,7 @@ public class InternalServiceManager
      */
     public static String getServiceDirectoryUri(String text)
     {
-        String uri = text == null ? "" : text.trim();
+        String uri = text.trim();
         int router = uri.indexOf("/servicerouter");
         if (router != -1)
             uri = uri.substring(0, router);

@@ -98,13 +98,6 @@ public class ServiceDirectoryDialogsTest
         return props;
     }
 
-    static String[] keys(CATKeyTableModel model, int index, int length)
-    {
-        String[] keys = new String[length];
-        model.getKeys(index, keys);
-        return keys;
-    }
-
     @Test
     public void controllerShowsTheInquiryTabWhenUnlockedAndRefreshesBothPages() throws Exception
     {
@@ -158,7 +151,7 @@ public class ServiceDirectoryDialogsTest
         int other = java.util.Arrays.asList(out.substring(out.indexOf("(all interfaces)")).split("\n")[0].split(" \\| ")).indexOf("urn:Test:IOther");
         out = host.execute("select ComboBoxInterfaces " + other);
         assertEquals(1, implementations.getKeyCount());
-        assertEquals("urn:Test:IOther", implementations.getCell(keys(implementations, 0, 1)[0], 1));
+        assertEquals("urn:Test:IOther", implementations.getCell(Routers.keys(implementations, 0, 1)[0], 1));
         assertTrue(out, out.matches("(?s).*Query duration: \\d+ ms / Interfaces\\(1\\), Implementations\\(1\\)\".*"));
         host.execute("select ComboBoxInterfaces 0");
         assertEquals(4, implementations.getKeyCount());
@@ -210,7 +203,7 @@ public class ServiceDirectoryDialogsTest
         List<String> order = Collections.list(cache.keys());
         for (CATKeyTableModel model : new CATKeyTableModel[] { inquiry._tableInterfaces.getKeyModel(), inquiry._tableImplementations.getKeyModel() }) {
             assertEquals(4, model.getKeyCount());
-            assertArrayEquals(new String[] { order.get(2), order.get(3), null }, keys(model, 2, 3));
+            assertArrayEquals(new String[] { order.get(2), order.get(3), null }, Routers.keys(model, 2, 3));
             assertEquals("I" + order.get(1), model.getCell(order.get(1), model.getColumnCount() == 1 ? 0 : 1));
         }
     }
@@ -223,7 +216,7 @@ public class ServiceDirectoryDialogsTest
             inquiry.cacheData(ServiceDirectoryInquiry.CACHED_DATA_KEY_IMPLEMENTATIONS, cache);
             for (CATKeyTableModel model : new CATKeyTableModel[] { inquiry._tableInterfaces.getKeyModel(), inquiry._tableImplementations.getKeyModel() }) {
                 assertEquals(1, model.getKeyCount());
-                assertNull(keys(model, 0, 1)[0]);
+                assertNull(Routers.keys(model, 0, 1)[0]);
                 assertEquals("(no data)", model.getCell(null, 0));
             }
         }

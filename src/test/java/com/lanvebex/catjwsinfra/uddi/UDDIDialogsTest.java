@@ -70,13 +70,6 @@ public class UDDIDialogsTest
         return (UDDIInquiry) uddi._userDialogInquiry;
     }
 
-    static String[] keys(CATKeyTableModel model, int index, int length)
-    {
-        String[] keys = new String[length];
-        model.getKeys(index, keys);
-        return keys;
-    }
-
     @Test
     public void activatingATabShowsTheRegistryUrlOnBothPages() throws Exception
     {
@@ -166,8 +159,8 @@ public class UDDIDialogsTest
         inquiry.cacheData(ServiceModel.CACHED_DATA_KEY_IMPLEMENTATIONS, services);
         for (CATKeyTableModel model : new CATKeyTableModel[] { inquiry._tableInterfaces.getKeyModel(), inquiry._tableImplementations.getKeyModel() }) {
             assertEquals(12, model.getKeyCount());
-            HashSet<String> all = new HashSet<>(List.of(keys(model, 0, 10)));
-            String[] last = keys(model, 10, 4);
+            HashSet<String> all = new HashSet<>(List.of(Routers.keys(model, 0, 10)));
+            String[] last = Routers.keys(model, 10, 4);
             all.addAll(List.of(last[0], last[1]));
             assertArrayEquals(new String[] { null, null }, new String[] { last[2], last[3] });
             assertEquals(model == inquiry._tableInterfaces.getKeyModel() ? interfaces.keySet() : services.keySet(), all);

@@ -1,12 +1,10 @@
 // Stand-in for the dialog framework's CATTable: shows the rows of its key model (a link cell as its
-// text and <link>), read again (a page of keys at a time) when it is next shown after the model is
-// set or refreshed; keeps the cell the user selected.
+// text and <link>), read again when it is next shown after the model is set or refreshed; keeps the
+// cell the user selected.
 package com.lanvebex.catjdialog;
 
 public class CATTable extends CATDialog
 {
-    static final int PAGE = 10;
-
     CATKeyTableModel _model;
     CATCellSelection _selection;
     boolean _stale;
@@ -53,11 +51,7 @@ public class CATTable extends CATDialog
             return;
         _stale = false;
         _keys = new String[_model.getKeyCount()];
-        for (int index = 0; index < _keys.length; index += PAGE) {
-            String[] page = new String[Math.min(PAGE, _keys.length - index)];
-            _model.getKeys(index, page);
-            System.arraycopy(page, 0, _keys, index, page.length);
-        }
+        _model.getKeys(0, _keys);
         _cells = new String[_keys.length][_model.getColumnCount()];
         for (int row = 0; row < _keys.length; row++)
             for (int column = 0; column < _cells[row].length; column++)

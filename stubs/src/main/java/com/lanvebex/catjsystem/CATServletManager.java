@@ -88,8 +88,7 @@ public class CATServletManager
     {
         try {
             URI uri = new URI(url);
-            if (uri.getScheme() == null || uri.getHost() == null || (uri.getRawPath() != null && !uri.getRawPath().isEmpty())
-                || uri.getRawQuery() != null || uri.getRawFragment() != null)
+            if (uri.getScheme() == null || uri.getHost() == null)
                 return false;
             if (!startedPorts.contains(uri.getPort()))
                 return false;

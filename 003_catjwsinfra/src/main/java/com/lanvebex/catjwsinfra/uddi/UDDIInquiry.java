@@ -29,13 +29,6 @@ public class UDDIInquiry extends CATUserDialog {
     public CATLabel    _labelFeedback;
 
     /**
-     * Default constructor.
-     */
-    public UDDIInquiry() {
-        super();
-    }
-
-    /**
      * Constructor.
      * @param parent the parent dialog agent
      * @param name the dialog name

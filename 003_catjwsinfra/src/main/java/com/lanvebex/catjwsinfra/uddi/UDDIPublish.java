@@ -18,13 +18,6 @@ public class UDDIPublish extends CATUserDialog {
     public CATLabel _labelRegistryUrlValue;
 
     /**
-     * Default constructor.
-     */
-    public UDDIPublish() {
-        super();
-    }
-
-    /**
      * Constructor.
      * @param parent the parent dialog agent
      * @param name the dialog name

@@ -16,7 +16,6 @@ public class ServerManagerClient
     private String _host;
     private int _port;
     private String _ticket;
-    private Socket _socket;
     private BufferedReader _in;
     private PrintWriter _out;
 
@@ -38,9 +37,9 @@ public class ServerManagerClient
     {
         try
         {
-            _socket = new Socket(_host, _port);
-            _in = new BufferedReader(new InputStreamReader(_socket.getInputStream(), "UTF-8"));
-            _out = new PrintWriter(_socket.getOutputStream(), true);
+            Socket socket = new Socket(_host, _port);
+            _in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+            _out = new PrintWriter(socket.getOutputStream(), true);
         }
         catch (IOException e)
         {

@@ -115,7 +115,7 @@ public class MainTest
         Path src = tmp.newFolder("Fw", "Mod.mj", "src").toPath();
         Path fixture = src.resolve(FIXTURES.replace('.', '/') + "ReplicaFixture.java");
         Files.createDirectories(fixture.getParent());
-        Files.copy(Paths.get("src/test/java").resolve(fixture.subpath(src.getNameCount(), fixture.getNameCount())), fixture);
+        Files.copy(Paths.get("src/test/java", FIXTURES.replace('.', '/') + "ReplicaFixture.java"), fixture);
         out = run("-frontend", "java", "-src", src.toString(), FIXTURES + "ReplicaFixture");
         assertTrue(out, out.startsWith("interface {urn:com:lanvebex:Fw:Mod:ReplicaFixture}ReplicaFixture\n"));
         assertTrue(out, out.contains("    documentation: Copies a part.\n    comment: @see Replica\n"));

@@ -18,7 +18,7 @@ public class ObjectInputStream
 
     static {
         for (Class<?> c : new Class<?>[] { boolean.class, byte.class, short.class, int.class, long.class,
-                                           float.class, double.class, char.class, void.class })
+                                           float.class, double.class, char.class })
             PRIMITIVES.put(c.getName(), c);
     }
 
@@ -108,7 +108,7 @@ public class ObjectInputStream
     {
         String name = readString();
         Class<?> component = PRIMITIVES.get(name);
-        if (component == null || component == void.class)
+        if (component == null)
             throw new IOException("Unknown primitive type " + name);
         int length = readLength();
         Object array = Array.newInstance(component, length);
@@ -172,14 +172,6 @@ public class ObjectInputStream
         Class<?> primitive = PRIMITIVES.get(name);
         if (primitive != null)
             return primitive;
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if (loader != null) {
-            try {
-                return Class.forName(name, false, loader);
-            } catch (ClassNotFoundException e) {
-                // tried again below with the stream's own loader
-            }
-        }
         try {
             return Class.forName(name, false, ObjectInputStream.class.getClassLoader());
         } catch (ClassNotFoundException e) {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's environment error: the environment file cannot be written.
+// Stand-in for the platform's environment error: the environment file cannot be read or written.
 package com.lanvebex.catjsystem.catjsyenv;
 
 public class CATEnvException extends Exception

@@ -7,8 +7,6 @@ public class HttpBinaryFormatter
     public static String format(byte[] data)
     {
         StringBuilder sb = new StringBuilder();
-        if (data == null)
-            return sb.toString();
         for (int offset = 0; offset < data.length; offset += 16) {
             sb.append(String.format("%08x  ", offset));
             StringBuilder ascii = new StringBuilder();

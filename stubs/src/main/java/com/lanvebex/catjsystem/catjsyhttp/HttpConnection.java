@@ -44,15 +44,12 @@ public class HttpConnection
             for (Map.Entry<String, List<String>> cookie : cookies.get(uri, Map.of()).entrySet())
                 for (String value : cookie.getValue())
                     conn.addRequestProperty(cookie.getKey(), value);
-            if (headers != null) {
-                for (Object o : headers.entrySet()) {
-                    Map.Entry e = (Map.Entry) o;
-                    conn.setRequestProperty((String) e.getKey(), (String) e.getValue());
-                }
+            for (Object o : headers.entrySet()) {
+                Map.Entry e = (Map.Entry) o;
+                conn.setRequestProperty((String) e.getKey(), (String) e.getValue());
             }
             try (OutputStream out = conn.getOutputStream()) {
-                if (serializer != null)
-                    serializer.serialize(out);
+                serializer.serialize(out);
             }
             int status = conn.getResponseCode();
             responseStatus = status;
@@ -62,8 +59,7 @@ public class HttpConnection
                 if (in == null)
                     in = InputStream.nullInputStream();
                 try (InputStream body = in) {
-                    if (deserializer != null)
-                        deserializer.deserialize(body);
+                    deserializer.deserialize(body);
                 }
             } else if (status >= 400) {
                 throw new TransportException("HTTP " + status + " from " + url);

@@ -17,8 +17,6 @@ public class ReplicaParser implements ISaxParser
 
     public void startDocument()
     {
-        open.clear();
-        root = null;
     }
 
     public void endDocument()

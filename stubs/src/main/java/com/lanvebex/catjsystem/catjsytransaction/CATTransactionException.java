@@ -1,10 +1,6 @@
-// Stand-in for the platform's transaction error: no transaction, or one already open, on the thread.
+// Stand-in for the platform's transaction error, which the methods of CATTransactionManager declare.
 package com.lanvebex.catjsystem.catjsytransaction;
 
 public class CATTransactionException extends Exception
 {
-    public CATTransactionException(String message)
-    {
-        super(message);
-    }
 }

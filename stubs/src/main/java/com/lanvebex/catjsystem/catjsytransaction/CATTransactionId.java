@@ -1,17 +1,11 @@
-// Stand-in for the platform's CATTransactionId: the opaque id of one transaction of the host.
+// Stand-in for the platform's CATTransactionId: one transaction of the host, holding the listeners
+// told of its commit.
 package com.lanvebex.catjsystem.catjsytransaction;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class CATTransactionId
 {
-    private final String id;
-
-    CATTransactionId(String id)
-    {
-        this.id = id;
-    }
-
-    public String toString()
-    {
-        return id;
-    }
+    final List<CATTransactionListener> listeners = new ArrayList<>();
 }

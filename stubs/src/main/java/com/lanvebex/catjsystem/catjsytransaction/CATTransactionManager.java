@@ -2,19 +2,15 @@
 // committed by the host around each request, whose listeners are told of the commit.
 package com.lanvebex.catjsystem.catjsytransaction;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicLong;
 
 public class CATTransactionManager
 {
-    public static final int STATUS_COMMITTED = 3;
+    private static final int STATUS_COMMITTED = 3;
 
     private static final CATTransactionManager instance = new CATTransactionManager();
 
-    private final AtomicLong counter = new AtomicLong();
     private final ThreadLocal<CATTransactionId> transaction = new ThreadLocal<>();
-    private final ThreadLocal<List<CATTransactionListener>> listeners = new ThreadLocal<>();
 
     private CATTransactionManager()
     {
@@ -35,18 +31,12 @@ public class CATTransactionManager
 
     public void registerTransactionListener(CATTransactionListener l) throws CATTransactionException
     {
-        if (transaction.get() == null)
-            throw new CATTransactionException("No transaction on thread " + Thread.currentThread().getName());
-        listeners.get().add(l);
+        transaction.get().listeners.add(l);
     }
 
     public void begin() throws CATTransactionException
     {
-        if (transaction.get() != null)
-            throw new CATTransactionException("Transaction " + transaction.get() + " already open on thread "
-                                              + Thread.currentThread().getName());
-        transaction.set(new CATTransactionId("CATTX-" + counter.incrementAndGet()));
-        listeners.set(new ArrayList<>());
+        transaction.set(new CATTransactionId());
     }
 
     /**
@@ -55,9 +45,7 @@ public class CATTransactionManager
      */
     public void commit() throws CATTransactionException
     {
-        if (transaction.get() == null)
-            throw new CATTransactionException("No transaction on thread " + Thread.currentThread().getName());
-        List<CATTransactionListener> list = listeners.get();
+        List<CATTransactionListener> list = transaction.get().listeners;
         try {
             for (int i = 0; i < list.size(); i++)
                 list.get(i).beforeCompletion();
@@ -65,7 +53,6 @@ public class CATTransactionManager
                 list.get(i).afterCompletion(STATUS_COMMITTED);
         } finally {
             transaction.remove();
-            listeners.remove();
         }
     }
 }

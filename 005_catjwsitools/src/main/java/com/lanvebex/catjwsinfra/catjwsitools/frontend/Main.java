@@ -50,8 +50,8 @@ public class Main
             run(args, out);
         } catch (CompilerException e) {
             System.err.println("error: " + e.getMessage());
-            if (e.getCause() != null && MainUtils.trace.isActivated())
-                MainUtils.trace.println(MainUtils.printStackTrace(e.getCause()));
+            if (e.getCause() != null)
+                MainUtils.trace.printStackTrace(e.getCause());
             System.exit(1);
         }
     }
@@ -71,10 +71,11 @@ public class Main
                 String value = args[++i];
                 if (previous == null) {
                     options.put(args[i - 1], value);
+                } else if (previous instanceof List) {
+                    ((List)previous).add(value);
                 } else {
-                    List values = previous instanceof List ? (List)previous : new ArrayList();
-                    if (values.isEmpty())
-                        values.add(previous);
+                    List values = new ArrayList();
+                    values.add(previous);
                     values.add(value);
                     options.put(args[i - 1], values);
                 }
@@ -159,9 +160,8 @@ public class Main
 
         public void visitModel(IModel model) throws CompilerException
         {
-            _depth--;
-            children(model.getInterfaces());
-            _depth++;
+            for (Iterator i = model.getInterfaces().iterator(); i.hasNext();)
+                ((IVisitable)i.next()).acceptVisitor(this);
         }
 
         public void visitInterface(IInterface iface) throws CompilerException

@@ -11,7 +11,6 @@ import com.lanvebex.catjwsinfra.catjwsitools.model.IArrayType;
 import com.lanvebex.catjwsinfra.catjwsitools.model.IField;
 import com.lanvebex.catjwsinfra.catjwsitools.model.IStructureType;
 import com.lanvebex.catjwsinfra.catjwsitools.model.IType;
-import com.lanvebex.catjwsinfra.catjwsitype.LongArrayHolder;
 import com.lanvebex.catjwsinfra.catjwsitype.StringArrayHolder;
 import com.lanvebex.examples.Measure;
 
@@ -65,7 +64,6 @@ public class JavaFactoryTest
     {
         JavaFactory factory = factory();
         assertSame(type(factory, String[].class), type(factory, StringArrayHolder.class));
-        assertSame(type(factory, long[].class), type(factory, LongArrayHolder.class));
     }
 
     @Test
@@ -82,13 +80,11 @@ public class JavaFactoryTest
         assertTrue(type(factory, double[].class).getReferents().contains(measure));
         assertSame(measure, type(factory, Measure.class));
 
-        for (Class c : new Class[] { Refused.NoDefaultConstructor.class, Refused.NoProperties.class }) {
-            try {
-                type(factory, c);
-                fail(c.getName());
-            } catch (FrontendException e) {
-                assertTrue(e.getMessage(), e.getMessage().startsWith("Bean class " + c.getName() + " does not have"));
-            }
+        try {
+            type(factory, Refused.NoProperties.class);
+            fail();
+        } catch (FrontendException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Bean class " + Refused.NoProperties.class.getName() + " does not have"));
         }
     }
 

@@ -2,8 +2,6 @@ package com.lanvebex.catjwsinfra.catjwsitools.frontend.modelimpl;
 
 import com.lanvebex.catjwsinfra.catjwsitools.frontend.FrontendException;
 
-import java.util.UUID;
-
 /**
  * A globally unique identifier, written xxxxxxxx-xxxx-xxxx-xxxx-xxxxxxxxxxxx, with or without
  * braces.
@@ -20,7 +18,7 @@ public class GUID
 			s = s.substring(1, s.length() - 1);
 		if (!s.matches("\\p{XDigit}{8}-\\p{XDigit}{4}-\\p{XDigit}{4}-\\p{XDigit}{4}-\\p{XDigit}{12}"))
 			throw new FrontendException("Invalid GUID: " + text);
-		_uuid = UUID.fromString(s);
+		_text = "{" + s.toUpperCase() + "}";
 	}
 
 	/**
@@ -28,8 +26,8 @@ public class GUID
 	 */
 	public String toString()
 	{
-		return "{" + _uuid.toString().toUpperCase() + "}";
+		return _text;
 	}
 
-	private UUID _uuid;
+	private String _text;
 }

@@ -110,7 +110,7 @@ public class WSDLFrontend extends FrontendBase {
     for (Iterator o = portType.getOperations().iterator(); o.hasNext();) {
       Operation operation = (Operation)o.next();
 
-      // The parts of the input message are IN parameters
+      // Input parts are IN parameters, IN/OUT when the output message has a part of the same name
       List inParts = parts(operation.getInput() != null ? operation.getInput().getMessage() : null);
       List outParts = parts(operation.getOutput() != null ? operation.getOutput().getMessage() : null);
       Set outNames = new HashSet();

@@ -14,13 +14,10 @@ import com.lanvebex.catjwsinfra.transport.soap.ISoapDeserializable;
 import com.lanvebex.catjwsinfra.transport.soap.ISoapSerializable;
 
 import java.io.Writer;
-import java.text.NumberFormat;
-import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import javax.xml.namespace.QName;
@@ -426,8 +423,7 @@ public abstract class EncoderDecoder implements ISoapSerializable, ISoapDeserial
                     cal.setTimeZone(tz);
                    
                     Date d=null;
-                    // SimpleDateFormat is not thread-safe, and _format, used unless a format was
-                    // made above, is shared through CalendarCoDec.
+                    // SimpleDateFormat is not thread-safe.
                     synchronized (format) {
                         format.setTimeZone(tz);
                         d=format.parse(value);
@@ -440,70 +436,6 @@ public abstract class EncoderDecoder implements ISoapSerializable, ISoapDeserial
                                               "\" for calendar element");
 
                 }
-            }
-        }
-
-        private static NumberFormat numberFormat;
-
-        /**
-         * Returns null unless the text starts with '+' or '-'. Index 0 is the sign, so parsing
-         * starts at 1.
-         */
-        private static final TimeZone convert2TimeZone(String gmt) {
-            boolean ST_SIGN_POS=false;
-            if (gmt.charAt(0)=='-') {
-                // The flag is true for a '-' sign, and it makes the minute total negative below.
-                ST_SIGN_POS=true;
-            } else if (gmt.charAt(0)!='+') {
-                return null;
-            }
-
-            if (numberFormat==null) {
-                numberFormat = NumberFormat.getInstance();
-                numberFormat.setParseIntegerOnly(true);
-            }
-
-            ParsePosition pos = new ParsePosition(1);
-
-            int time=0;
-            Number n;
-
-            //---  Parse the ST_HOURS  ---------------------------------
-            synchronized (numberFormat) {
-                int st=pos.getIndex();
-                n = numberFormat.parse(gmt, pos);
-                if (n==null) {
-                    return null;
-                }
-                int timeStHours = n.intValue();
-                // "H:mm" form: "5:30" gives 5*60+30, which is 330 minutes.
-                if (pos.getIndex()<gmt.length()&&gmt.charAt(pos.getIndex())==':') {
-                    //format H:mm
-                    time=timeStHours*60;
-                    //skip ':'
-                    pos.setIndex(pos.getIndex()+1);
-                    //---  Parse the ST_MINUTES  ---------------------------------
-                    n = numberFormat.parse(gmt, pos);
-                    if (n==null) {
-                        return null;
-                    }
-                    time+=n.intValue();//minutes only
-                } else {
-                    // A number of up to two digits below 30 counts as hours. Otherwise it is read
-                    // as hhmm, so 130 gives 30+60, which is 90 minutes.
-                    if (timeStHours < 30 && pos.getIndex()-st <=2) {
-                        time = timeStHours*60;
-                    } else {
-                        time =timeStHours%100+ (timeStHours/100)*60;
-                    }
-                }
-                if (ST_SIGN_POS) {
-                    time=-time;
-                }
-                // The minute total is turned into milliseconds for the raw offset.
-                TimeZone tz=new SimpleTimeZone(time*60*1000,"Custom");
-            
-                return tz;
             }
         }
 

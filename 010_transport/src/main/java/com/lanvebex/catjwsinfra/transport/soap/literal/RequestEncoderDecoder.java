@@ -11,7 +11,6 @@ import com.lanvebex.catjwsinfra.catjwsitools.model.IMethod;
 import com.lanvebex.catjwsinfra.catjwsitools.model.IParameter;
 import com.lanvebex.catjwsinfra.catjwsitools.model.IReplicaType;
 import com.lanvebex.catjwsinfra.catjwsitools.model.IType;
-import com.lanvebex.catjwsinfra.catjwsitype.Holder;
 import com.lanvebex.catjwsinfra.transport.soap.IDecodingContext;
 import com.lanvebex.catjwsinfra.transport.soap.IEncodingContext;
 import com.lanvebex.catjwsinfra.transport.soap.Response;
@@ -31,7 +30,6 @@ import javax.xml.namespace.QName;
  */
 public class RequestEncoderDecoder extends EncoderDecoder {
 
-	private static final String XSD_NAMESPACE = "http://www.w3.org/2001/XMLSchema";
 	private static final String XSI_NAMESPACE = "http://www.w3.org/2001/XMLSchema-instance";
 
 	/**
@@ -132,7 +130,7 @@ public class RequestEncoderDecoder extends EncoderDecoder {
 	public void serializeFirstPass(IType type, Object value, IEncodingContext context) throws TransportException {
 		List parameters = _request.getMethod().getParameters();
 		for (int i = 0; i < parameters.size(); i++) {
-			Object arg = dereference(_request.getParams()[i]);
+			Object arg = ResponseEncoderDecoder.dereference(_request.getParams()[i]);
 			if (((IParameter) parameters.get(i)).getDirections().contains(IParameter.Direction.IN) && arg != null
 				&& context.isReferencable(arg.getClass()) && context.registerFirstPass(arg)) {
 				context.getSerializer(arg.getClass()).serializeFirstPass(((IParameter) parameters.get(i)).getType(), arg, context);
@@ -161,10 +159,10 @@ public class RequestEncoderDecoder extends EncoderDecoder {
 					continue;
 				}
 				String paramName = param.getName().getLocalPart();
-				Object arg = dereference(_request.getParams()[i]);
+				Object arg = ResponseEncoderDecoder.dereference(_request.getParams()[i]);
 				String paramNamespaceURI = param.getType().getName().getNamespaceURI();
 				writer.write("<" + paramName);
-				if (!paramNamespaceURI.equals(XSD_NAMESPACE)) {
+				if (!paramNamespaceURI.equals(IType.XSD_NAMESPACE)) {
 					declare(writer, registry.referenceNamespace(paramNamespaceURI), paramNamespaceURI);
 				}
 				if (arg == null) {
@@ -174,7 +172,7 @@ public class RequestEncoderDecoder extends EncoderDecoder {
 					context.getSerializer(arg.getClass()).serializeSecondPass(writer, param.getType(), arg, registry, context);
 					writer.write("</" + paramName + ">");
 				}
-				if (!paramNamespaceURI.equals(XSD_NAMESPACE)) {
+				if (!paramNamespaceURI.equals(IType.XSD_NAMESPACE)) {
 					registry.dereferenceNamespace(paramNamespaceURI);
 				}
 			}
@@ -202,20 +200,6 @@ public class RequestEncoderDecoder extends EncoderDecoder {
 
 	private boolean isOut(int index) {
 		return ((IParameter) _method.getParameters().get(index)).getDirections().contains(IParameter.Direction.OUT);
-	}
-
-	/**
-	 * Unwraps a Holder through its public getValue.
-	 */
-	private static Object dereference(Object o) throws TransportException {
-		if (o instanceof Holder) {
-			try {
-				return o.getClass().getMethod("getValue").invoke(o);
-			} catch(Exception e) {
-				throw new TransportException("Exception while derefencing value " + o, e);
-			}
-		}
-		return o;
 	}
 
 	private Response _request;

@@ -416,7 +416,7 @@ public class ResponseEncoderDecoder extends EncoderDecoder {
 	 * Unwraps a Holder through its public getValue, and returns any other object as given, null
 	 * included.
 	 */
-	private Object dereference(Object o) throws TransportException {
+	static Object dereference(Object o) throws TransportException {
 		Object out = o;
 		if (o instanceof Holder) {
 			try {
