@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import com.lanvebex.catjsystem.catjsyhttp.TransportException;
 
 import com.lanvebex.catjwsinfra.CATServiceException;
 import com.lanvebex.catjwsinfra.InterfaceDescriptor;
@@ -87,5 +90,29 @@ public class BinaryEngineTest
         assertEquals(7, error.getErrorCode());
         assertEquals("text", error.getMessage());
         assertArrayEquals(new String[] { "a", "b" }, error.getErrorArguments());
+    }
+
+    /**
+     * An earlier form of the fixture, whose first parameters were texts.
+     */
+    public interface EarlierFixture
+    {
+        String[] pair(String first, String second, GregorianCalendar date, int[][] grid, StringArrayHolder words)
+            throws CATServiceException;
+    }
+
+    @Test
+    public void aServerMakesOnlyTheStructuresOfItsInterface() throws Exception
+    {
+        BinaryEngine server = new BinaryEngine();
+        server.setInterfaceDescriptor(new InterfaceDescriptor("urn:T:IFixture", EarlierFixture.class.getName(), null,
+            EarlierFixture.class, null));
+        byte[] call = write(client(new Object[] { new Measure(), null, null, null, new StringArrayHolder() }));
+        try {
+            server.deserialize(new ByteArrayInputStream(call));
+            fail();
+        } catch (TransportException e) {
+            assertEquals("Error in deserialization process", e.getMessage());
+        }
     }
 }

@@ -20,7 +20,9 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -30,6 +32,12 @@ public class SoapCodecTest
 {
     InterfaceDescriptor descriptor = new InterfaceDescriptor("urn:T:ISoapFixture", SoapFixture.class.getName(), null,
         SoapFixture.class, null);
+
+    @BeforeClass
+    public static void onAMachineWhoseZoneIsNotUtc()
+    {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+    }
 
     Object[] read(String params) throws ParserException
     {

@@ -98,6 +98,7 @@ public class BinaryEngine implements ISerializable, IDeserializable
 
             if (isResponse)
             {
+                objectStreamHelper.allowStructures(method.getTypes());
                 List parameters = method.getParameters();
 
                 Class[] parameterClasses = javaMethod.getParameterTypes(); 
@@ -164,11 +165,14 @@ public class BinaryEngine implements ISerializable, IDeserializable
                             Object value = objectStreamHelper.getObjectFromStream(in);
                             
                             Method m = parameterClasses[index].getMethod("setValue", types[index]);
-                            m.invoke(params[index],value);
+                            // a null holder takes no value, as in the SOAP transport
+                            if (params[index] != null)
+                                m.invoke(params[index],value);
                         }
                         catch (Exception e)
                         {
                             _trace.printStackTrace(e);
+                            throw new TransportException("Cannot set the out parameter " + index, e);
                         }
                     }
                 }
@@ -199,6 +203,7 @@ public class BinaryEngine implements ISerializable, IDeserializable
                     throw new java.lang.RuntimeException(
                                     "Cannot find method on service");
                 }
+                objectStreamHelper.allowStructures(method.getTypes());
     
                 List parameters = method.getParameters();
     

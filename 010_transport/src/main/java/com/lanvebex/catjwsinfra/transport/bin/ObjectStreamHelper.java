@@ -4,6 +4,7 @@ import com.lanvebex.catjsystem.binarystream.IStreamExtension;
 import com.lanvebex.catjsystem.binarystream.ObjectInputStream;
 import com.lanvebex.catjsystem.binarystream.ObjectOutputStream;
 import com.lanvebex.catjwsinfra.CATServiceException;
+import com.lanvebex.catjwsinfra.catjwsitools.frontend.modelimpl.JavaType;
 import com.lanvebex.catjwsinfra.catjwsitools.model.IArrayType;
 import com.lanvebex.catjwsinfra.catjwsitools.model.IField;
 import com.lanvebex.catjwsinfra.catjwsitools.model.IModelElement;
@@ -15,7 +16,10 @@ import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.Stack;
 import java.util.TimeZone;
 
@@ -26,6 +30,19 @@ public class ObjectStreamHelper implements IStreamExtension
     private final static byte STRUCTURE = (byte) 0x32;
     
     private Stack typeStack = new Stack();
+
+    // The Java classes of the structures of the method being read: no other class is made
+    private Set structureClasses = new HashSet();
+
+    void allowStructures(Set types)
+    {
+        for (Iterator i = types.iterator(); i.hasNext();)
+        {
+            Object type = i.next();
+            if (type instanceof IStructureType)
+                structureClasses.add(((JavaType)((IModelElement)type).getExtension("java.type")).getTypeName());
+        }
+    }
     
     public Object getObjectFromStream(ObjectInputStream input) throws IOException 
     {
@@ -82,6 +99,8 @@ public class ObjectStreamHelper implements IStreamExtension
             try 
             {
                 Class clazz = (Class)input.readObject();
+                if (!structureClasses.contains(clazz.getName()))
+                    throw new IOException("Structure " + clazz.getName() + " is not in the interface");
                 Object ob = clazz.newInstance();
                 input.registerObject(ob);
                 int nbFields = input.readInt(); 

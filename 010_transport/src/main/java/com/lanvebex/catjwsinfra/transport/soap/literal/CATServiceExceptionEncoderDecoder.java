@@ -29,6 +29,7 @@ public class CATServiceExceptionEncoderDecoder extends EncoderDecoder
         // Every element opened inside the exception, including stringItem, sets the tag that
         // characters uses to decide which field the text goes to.
         currentTag = localName;
+        text = "";
     }
 
     public void endElement(String namespaceURI, String localName, IDecodingContext context)
@@ -55,7 +56,9 @@ public class CATServiceExceptionEncoderDecoder extends EncoderDecoder
         if (currentTag == null)
             return;
 
-        String string = new String(ch, start, length);
+        // The text of the element so far: a parser may deliver it in several calls
+        String string = text += new String(ch, start, length);
+        boolean more = string.length() > length;
 
         if (currentTag.equals("localizedMessage")) {
             localizedMessage = Util.decodeValue(string);
@@ -68,6 +71,8 @@ public class CATServiceExceptionEncoderDecoder extends EncoderDecoder
             // for example surrounding whitespace.
             this.code = Integer.parseInt(string);
         } else if (currentTag.equals("stringItem")) {
+            if (more)
+                list.remove(list.size() - 1);
             list.add(Util.decodeValue(string));
         }
     }
@@ -216,4 +221,5 @@ public class CATServiceExceptionEncoderDecoder extends EncoderDecoder
 
     private static final String ERROR_TAG = "CATServiceException";
     String currentTag;
+    String text;
 }

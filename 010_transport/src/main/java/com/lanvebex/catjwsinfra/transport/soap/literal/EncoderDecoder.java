@@ -100,11 +100,10 @@ public abstract class EncoderDecoder implements ISoapSerializable, ISoapDeserial
         throws ParserException;
 
     /**
-     * Keeps only the last chunk delivered. If the parser splits the text over several calls,
-     * earlier chunks are lost.
+     * Appends each chunk delivered, as a parser may split the text over several calls.
      */
     public void characters(char[] chars, int start, int length) throws ParserException {
-        _value=new String(chars, start, length);
+        _value+=new String(chars, start, length);
     }
 
     public void serializeFirstPass(IType type, 

@@ -86,9 +86,9 @@ public class Replica2EncoderDecoder extends EncoderDecoder
                          IDecodingContext context) 
     throws ParserException {
 
-    // Closes the synthetic root and mappings in reverse order of opening. The namespace field is
-    // not reset, so once it is set the closing runs on later decodes too.
-    if (_theReplicaNamespace!=null) {
+    // Closes the synthetic root and mappings in reverse order of opening, when this element
+    // opened them.
+    if (_xsdReferencedInWSDL!=null) {
       _replicaParser.endElement(_theReplicaNamespace, 
                                 _xsdReferencedInWSDL, 
                                 _xsdReferencedInWSDL);

@@ -203,11 +203,10 @@ public class ResponseEncoderDecoder extends EncoderDecoder {
 					if (_params[_currentIndex] != null)
 						setValueMethod.invoke(_params[_currentIndex], new Object[] { arg });
 				} catch(Exception e) {
-					// Holder failures are only traced, so the parameter silently keeps its
-					// previous value.
 					if (_trace.isActivated()) {
 						_trace.printStackTrace(e);
 					}
+					throw new ParserException("Cannot set the value of " + _argTypes[_currentIndex].getName());
 				}
 			} else {
 				// In-only parameters are replaced directly by the decoded value.
@@ -218,7 +217,7 @@ public class ResponseEncoderDecoder extends EncoderDecoder {
 
 	/**
 	 * First pass registers every referencable value reachable from the return value and out
-	 * parameters, so the second pass can assign ids; errors are traced and not rethrown.
+	 * parameters, so the second pass can assign ids; errors are traced and rethrown.
 	 */
 	public void serializeFirstPass(IType type, Object value, IEncodingContext context) throws TransportException {
 			
@@ -260,6 +259,7 @@ public class ResponseEncoderDecoder extends EncoderDecoder {
 				if (_trace.isActivated()) {
 					_trace.printStackTrace(e);
 				}
+				throw new TransportException("Exception while registering the response of " + _response.getMethod().getName(), e);
 			}
 	}
 
