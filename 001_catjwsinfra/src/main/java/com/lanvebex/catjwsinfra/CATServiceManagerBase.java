@@ -29,19 +29,26 @@ abstract class CATServiceManagerBase extends CATServiceManager
         	// The variable names are crossed: the SOAP class lands in _caaTransport and the bin
         	// class in _dsTransport, which is what getTransport relies on.
         	String caaImplClass = "com.lanvebex.catjwsinfra.transport.soap.IWsClientTransportDsSoapImpl";
-        	String dsImplClass = "com.lanvebex.catjwsinfra.transport.bin.IWsClientTransportDsBinImpl";
-        	// Both classes load by reflection; if the first fails, the second is never tried and
-        	// both fields may stay null, so getTransport can return null.
+        	// Both classes load by reflection, each on its own: one that fails leaves its field
+        	// null, so getTransport can return null for it.
         	Class cls = Class.forName(caaImplClass);
             _caaTransport = (IWsClientTransport)cls.newInstance();
-
-            cls = Class.forName(dsImplClass);
-            _dsTransport = (IWsClientTransport)cls.newInstance();
         }
         catch (Exception e)
         {
             if (mon.isTracing(1))
                mon.traceException("error instantiating SOAP transport", e);
+        }
+        try
+        {
+        	String dsImplClass = "com.lanvebex.catjwsinfra.transport.bin.IWsClientTransportDsBinImpl";
+            Class cls = Class.forName(dsImplClass);
+            _dsTransport = (IWsClientTransport)cls.newInstance();
+        }
+        catch (Exception e)
+        {
+            if (mon.isTracing(1))
+               mon.traceException("error instantiating binary transport", e);
         }
 	}
     
@@ -174,9 +181,8 @@ abstract class CATServiceManagerBase extends CATServiceManager
             String endpoint = null	;
             if (serviceId.startsWith("http://"))
             {
-            	// This searches "urn" while getServiceId searches "urn:", so an earlier "urn" in
-            	// the host or path makes the two split at different places.
-            	int isIdx = serviceId.indexOf("urn");            	
+            	// The same split as getServiceId's
+            	int isIdx = serviceId.indexOf("urn:");            	
             	String root = serviceId.substring(0, isIdx);
             	String idUrn = servid.replace(':', '!');
             	endpoint = root + idUrn;
@@ -194,7 +200,7 @@ abstract class CATServiceManagerBase extends CATServiceManager
             //
             result = new Object[2];
             // Any failure here or above, including the ConfigurationException, is traced and turns
-            // into a null result.
+            // into a null result (reset in the catch).
             result[0] = GenericRemoteProxy.createProxy(descriptor, endpoint, getTransport());
 
 
@@ -207,6 +213,7 @@ abstract class CATServiceManagerBase extends CATServiceManager
         {
             if (mon.isTracing(1))
                 mon.traceException("", e);
+            result = null;
         }
         // Null means the service was not found or could not be built; otherwise it holds the proxy
         // and the descriptor, in that order.

@@ -23,6 +23,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -92,6 +94,7 @@ public class DispatcherRulesTest
         RemoteConnectionManager manager = RemoteConnectionManager.getInstance();
         List<Fake> answers = new ArrayList<>();
         answers.add(new Fake(answer("404!text/plain!x-other: 1!Connection: Close", "gone")));
+        answers.add(new Fake("\n".getBytes("US-ASCII")));
         answers.add(new Fake(answer("200!application/octetstream", "fine")));
         manager._pool = new RemoteConnectionPool();
         manager._pool.init(key -> answers.remove(0), 1);
@@ -101,14 +104,18 @@ public class DispatcherRulesTest
             Routers.envFile(tmp.getRoot(), Routers.environment("")));
         try {
             Fake first = answers.get(0);
-            String url = "http://localhost:" + host.getPort() + "/t/x?y=1";
+            String url = "http://localhost:" + host.getPort() + "/t/x?y=1!2";
             assertArrayEquals(new String[] { "404", "gone" }, Routers.post(url, "<a/>"));
             assertTrue(first.closed);
+            // an empty status line: the connection is dropped, not kept from the pool
+            Fake empty = answers.get(0);
+            assertEquals("500", Routers.post(url, "<a/>")[0]);
+            assertTrue(empty.closed);
             Fake second = answers.get(0);
             assertArrayEquals(new String[] { "200", "fine" }, Routers.post(url, "<b/>"));
             assertFalse(second.closed);
             String frames = second.written.toString("UTF-8");
-            assertTrue(frames, frames.startsWith("Rtext/xml; charset=utf-8!/t/x?y=1!urn:CATJWSExamples:CppRemoteExampleService\n"
+            assertTrue(frames, frames.startsWith("Rtext/xml; charset=utf-8!/t/x?y=1%212!urn:CATJWSExamples:CppRemoteExampleService\n"
                 + "\0\0\0\4<b/>\0\0\0\0"));
         } finally {
             host.stop();
@@ -130,6 +137,22 @@ public class DispatcherRulesTest
         } finally {
             ServerListener.shutdown();
         }
+    }
+
+    @Test(timeout = 20000)
+    public void listenerSuspendedByItsDispatcherShutsDownAndBindsAgain() throws Exception
+    {
+        CATSession.setCurrentSession(new CATSession(new CATEnvironment(Routers.envFile(tmp.getRoot(), Routers.environment("")))));
+        try (ServerSocket dispatcher = new ServerSocket(0)) {
+            ServerListener.bind("localhost", dispatcher.getLocalPort(), null);
+            Socket server = dispatcher.accept();
+            server.getOutputStream().write(81);
+            ServerListener.shutdown();
+            assertEquals(-1, server.getInputStream().read());
+            assertFalse(ServerListener.isAlive());
+        }
+        ServerListener.bind("localhost", Routers.freePort(), null);
+        ServerListener.shutdown();
     }
 
     static byte[] answer(String statusLine, String body) throws Exception

@@ -11,7 +11,6 @@ import com.lanvebex.catjwsinfra.ServiceDescriptor;
 import com.lanvebex.catjwsinfra.XmlElement;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,10 +38,8 @@ public class RemoteConnectionManager
 	/**
 	 * Singleton Implementation
 	 */
-	public static RemoteConnectionManager getInstance()
+	public static synchronized RemoteConnectionManager getInstance()
 	{
-		// Lazy init is not synchronized; concurrent first calls can build two managers and read
-		// ServerPool.xml twice.
 		if ( instance == null )
 			instance = new RemoteConnectionManager();
 		return instance;
@@ -102,10 +99,9 @@ public class RemoteConnectionManager
 	    	// locate ServerPool.xml
 	        File serverManagerConfig = getServerManagerConfig();
 	
-	        try
+	        try (FileReader fr = new FileReader(serverManagerConfig))
 	        {
 	        	// Read server configuration
-	        	FileReader fr = new FileReader(serverManagerConfig);
 	        	XmlElement xml = (XmlElement) XmlElement.xmlApplication.readXmlStream(fr);
 	        	_servers = Servers.fromXML(xml);
 	        	if ( _trace.isActivated() )
@@ -154,9 +150,11 @@ public class RemoteConnectionManager
 	        	}
 	        	
 	        }
-	        catch (FileNotFoundException fnfe)
+	        catch (IOException fnfe)
 	        {
 	        	fnfe.printStackTrace();
+	        	// no manager is kept without its pool: the next call reads the file again
+	        	throw new IllegalStateException("Unable to read " + serverManagerConfig, fnfe);
 	        }
 		}
     }
@@ -366,10 +364,9 @@ public class RemoteConnectionManager
 			// request marker
 			ops.write(82);
 			StringBuffer message = new StringBuffer();
-			// The header line is "contentType!URI!serviceId\n", so none of these fields may
-			// contain "!" or a newline.
-			message.append(aRequest.getContentType()).append('!');
-			message.append(aRequest.getRequestURI()).append('!');
+			// The header line is "contentType!URI!serviceId\n": a "!" of a field is sent as %21
+			message.append(String.valueOf(aRequest.getContentType()).replace("!", "%21")).append('!');
+			message.append(aRequest.getRequestURI().replace("!", "%21")).append('!');
 			message.append(desc.getId());
 			message.append('\n');
 			if ( _trace.isActivated() )
@@ -398,8 +395,7 @@ public class RemoteConnectionManager
 		    StringBuffer statusLine= new StringBuffer();
 		    int c;
 		    // The reply line is "status!contentType[!header...]"; a short or non-numeric line
-		    // throws an unchecked exception that the IOException catch does not catch, so the
-		    // connection is not released.
+		    // throws an unchecked exception, which drops the connection below.
 		    while(((c=ips.read()) != -1) && (c != '\n'))
 		    	statusLine.append((char) c);
 
@@ -465,6 +461,12 @@ public class RemoteConnectionManager
 		    // returned.
 		    _pool.deleteRemoteConnection(key,handle);
 		 } // end catch
+		catch ( RuntimeException rex )
+		{
+		    // an answer that cannot be read leaves the connection's state unknown too
+		    _pool.deleteRemoteConnection(key,handle);
+		    throw rex;
+		}
 	}
 	/**
 	 *   Added management protocol 

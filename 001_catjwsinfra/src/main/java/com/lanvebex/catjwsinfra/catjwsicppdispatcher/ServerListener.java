@@ -22,7 +22,7 @@ public class ServerListener implements Runnable
      * calls can race.
      */
     private static Thread _messageLoopThread;
-	private static boolean _alive;
+	private static volatile boolean _alive;
 
 	private int _port;
 	private String _host;
@@ -40,7 +40,7 @@ public class ServerListener implements Runnable
         boolean ptr = trace.isActivated();
         if (ptr) trace.println("-> ServerListener.bind("+host+", "+port+")");
 
-		// _messageLoopThread is never cleared, even by shutdown, so a second bind always throws.
+		// shutdown clears _messageLoopThread, so only a bind while one runs throws.
 		if (_messageLoopThread != null)
 			throw new IllegalStateException("A ServerListener is already running");
 
@@ -61,12 +61,14 @@ public class ServerListener implements Runnable
 		if (!_alive)
 			throw new IllegalStateException("No ServerListener running");
 
-		// The loop only notices this between reads; a blocked read or a wait() after marker 81
-		// keeps join from returning.
+		// The loop only notices this between reads, so a blocked read keeps join from returning;
+		// the interrupt ends a wait() after marker 81 or the sleep between connection attempts.
 		_alive = false;
+		_messageLoopThread.interrupt();
 		try
 		{
 			_messageLoopThread.join();
+			_messageLoopThread = null;
 		}
 		catch (InterruptedException e)
 		{
@@ -160,7 +162,7 @@ public class ServerListener implements Runnable
                 else if (q == 81)
 				{
 				    // Nothing in this class calls notify, so resumption must come from outside or
-				    // by interrupt; an interrupt lands in the catch below and drops the socket.
+				    // by interrupt (shutdown); an interrupt lands in the catch below and drops the socket.
 				    synchronized(this){wait();}
 				}
 			}
@@ -193,6 +195,17 @@ public class ServerListener implements Runnable
                 socket=null;
                 inputStream=null;
 			}
+		}
+		// shutdown between requests ends the loop while connected
+		try
+		{
+			if (socket != null)
+				socket.close();
+		}
+		catch (IOException ioe)
+		{
+			if (ptr)
+				trace.printStackTrace(ioe);
 		}
 
         if (ptr) trace.println("<- ServerListener.run()");
