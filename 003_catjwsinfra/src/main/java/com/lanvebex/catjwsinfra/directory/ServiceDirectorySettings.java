@@ -217,6 +217,8 @@ public class ServiceDirectorySettings extends CATUserDialog
          // Set service directory new settings
          if ( isSuccessful == true) ServiceDirectoryController.updateServiceDirectory() ;
       }
+      // Without an environment nothing is saved
+      else isSuccessful = false ;
 
       // User feedback is shown in the feedback label
       CATMessageCatalog msgCat = ServiceDirectoryController.getMessageCatalog() ;

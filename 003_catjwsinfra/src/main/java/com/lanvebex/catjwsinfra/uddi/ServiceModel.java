@@ -65,10 +65,10 @@ public final class ServiceModel extends CATKeyTableModel {
                 // Retrieve entry PortTypeTModel key
                 _portTypeTModelKeyFilter = UDDI.getConnection().getInquiryProxy().getPortTypeTModelKey(filter);
             } catch (Throwable err) {
-                // A failure here leaves the previous filter key in place instead of clearing it,
-                // so a later search can still use the old filter.
+                // A failure here clears the previous filter key, so no later search uses it.
                 TraceUtils.traceError(Utils.getTrace(), "UDDI query failed");
                 TraceUtils.traceException(Utils.getTrace(), err);
+                _portTypeTModelKeyFilter = null;
             }
             // A null key here makes the next query run without a filter and rebuild the interface
             // name list.
