@@ -340,18 +340,13 @@ public class ServiceDescriptor
         // This stays null if reading fails or the descriptor does not pass the checks.
         ServiceDescriptor descriptor = null;
 
-        try
+        try (InputStreamReader input = new FileReader(xmlfile))
         {
             if (trace.isActivated())
                 trace.println("Reading: " + xmlfile);
 
-            InputStreamReader input =
-            new FileReader(xmlfile);
-
             // The whole document is parsed before the reader is closed.
             XmlElement root = (XmlElement)XmlElement.xmlApplication.readXmlStream(input);
-
-            input.close();
 
             descriptor = fromXML(root, xmlfile);
         }

@@ -395,10 +395,9 @@ public class RemoteHost {
 
 	public void stopServer(String sessionTicket, String serverId) {
 		try {
-			// The count is decremented before the remote call, so it drops even when stopping
-			// fails and the exception is swallowed.
-			_currentInstances--;
+			// The count drops only once the server manager has stopped the server.
 			_serverManager.stopServer(sessionTicket, serverId);
+			_currentInstances--;
 		}
 
 		catch (Exception e) {

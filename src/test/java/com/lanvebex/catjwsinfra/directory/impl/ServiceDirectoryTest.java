@@ -10,6 +10,9 @@ import com.lanvebex.catjwsinfra.directory.CategorizationInfo;
 import com.lanvebex.catjwsinfra.directory.IServiceDirectory;
 import com.lanvebex.catjwsinfra.directory.ServiceInfo;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.TreeSet;
 
@@ -87,6 +90,13 @@ public class ServiceDirectoryTest
         longId.setDescription("long id");
         refused(directory, longId, "Error in ServiceInfo serviceId");
         refused(directory, service("e", category(null, "v")), "Error in CategorizationInfo name");
+
+        // a service row that the database refuses: the caller learns it, and none of its categories stays
+        try (Connection db = DriverManager.getConnection("jdbc:h2:mem:JSystem"); Statement sql = db.createStatement()) {
+            sql.execute("ALTER TABLE \"SERVICES\" ADD CONSTRAINT \"NOT_F\" CHECK (\"SERVICE\" <> 'f')");
+        }
+        refused(directory, service("f", category("color", "pink")), "Unable to insert into SERVICES");
+        assertNull(directory.queryServices(new CategorizationInfo[] { category("color", "pink") }));
     }
 
     @Test

@@ -43,8 +43,10 @@ public class LocalServiceDirectory implements IServiceDirectory {
     }
 
     public ServiceInfo queryService(String serviceId) throws CATServiceException {
-        // Read without the map lock; returns null for an unknown id.
-        return (ServiceInfo) serviceId2serviceInfo.get(serviceId);
+        // Returns null for an unknown id.
+        synchronized (serviceId2serviceInfo) {
+            return (ServiceInfo) serviceId2serviceInfo.get(serviceId);
+        }
     }
 
     /**

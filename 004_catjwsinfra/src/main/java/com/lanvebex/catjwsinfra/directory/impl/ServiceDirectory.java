@@ -110,9 +110,9 @@ public class ServiceDirectory implements IServiceDirectory {
             }    
         }
         catch(Exception e) {
-            // A failed read leaves result empty, so every requested service is then treated as new
-            // and inserted again.
+            // A failed read is an error: the requested services are not inserted again.
             e.printStackTrace();
+            throw new CATServiceException(e);
         }
         finally {
             if( resSet != null )
@@ -185,7 +185,7 @@ public class ServiceDirectory implements IServiceDirectory {
                         values[j] = tmpval;
                     } 
                     // Categories are inserted before the service row; if the service insert then
-                    // fails, the category rows stay.
+                    // fails, the category rows are deleted below.
                     conn.insert(_categoryTable,colname,values);
                 }
 
@@ -195,6 +195,8 @@ public class ServiceDirectory implements IServiceDirectory {
                 conn.insert(_serviceTable,scolname,svalues);
         } catch (RuntimeException e) {
            e.printStackTrace();
+           conn.delete(_categoryTable, new String[] { ServiceDirectory.SERVICE }, new String[] { service.getServiceId() });
+           throw new CATServiceException(e);
         }
         // Work is done
         releaseConnection(conn);
@@ -217,7 +219,7 @@ public class ServiceDirectory implements IServiceDirectory {
     }
 
     /**
-     * Returns all services when infos is empty, otherwise the services having every given categorization,
+     * Returns all services when infos is null or empty, otherwise the services having every given categorization,
      * or null when none matches.
      */
     public ServiceInfo[] queryServices(CategorizationInfo infos[]) throws CATServiceException {
@@ -226,11 +228,10 @@ public class ServiceDirectory implements IServiceDirectory {
 
         ServiceInfo ret[] = null;
 
-        // check accepts null, but infos.length below then throws NullPointerException for a null
-        // array.
+        // A null array, as an empty one, selects every service.
         check(infos);
 
-        if (infos.length == 0) {
+        if (infos == null || infos.length == 0) {
             // get a connection
             CATConnection conn = getConnection();
             
@@ -264,8 +265,8 @@ public class ServiceDirectory implements IServiceDirectory {
                 }               
             }
             catch(Exception e) {
-                // A failure while reading returns the services read so far.
                 e.printStackTrace();
+                throw new CATServiceException(e);
             }
             finally {
                     if( resSet != null )
@@ -302,9 +303,8 @@ public class ServiceDirectory implements IServiceDirectory {
                     ret[j].setCategorization(tmpRet);
                 }
                 catch(Exception e) {
-                    // On failure this service keeps a null categorization while the others are
-                    // still filled.
                     e.printStackTrace();
+                    throw new CATServiceException(e);
                 }
                 finally {
                     if( resSet2 != null )
@@ -344,6 +344,7 @@ public class ServiceDirectory implements IServiceDirectory {
                 }
                 catch(Exception e) {
                     e.printStackTrace();
+                    throw new CATServiceException(e);
                 }
                 finally{
                     if( resSet != null )
@@ -437,6 +438,7 @@ public class ServiceDirectory implements IServiceDirectory {
         }
         catch(Exception e) {
             e.printStackTrace();
+            throw new CATServiceException(e);
         }
         finally {
             if( resSet != null )
@@ -468,12 +470,12 @@ public class ServiceDirectory implements IServiceDirectory {
                 CategorizationInfo tmpRet[] = new CategorizationInfo[result2.size()];
                 result2.toArray(tmpRet);
                 
-                // The categorization stays null if the category query fails.
                 result.setCategorization(tmpRet);
                 
             }
             catch(Exception e) {
                 e.printStackTrace(); 
+                throw new CATServiceException(e);
             }
             finally {
                 if( resSet2 != null )
