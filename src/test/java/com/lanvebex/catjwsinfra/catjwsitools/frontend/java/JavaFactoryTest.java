@@ -2,11 +2,13 @@ package com.lanvebex.catjwsinfra.catjwsitools.frontend.java;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lanvebex.catjwsinfra.catjwsitools.frontend.FrontendException;
+import com.lanvebex.catjwsinfra.catjwsitools.frontend.modelimpl.ArrayType;
 import com.lanvebex.catjwsinfra.catjwsitools.model.IArrayType;
 import com.lanvebex.catjwsinfra.catjwsitools.model.IField;
 import com.lanvebex.catjwsinfra.catjwsitools.model.IStructureType;
@@ -46,6 +48,8 @@ public class JavaFactoryTest
         assertEquals(IArrayType.INTARRAY_QNAME, ints.getName());
         assertEquals("intItem", ints.getElementName());
         assertSame(ints, type(factory, int[].class));
+        // an array type equals itself only, even where a name is given twice
+        assertNotEquals(ints, new ArrayType(IArrayType.INTARRAY_QNAME, ints.getDimensions(), "intItem"));
         assertEquals(IArrayType.DATETIMEARRAY_QNAME, type(factory, java.util.GregorianCalendar[].class).getName());
 
         assertEquals("[[I", JavaFactory.getInternalName(new QName("int[][]")));
@@ -80,11 +84,13 @@ public class JavaFactoryTest
         assertTrue(type(factory, double[].class).getReferents().contains(measure));
         assertSame(measure, type(factory, Measure.class));
 
-        try {
-            type(factory, Refused.NoProperties.class);
-            fail();
-        } catch (FrontendException e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("Bean class " + Refused.NoProperties.class.getName() + " does not have"));
+        for (Class bean : new Class[] { Refused.NoProperties.class, Refused.SettersOfOtherTypes.class }) {
+            try {
+                type(factory, bean);
+                fail();
+            } catch (FrontendException e) {
+                assertTrue(e.getMessage(), e.getMessage().startsWith("Bean class " + bean.getName() + " does not have any properties"));
+            }
         }
     }
 

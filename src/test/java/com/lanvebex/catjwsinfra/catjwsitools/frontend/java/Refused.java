@@ -29,6 +29,14 @@ public class Refused
         public int getValue() { return 0; }
     }
 
+    public static class SettersOfOtherTypes
+    {
+        public int getValue() { return 0; }
+        public void setValue(String value) {}
+        public boolean isOn() { return false; }
+        public void setOn() {}
+    }
+
     public interface TakesBadBean
     {
         void run(NoDefaultConstructor bean) throws CATServiceException;

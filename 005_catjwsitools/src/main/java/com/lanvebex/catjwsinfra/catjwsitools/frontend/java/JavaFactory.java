@@ -380,7 +380,7 @@ class JavaFactory extends FactoryBase implements IFactory {
 								if (itrInTypeAux14 != null) {
 									itrTypeAux12 = itrInTypeAux14.getParameterTypes();
 									if (itrTypeAux12 != null && itrTypeAux12.length == 1
-											|| !itrTypeAux12[0].equals(domain[i].getReturnType()))
+											&& itrTypeAux12[0].equals(domain[i].getReturnType()))
 										itrTypeAux11.add(
 												new AccessorPair(domain[i], itrInTypeAux14));
 								}
@@ -399,7 +399,7 @@ class JavaFactory extends FactoryBase implements IFactory {
 								if (itrInTypeAux14 != null) {
 									itrTypeAux12 = itrInTypeAux14.getParameterTypes();
 									if (itrTypeAux12 != null && itrTypeAux12.length == 1
-											|| !itrTypeAux12[0].equals(domain[i].getReturnType())) {
+											&& itrTypeAux12[0].equals(domain[i].getReturnType())) {
 										itrTypeAux11.add(
 												new AccessorPair(domain[i], itrInTypeAux14));
 									}

@@ -80,7 +80,7 @@ public class JavaFrontend extends FrontendBase {
     // Initialize a classloader using the user-specified url list.
     ClassLoader classLoader = this.getClass().getClassLoader();
     // Without -url entries the frontend's own classloader is used. A failure while building the
-    // URLClassLoader is only printed, and loading falls back to that same loader.
+    // URLClassLoader is printed and ends the parse.
     if (_urls.size() > 0) {
       try {
         classLoader = (ClassLoader)Class.forName("java.net.URLClassLoader")
@@ -88,6 +88,7 @@ public class JavaFrontend extends FrontendBase {
           .newInstance(new Object[] { (URL[])_urls.toArray(new URL[_urls.size()]) });
       } catch (Throwable t) {
         t.printStackTrace();
+        throw new FrontendException("Unable to load classes from " + _urls, t);
       }
     }
 

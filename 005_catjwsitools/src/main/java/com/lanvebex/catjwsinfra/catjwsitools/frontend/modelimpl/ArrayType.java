@@ -54,7 +54,7 @@ public class ArrayType extends TypeBase implements IArrayType
 	/**
 	 * Two array types are equal only if they are the same instance id.
 	 */
-	public boolean equals(ArrayType type)
+	public boolean equals(Object type)
 	{
 		if (type instanceof ArrayType)
 			return _id == ((ArrayType)type)._id;
@@ -67,8 +67,7 @@ public class ArrayType extends TypeBase implements IArrayType
 	 */
 	public int hashCode()
 	{
-		// Hashes on the instance id, while equals(Object) is inherited from TypeBase and compares
-		// names, so two arrays with the same name are equal but usually hash differently.
+		// Hashes on the instance id, as equals compares it.
 		return _id;
 	}
 

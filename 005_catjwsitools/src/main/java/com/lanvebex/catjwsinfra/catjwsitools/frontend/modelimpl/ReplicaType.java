@@ -15,7 +15,7 @@ public class ReplicaType extends TypeBase implements IReplicaType
 {
 	/**
 	 * A null schema or schema type on either side counts as a match, so an untyped replica equals
-	 * every replica; hashCode still comes from the name.
+	 * every replica; hashCode is the same for all replicas, as they may be equal.
 	 */
 	public boolean equals(java.lang.Object o)
 	{
@@ -38,6 +38,11 @@ public class ReplicaType extends TypeBase implements IReplicaType
 		}
 		else
 			return false;
+	}
+	
+	public int hashCode()
+	{
+		return ReplicaType.class.hashCode();
 	}
 	
 	/**
