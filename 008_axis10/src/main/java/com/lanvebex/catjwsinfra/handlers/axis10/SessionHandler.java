@@ -2,8 +2,8 @@ package com.lanvebex.catjwsinfra.handlers.axis10;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.namespace.QName;
 import javax.xml.rpc.handler.Handler;
@@ -16,8 +16,8 @@ public class SessionHandler
 {
   private String _userName;
   private String _password;
-  // Session cookies shared by all handler instances, keyed by server URL.
-  private static Map<String, String> _urlToSession = new HashMap<>();
+  // Session cookies shared by all handler instances and their threads, keyed by server URL.
+  private static Map<String, String> _urlToSession = new ConcurrentHashMap<>();
 
   private static final String URL_PROPERTY = "transport.url";
   private static final String COOKIE_PROPERTY = "Cookie";
@@ -64,8 +64,8 @@ public class SessionHandler
     if (serverKey != null) {
       String cookie = (String)soapContext.getProperty(COOKIE_PROPERTY);
       // Only the first cookie seen for a server is kept; later cookies never replace it.
-      if ( (cookie != null) && (_urlToSession.get(serverKey) == null) ) {
-        _urlToSession.put(serverKey, cookie);
+      if (cookie != null) {
+        _urlToSession.putIfAbsent(serverKey, cookie);
       }
     }
 
