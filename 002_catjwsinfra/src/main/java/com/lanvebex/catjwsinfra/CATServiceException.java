@@ -211,10 +211,9 @@ public class CATServiceException extends Exception implements ICATServiceExcepti
   static String formatMessage(String message, String[] args) {
     if (args != null) {
       int count = args.length;
-      for (int i = 0; i < count; i++) {
-        // Placeholders are replaced in order p1, p2 and so on, each over the output of the
-        // previous pass. With ten or more arguments, "/p1" also matches the start of "/p10", so
-        // "/p10" receives the first argument followed by "0".
+      for (int i = count - 1; i >= 0; i--) {
+        // Placeholders are replaced from the last down, each over the output of the previous
+        // pass, so "/p10" is replaced before "/p1" could match its start.
         String ph = "/p" + (i + 1);
         StringBuffer buffer = new StringBuffer();
         int index1 = 0;
