@@ -29,26 +29,20 @@ abstract class CATServiceManagerBase extends CATServiceManager
         	// The variable names are crossed: the SOAP class lands in _caaTransport and the bin
         	// class in _dsTransport, which is what getTransport relies on.
         	String caaImplClass = "com.lanvebex.catjwsinfra.transport.soap.IWsClientTransportDsSoapImpl";
-        	// Both classes load by reflection, each on its own: one that fails leaves its field
-        	// null, so getTransport can return null for it.
-        	Class cls = Class.forName(caaImplClass);
+        	String dsImplClass = "com.lanvebex.catjwsinfra.transport.bin.IWsClientTransportDsBinImpl";
+        	// Both classes load by reflection, the bin one, the default, first: if the SOAP class
+        	// fails, only its field stays null; if the bin class fails, both may stay null, so
+        	// getTransport can return null.
+        	Class cls = Class.forName(dsImplClass);
+            _dsTransport = (IWsClientTransport)cls.newInstance();
+
+            cls = Class.forName(caaImplClass);
             _caaTransport = (IWsClientTransport)cls.newInstance();
         }
         catch (Exception e)
         {
             if (mon.isTracing(1))
                mon.traceException("error instantiating SOAP transport", e);
-        }
-        try
-        {
-        	String dsImplClass = "com.lanvebex.catjwsinfra.transport.bin.IWsClientTransportDsBinImpl";
-            Class cls = Class.forName(dsImplClass);
-            _dsTransport = (IWsClientTransport)cls.newInstance();
-        }
-        catch (Exception e)
-        {
-            if (mon.isTracing(1))
-               mon.traceException("error instantiating binary transport", e);
         }
 	}
     
