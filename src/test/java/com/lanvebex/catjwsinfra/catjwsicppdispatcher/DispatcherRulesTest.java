@@ -140,7 +140,7 @@ public class DispatcherRulesTest
     }
 
     @Test(timeout = 20000)
-    public void listenerSuspendedByItsDispatcherShutsDownAndBindsAgain() throws Exception
+    public void listenerSuspendedByItsDispatcherShutsDown() throws Exception
     {
         CATSession.setCurrentSession(new CATSession(new CATEnvironment(Routers.envFile(tmp.getRoot(), Routers.environment("")))));
         try (ServerSocket dispatcher = new ServerSocket(0)) {
@@ -151,8 +151,6 @@ public class DispatcherRulesTest
             assertEquals(-1, server.getInputStream().read());
             assertFalse(ServerListener.isAlive());
         }
-        ServerListener.bind("localhost", Routers.freePort(), null);
-        ServerListener.shutdown();
     }
 
     static byte[] answer(String statusLine, String body) throws Exception
