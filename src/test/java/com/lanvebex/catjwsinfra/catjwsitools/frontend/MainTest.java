@@ -62,8 +62,8 @@ public class MainTest
     String holderSources() throws Exception
     {
         Path target = tmp.newFolder("CATJWSInfra", "PublicInterfaces").toPath();
-        Path source = Paths.get("007_catjwsitype/src/main/java");
-        try (Stream<Path> files = Files.walk(source)) {
+        Path source = Paths.get("src/main/java");
+        try (Stream<Path> files = Files.walk(source.resolve("com/lanvebex/catjwsinfra/catjwsitype"))) {
             for (Path p : (Iterable<Path>) files::iterator) {
                 Path to = target.resolve(source.relativize(p).toString());
                 if (Files.isDirectory(p))
