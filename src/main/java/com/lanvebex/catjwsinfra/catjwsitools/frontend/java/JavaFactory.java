@@ -120,31 +120,31 @@ class JavaFactory extends FactoryBase implements IFactory {
 		// Reverses getExternalName. A name without "[" is returned unchanged, so plain class names
 		// go straight to Class.forName.
 		String javaName = MainUtils.QNametoTypeName(name);
-		int itrTypeAux1 = javaName.indexOf("[");
-		if(itrTypeAux1 == -1)
+		int bracketIndex = javaName.indexOf("[");
+		if(bracketIndex == -1)
 			return javaName;
 
 		// Every "[]" pair after the base name is one dimension. For "int[][]", "[" is at index 3
 		// and the length is 7, so (7 - 3) / 2 = 2 brackets.
-		char[] itrTypeAux2 = new char[(javaName.length() - itrTypeAux1) / 2];
-		for(int i = 0; i < itrTypeAux2.length; i++)
-			itrTypeAux2[i] = '[';
+		char[] brackets = new char[(javaName.length() - bracketIndex) / 2];
+		for(int i = 0; i < brackets.length; i++)
+			brackets[i] = '[';
 
-		String itrTypeAux3 = javaName.substring(0,itrTypeAux1);
-		boolean isNative = _nativeTypes.containsKey(itrTypeAux3);
+		String baseName = javaName.substring(0,bracketIndex);
+		boolean isNative = _nativeTypes.containsKey(baseName);
 		if(isNative)
-			itrTypeAux3 = (String)_nativeTypes.get(itrTypeAux3);
+			baseName = (String)_nativeTypes.get(baseName);
 
 		// Primitives take their single letter ("[[I"); other types are wrapped as L...; giving
 		// "[Ljava.lang.String;" for "java.lang.String[]".
-		StringBuffer itrTypeAux5 = new StringBuffer();
-		itrTypeAux5.append(new String(itrTypeAux2));
+		StringBuffer internalName = new StringBuffer();
+		internalName.append(new String(brackets));
 		if(!isNative)
-			itrTypeAux5.append("L");
-		itrTypeAux5.append(itrTypeAux3);
+			internalName.append("L");
+		internalName.append(baseName);
 		if(!isNative)
-			itrTypeAux5.append(";");
-		return itrTypeAux5.toString();
+			internalName.append(";");
+		return internalName.toString();
 	}
 
 	JavaFactory(ParserModel parser, CommentModel commentParser, Set/*<String>*/ srcDirs) throws FrontendException {
@@ -233,19 +233,19 @@ class JavaFactory extends FactoryBase implements IFactory {
 		if (name == null)
 			throw new FrontendException("Invalid type name");
 		// Types are cached by external name, so each name is built at most once per factory.
-		TypeBase itrTypeAux1 = (TypeBase) _types.get(name);
-		if (itrTypeAux1 == null) {
+		TypeBase type = (TypeBase) _types.get(name);
+		if (type == null) {
 			String namespaceURI = name.getNamespaceURI();
 			// Names in the plmdataset namespace are Replica types and never go through
 			// Class.forName.
 			if (namespaceURI.startsWith("urn:com:lanvebex:plmdataset")) {
-				itrTypeAux1 = new ReplicaType(name, null, null);
-				itrTypeAux1.addExtension("java.type", new JavaType(
+				type = new ReplicaType(name, null, null);
+				type.addExtension("java.type", new JavaType(
 						"com.lanvebex.catjsystem.catjsyreplica.Replica", "null",
-						itrTypeAux1));
+						type));
 				// The schema check runs only for a non-negative CAA level. Its outcome only
 				// produces warnings; the type is registered and returned either way.
-				if (itrTypeAux1.getCaaLevel() >= 0) {
+				if (type.getCaaLevel() >= 0) {
 					int separator = namespaceURI.lastIndexOf(':');
 					if (separator != -1) {
 						// The last colon-separated segment of the namespace URI names the schema
@@ -281,136 +281,136 @@ class JavaFactory extends FactoryBase implements IFactory {
 								"WARNING: Invalid replica URI:" + namespaceURI + " for type:" + name);
 					}
 				}
-				_types.put(name, itrTypeAux1);
-				return itrTypeAux1;
+				_types.put(name, type);
+				return type;
 			}
-			Class/*<?>*/ itrTypeAux2 = null;
+			Class/*<?>*/ clazz = null;
 			try {
 				// Throws FrontendException when the class is not on the classpath of this tool.
-				itrTypeAux2 = Class.forName(getInternalName(name));
+				clazz = Class.forName(getInternalName(name));
 			} catch (ClassNotFoundException e) {
 				throw new FrontendException("Unable to find class " + name,e);
 			}
 			// A Holder maps to the type returned by its getValue method; the holder itself is
 			// never cached.
-			if (_classForName("com.lanvebex.catjwsinfra.catjwsitype.Holder").isAssignableFrom(itrTypeAux2)) {
-				Method itrTypeAux8 = null;
+			if (_classForName("com.lanvebex.catjwsinfra.catjwsitype.Holder").isAssignableFrom(clazz)) {
+				Method getValueMethod = null;
 				try {
-					itrTypeAux8 = itrTypeAux2.getMethod("getValue");
+					getValueMethod = clazz.getMethod("getValue");
 				} catch (NoSuchMethodException e) {
 					throw new FrontendException(
-							"The " + itrTypeAux2 + " holder class is invalid",e);
+							"The " + clazz + " holder class is invalid",e);
 				}
-				return createType(getExternalName(itrTypeAux8.getReturnType()));
+				return createType(getExternalName(getValueMethod.getReturnType()));
 			} else {
-				if (itrTypeAux2.isArray()) {
+				if (clazz.isArray()) {
 					// Must be array
-					List/*<Integer>*/ itrTypeAux3 = new ArrayList/*<Integer>*/();
-					Class/*<?>*/ itrTypeAux8 = itrTypeAux2;
-					while (itrTypeAux8.isArray()) {
+					List/*<Integer>*/ dimensions = new ArrayList/*<Integer>*/();
+					Class/*<?>*/ componentType = clazz;
+					while (componentType.isArray()) {
 						// Adds one Integer.MAX_VALUE entry per dimension while unwrapping down to
 						// the innermost component type.
-						itrTypeAux3.add(new Integer(Integer.MAX_VALUE));
-						itrTypeAux8 = itrTypeAux8.getComponentType();
+						dimensions.add(new Integer(Integer.MAX_VALUE));
+						componentType = componentType.getComponentType();
 					}
 					// The generated name is the component's local name, then "Array" once per
 					// dimension, then "Type": a two-dimensional array of Foo becomes
 					// "FooArrayArrayType".
-					QName itrTypeAux9 = MainUtils.typeNameToQName(itrTypeAux8.getName());
-					StringBuffer itrTypeAux10 = new StringBuffer();
-					itrTypeAux10.append(itrTypeAux9.getLocalPart());
-					int itrTypeAux7 = itrTypeAux3.size();
-					for(int i = 0; i < itrTypeAux7; i++) {
-						itrTypeAux10.append("Array");
+					QName componentName = MainUtils.typeNameToQName(componentType.getName());
+					StringBuffer arrayLocalName = new StringBuffer();
+					arrayLocalName.append(componentName.getLocalPart());
+					int dimensionCount = dimensions.size();
+					for(int i = 0; i < dimensionCount; i++) {
+						arrayLocalName.append("Array");
 					}
-					itrTypeAux10.append("Type");
+					arrayLocalName.append("Type");
 					String v5loc = "framework";
 					if (_javaParser != null) {
-						ParserResult result = _javaParser.parseClass(itrTypeAux8.getName());
+						ParserResult result = _javaParser.parseClass(componentType.getName());
 						// The array lands in the same schema namespace as the source location of
 						// its component class.
 						v5loc = JavaFrontend.getV5Location(result.getFile())[0];
 					}
-					QName itrOutTypeAux11 = new QName(Namespaces.getXsdNamespace(v5loc),itrTypeAux10.toString());
-					ArrayType arrayType = new ArrayType(itrOutTypeAux11,itrTypeAux3,"Item");
+					QName arrayTypeName = new QName(Namespaces.getXsdNamespace(v5loc),arrayLocalName.toString());
+					ArrayType arrayType = new ArrayType(arrayTypeName,dimensions,"Item");
 					arrayType.addExtension("java.type",new JavaType(MainUtils.QNametoTypeName(name),
 																 "null",arrayType));
 					// Registered before the element type is resolved, so a component type that
 					// refers back to this array finds it in the cache instead of recursing
 					// endlessly.
 					_types.put(name,arrayType);
-					arrayType.setElementType(createType(itrTypeAux9));
+					arrayType.setElementType(createType(componentName));
 					return arrayType;
 				} else {
 					// Should be bean
 					try {
 						// A bean must have a public no-arg constructor; otherwise createType
 						// fails.
-						itrTypeAux2.getConstructor();
+						clazz.getConstructor();
 					} catch (NoSuchMethodException e) {
 						throw new FrontendException(
-								"Bean " + itrTypeAux2 + " does not have a no-arg constructor",
+								"Bean " + clazz + " does not have a no-arg constructor",
 								e);
 					}
 					// getMethods lists public methods including inherited ones, so accessors from
 					// superclasses become properties too.
-					Method[] domain = itrTypeAux2.getMethods();
+					Method[] domain = clazz.getMethods();
 					if(domain == null || domain.length <= 0)
 						throw new FrontendException("Bean "
-													+ itrTypeAux2
+													+ clazz
 													+ " does not have any method");
 
 					// Keyed by name only, so among overloaded methods just one survives as the
 					// setter lookup target.
-					Map/*<String,Method>*/ itrTypeAux9 = new HashMap/*<String,Method>*/(domain.length);
-					List/*<AccessorPair>*/ itrTypeAux11 = new ArrayList/*<AccessorPair>*/();
+					Map/*<String,Method>*/ methodsByName = new HashMap/*<String,Method>*/(domain.length);
+					List/*<AccessorPair>*/ accessorPairs = new ArrayList/*<AccessorPair>*/();
 					for(int i = 0; i < domain.length; i++)
-						itrTypeAux9.put(domain[i].getName(),domain[i]);
+						methodsByName.put(domain[i].getName(),domain[i]);
 					for(int i = 0 ; i < domain.length ; i++) {
-						Class[] itrTypeAux12;
-						String itrTypeAux4;
-						String itrInTypeAux13 = domain[i].getName();
-						if("get" != null && itrInTypeAux13.startsWith("get")) {
-							itrTypeAux4 = "get";
-							itrTypeAux12 = domain[i].getParameterTypes();
-							if (itrTypeAux12 == null || itrTypeAux12.length == 0) {
+						Class[] paramTypes;
+						String prefix;
+						String methodName = domain[i].getName();
+						if("get" != null && methodName.startsWith("get")) {
+							prefix = "get";
+							paramTypes = domain[i].getParameterTypes();
+							if (paramTypes == null || paramTypes.length == 0) {
 								// This is an accessor
-								Method itrInTypeAux14 = (Method) itrTypeAux9.get("set"
-										+ domain[i].getName().substring(itrTypeAux4.length()));
-								if (itrInTypeAux14 != null) {
-									itrTypeAux12 = itrInTypeAux14.getParameterTypes();
-									if (itrTypeAux12 != null && itrTypeAux12.length == 1
-											&& itrTypeAux12[0].equals(domain[i].getReturnType()))
-										itrTypeAux11.add(
-												new AccessorPair(domain[i], itrInTypeAux14));
+								Method setter = (Method) methodsByName.get("set"
+										+ domain[i].getName().substring(prefix.length()));
+								if (setter != null) {
+									paramTypes = setter.getParameterTypes();
+									if (paramTypes != null && paramTypes.length == 1
+											&& paramTypes[0].equals(domain[i].getReturnType()))
+										accessorPairs.add(
+												new AccessorPair(domain[i], setter));
 								}
 							}
-						} else if ("is" != null && itrInTypeAux13.startsWith("is")) {
-							itrTypeAux4 = "is";
-							itrTypeAux12 = domain[i].getParameterTypes();
-							if (itrTypeAux12 == null || itrTypeAux12.length == 0) {
+						} else if ("is" != null && methodName.startsWith("is")) {
+							prefix = "is";
+							paramTypes = domain[i].getParameterTypes();
+							if (paramTypes == null || paramTypes.length == 0) {
 								// An "is" getter counts only when it returns primitive boolean; an
 								// isX returning Boolean or anything else is skipped.
-								if (itrTypeAux4.equals("is") && !domain[i].getReturnType().equals(Boolean.TYPE))
+								if (prefix.equals("is") && !domain[i].getReturnType().equals(Boolean.TYPE))
 									continue;
 								// This is an accessor
-								Method itrInTypeAux14 = (Method) itrTypeAux9.get("set"
-										+ domain[i].getName().substring(itrTypeAux4.length()));
-								if (itrInTypeAux14 != null) {
-									itrTypeAux12 = itrInTypeAux14.getParameterTypes();
-									if (itrTypeAux12 != null && itrTypeAux12.length == 1
-											&& itrTypeAux12[0].equals(domain[i].getReturnType())) {
-										itrTypeAux11.add(
-												new AccessorPair(domain[i], itrInTypeAux14));
+								Method setter = (Method) methodsByName.get("set"
+										+ domain[i].getName().substring(prefix.length()));
+								if (setter != null) {
+									paramTypes = setter.getParameterTypes();
+									if (paramTypes != null && paramTypes.length == 1
+											&& paramTypes[0].equals(domain[i].getReturnType())) {
+										accessorPairs.add(
+												new AccessorPair(domain[i], setter));
 									}
 								}
 							}
 						}
 					}
 					// A bean with no getter/setter pairs is rejected.
-					if(itrTypeAux11.size() == 0) {
+					if(accessorPairs.size() == 0) {
 						throw new FrontendException(
-								"Bean " + itrTypeAux2
+								"Bean " + clazz
 										+ " does not have any properties");
 					}
 					// Create the type and add it to register
@@ -429,7 +429,7 @@ class JavaFactory extends FactoryBase implements IFactory {
 						module = location[1];
 						// The class comment supplies the description, extra comments, CAA level
 						// and IID of the structure.
-						String comment = result.getComment(itrTypeAux2.getName());
+						String comment = result.getComment(clazz.getName());
 						if (comment != null) {
 							CommentResult commentResult = _commentParser.parseComment(comment);
 							description = commentResult.getDescription();
@@ -443,15 +443,15 @@ class JavaFactory extends FactoryBase implements IFactory {
 					QName typeName = new QName(Namespaces.getXsdNamespace(v5loc),
 													 name.getLocalPart());
 					StructureType structureType = new StructureType(typeName,description,otherComments,caaLevel);
-					structureType.addExtension("java.type",new JavaType(itrTypeAux2.getName(),
+					structureType.addExtension("java.type",new JavaType(clazz.getName(),
 																"null",structureType,iid));
 					structureType.addExtension("java.v5location",new V5LocationInfo(v5loc,module,structureType));
 					// Registered before its fields are built, so a field whose type is this bean
 					// or a cycle back to it resolves from the cache.
 					_types.put(name,structureType);
 					List/*<IField>*/ fields = new ArrayList/*<IField>*/();
-					for(int i = 0, j = itrTypeAux11.size() ; i < j ; i++){
-						AccessorPair pair = (AccessorPair)itrTypeAux11.get(i);
+					for(int i = 0, j = accessorPairs.size() ; i < j ; i++){
+						AccessorPair pair = (AccessorPair)accessorPairs.get(i);
 						String methodName = pair._getter.getName();
 						String prefix = "get";
 						// Strips "get", or else "is", from the getter name; "getName" gives
@@ -465,7 +465,7 @@ class JavaFactory extends FactoryBase implements IFactory {
 							if (result != null) {
 								// Field comments are looked up under "<class>._<Property>", for
 								// example "pkg.Foo._Name".
-								String comment = result.getComment(itrTypeAux2.getName()
+								String comment = result.getComment(clazz.getName()
 										+ "._" + propertyName);
 								if (comment != null) {
 									CommentResult commentResult = _commentParser.parseComment(comment);
@@ -491,7 +491,7 @@ class JavaFactory extends FactoryBase implements IFactory {
 				}
 			}
 		}
-		return itrTypeAux1;
+		return type;
 	}
 
 	/**
