@@ -176,8 +176,8 @@ abstract class CATServiceManagerBase extends CATServiceManager
             if (serviceId.startsWith("http://"))
             {
             	// The same split as getServiceId's
-            	int isIdx = serviceId.indexOf("urn:");            	
-            	String root = serviceId.substring(0, isIdx);
+            	int urnIdx = serviceId.indexOf("urn:");            	
+            	String root = serviceId.substring(0, urnIdx);
             	String idUrn = servid.replace(':', '!');
             	endpoint = root + idUrn;
             }

@@ -244,7 +244,7 @@ public class CATServiceManagerServer extends CATServiceManagerBase {
             return true;
         }
 
-        Boolean bRunsInThisServer = (Boolean) _runsInThisServerCache.get(sdSvc);
+        Boolean bRunsInThisServer = _runsInThisServerCache.get(sdSvc);
         // Only cached true values short-circuit. A cached false is computed again, but the new
         // result overwrites it.
         if (bRunsInThisServer != null && bRunsInThisServer.booleanValue())

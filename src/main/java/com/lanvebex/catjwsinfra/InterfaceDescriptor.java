@@ -1,7 +1,6 @@
 package com.lanvebex.catjwsinfra;
 
 import com.lanvebex.catjsystem.CATTrace;
-import com.lanvebex.catjsystem.catjsyxmlapp.CATXmlDefaultNode;
 import com.lanvebex.catjwsinfra.catjwsitools.frontend.FrontendException;
 import com.lanvebex.catjwsinfra.catjwsitools.frontend.MainUtils;
 import com.lanvebex.catjwsinfra.catjwsitools.frontend.java.JavaFrontend;
@@ -112,7 +111,7 @@ public class InterfaceDescriptor
             if (!NAMESPACE.equals(root.getNamespaceURI()))
                 throw new ConfigurationException("Not in namespace " + NAMESPACE);
             Map values = new HashMap();
-            for (Enumeration e = ((CATXmlDefaultNode)root).getChildren(); e.hasMoreElements();)
+            for (Enumeration e = root.getChildren(); e.hasMoreElements();)
             {
                 XmlElement element = (XmlElement)e.nextElement();
                 values.put(element.getLocalName(), element.getContent());

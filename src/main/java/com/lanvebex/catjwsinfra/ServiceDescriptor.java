@@ -3,7 +3,6 @@ package com.lanvebex.catjwsinfra;
 import com.lanvebex.catjsystem.CATSession;
 import com.lanvebex.catjsystem.CATTrace;
 import com.lanvebex.catjsystem.catjsyenv.CATEnvironment;
-import com.lanvebex.catjsystem.catjsyxmlapp.CATXmlDefaultNode;
 import com.lanvebex.catjwsinfra.catjwsitools.frontend.MainUtils;
 
 import java.io.File;
@@ -151,7 +150,7 @@ public class ServiceDescriptor
 
         // Traverse the root XML element:
         //
-        Enumeration descriptors = ((CATXmlDefaultNode)root).getChildren();
+        Enumeration descriptors = root.getChildren();
         // These locals start at the defaults used when an element is missing. Only id and
         // implementation are required by the checks below.
         String      id        = null;
@@ -189,7 +188,7 @@ public class ServiceDescriptor
         // the namespace prefix of the root element.
         while (descriptors.hasMoreElements()){
             XmlElement element = (XmlElement)descriptors.nextElement();
-            String tag = ((CATXmlDefaultNode)element).getTag();
+            String tag = element.getTag();
 
             // First level read including categories.
             if (idTag.equals(tag))                id = element.getContent();
@@ -226,13 +225,13 @@ public class ServiceDescriptor
             else if (runsOnClientTag.equals(tag)) runsOnClient = element.getContent();
             else if (categoriesTag.equals(tag)) {
                 // Delve into categories.
-                Enumeration catchildren = ((CATXmlDefaultNode)element).getChildren();
+                Enumeration catchildren = element.getChildren();
                 while(catchildren.hasMoreElements()) {
                     // A child of categories that is not a category element is skipped without
                     // error.
                     String catTag = new StringBuffer().append(prefix).append(":").append(CATEGORY_TAG).toString();
                     XmlElement catElement = (XmlElement)catchildren.nextElement();
-                    if(((CATXmlDefaultNode)catElement).getTag().equals(catTag)) {
+                    if(catElement.getTag().equals(catTag)) {
                         // Both values are reset for each category element so that a value from the
                         // previous category is not carried over into this one.
                         categoryId = null;
@@ -240,10 +239,10 @@ public class ServiceDescriptor
                         String cidTag = new StringBuffer().append(prefix).append(":").append(CATEGORYID_TAG).toString();
                         String cvalTag =  new StringBuffer().append(prefix).append(":").append(CATEGORYVALUE_TAG).toString();
                         // Second level read.
-                        Enumeration childen = ((CATXmlDefaultNode)catElement).getChildren();
+                        Enumeration childen = catElement.getChildren();
                         while(childen.hasMoreElements()) {
                             XmlElement el = (XmlElement)childen.nextElement();
-                            String elTag = ((CATXmlDefaultNode)el).getTag();
+                            String elTag = el.getTag();
                             // Other children of a category are ignored. If an id or value element
                             // appears twice, the last one wins.
                             if(cidTag.equals(elTag)) categoryId = el.getContent();

@@ -50,7 +50,7 @@ public class ServiceRouter implements CATServlet
         {
             String contentType = request.getContentType();
             IWsServerTransport transport = contentType != null && contentType.startsWith("text/xml")
-                ? (IWsServerTransport)new IWsServerTransportDsSoapImpl() : new IWsServerTransportDsBinImpl();
+                ? new IWsServerTransportDsSoapImpl() : new IWsServerTransportDsBinImpl();
             transport.invoke(new Request(request), null, descriptor);
         }
         else if (descriptor.getLanguage().equals(ServiceDescriptor.Language.CPP_LANGUAGE))
