@@ -69,7 +69,7 @@ public class CppSoapEngine
                 _stubs.put(descriptor.getId(), stub);
             }
             IWsServerTransport transport = contentType.startsWith("text/xml")
-                ? (IWsServerTransport)new IWsServerTransportDsSoapImpl() : new IWsServerTransportDsBinImpl();
+                ? new IWsServerTransportDsSoapImpl() : new IWsServerTransportDsBinImpl();
             transport.invoke(request, stub, descriptor);
         }
         // the whole request is read, to its end marker

@@ -150,11 +150,11 @@ public class RemoteConnectionManager
 	        	}
 	        	
 	        }
-	        catch (IOException fnfe)
+	        catch (IOException ioe)
 	        {
-	        	fnfe.printStackTrace();
+	        	ioe.printStackTrace();
 	        	// no manager is kept without its pool: the next call reads the file again
-	        	throw new IllegalStateException("Unable to read " + serverManagerConfig, fnfe);
+	        	throw new IllegalStateException("Unable to read " + serverManagerConfig, ioe);
 	        }
 		}
     }
@@ -428,12 +428,12 @@ public class RemoteConnectionManager
 			OutputStream oss		= aRequest.getOutput();
 			CATChunkedInputStream cips	= new CATChunkedInputStream(ips);
 			buffer					= new byte[1024];
-			int nbRead1				= 0;
+			int nbReplyRead				= 0;
 			if ( _trace.isActivated() )
 				_trace.println("Sending data to client...");
-			while((nbRead1=cips.read(buffer)) > 0)
+			while((nbReplyRead=cips.read(buffer)) > 0)
 			{
-				oss.write(buffer, 0, nbRead1);
+				oss.write(buffer, 0, nbReplyRead);
 			}
 			if ( _trace.isActivated()  )
 				_trace.println("... done");

@@ -2,7 +2,6 @@ package com.lanvebex.catjwsinfra.catjwsicppdispatcher;
 
 import com.lanvebex.catjsystem.catjsymonitor.CATIMonitor;
 import com.lanvebex.catjsystem.catjsymonitor.CATMonitorManager;
-import com.lanvebex.catjsystem.catjsyxmlapp.CATXmlDefaultNode;
 import com.lanvebex.catjwsinfra.XmlElement;
 
 /**
@@ -149,57 +148,56 @@ public class RemoteHost {
 	public static RemoteHost fromXml(XmlElement element) {
 		// String attributes are passed through as returned, so a missing attribute leaves the
 		// matching field as whatever getAttributeValue yields for it.
-		String host     = ((CATXmlDefaultNode)element).getAttributeValue("host");
-		String application 	= ((CATXmlDefaultNode)element).getAttributeValue("appli");
-		String applicationInstance 	= ((CATXmlDefaultNode)element).getAttributeValue("instance");
-		String shell    = ((CATXmlDefaultNode)element).getAttributeValue("shell");
-		String argument = ((CATXmlDefaultNode)element).getAttributeValue("argument");
-		String user     = ((CATXmlDefaultNode)element).getAttributeValue("user");
-		String password = ((CATXmlDefaultNode)element).getAttributeValue("encrypted_password");
+		String host     = element.getAttributeValue("host");
+		String application 	= element.getAttributeValue("appli");
+		String applicationInstance 	= element.getAttributeValue("instance");
+		String shell    = element.getAttributeValue("shell");
+		String argument = element.getAttributeValue("argument");
+		String user     = element.getAttributeValue("user");
+		String password = element.getAttributeValue("encrypted_password");
         // Each numeric attribute falls back to its default when absent or unparsable: 10
         // instances, port 0, 60000 ms, 3 attempts. A bad value is only traced, never rejected.
         int maxInstances = 10;
-		if(((CATXmlDefaultNode)element).getAttributeValue("maxInstances") != null) {
+		if(element.getAttributeValue("maxInstances") != null) {
 			try {
-				maxInstances = Integer.parseInt(((CATXmlDefaultNode)element).getAttributeValue("maxInstances"));
+				maxInstances = Integer.parseInt(element.getAttributeValue("maxInstances"));
 			} catch(NumberFormatException e) {
 				if(_monitor.isTracing(1))
 					_monitor.traceException("Invalid maxInstances setting in ServerPool.xml configuration file", e);
 			}
 		}
 		int port = 0;
-		if(((CATXmlDefaultNode)element).getAttributeValue("port") != null) {
+		if(element.getAttributeValue("port") != null) {
 			try {
-				port = Integer.parseInt(((CATXmlDefaultNode)element).getAttributeValue("port"));
+				port = Integer.parseInt(element.getAttributeValue("port"));
 			} catch(NumberFormatException e) {
 				if(_monitor.isTracing(1))
 					_monitor.traceException("Invalid port setting in ServerPool.xml configuration file", e);
 			}
 		}
 		int timeOut = 60000;
-		if(((CATXmlDefaultNode)element).getAttributeValue("timeOut") != null) {
+		if(element.getAttributeValue("timeOut") != null) {
 			try {
 				// The attribute is read in seconds and stored in milliseconds, so "90" gives
 				// 90000; without the attribute the default is 60000 (60 seconds). A large value
 				// can overflow int after the multiplication.
-				timeOut = Integer.parseInt(((CATXmlDefaultNode)element).getAttributeValue("timeOut"))*1000;
+				timeOut = Integer.parseInt(element.getAttributeValue("timeOut"))*1000;
 			} catch(NumberFormatException e) {
 				if(_monitor.isTracing(1))
 					_monitor.traceException("Invalid timeOut setting in ServerPool.xml configuration file", e);
 			}
 		}
 		int maxAttempts = 3;
-		if(((CATXmlDefaultNode)element).getAttributeValue("maxAttempts") != null) {
+		if(element.getAttributeValue("maxAttempts") != null) {
 			try {
-				maxAttempts = Integer.parseInt(((CATXmlDefaultNode)element).getAttributeValue("maxAttempts"));
+				maxAttempts = Integer.parseInt(element.getAttributeValue("maxAttempts"));
 			} catch(NumberFormatException e) {
 				if(_monitor.isTracing(1))
 					_monitor.traceException("Invalid maxAttempts setting in ServerPool.xml configuration file", e);
 			}
 		}
-		RemoteHost aHost = new RemoteHost(host, port, maxInstances, application, applicationInstance,
+		return new RemoteHost(host, port, maxInstances, application, applicationInstance,
 				shell, argument, user, password, timeOut, maxAttempts);
-		return aHost;
 	}
 
 	/**

@@ -36,9 +36,9 @@ public class SSOUtilities {
 			Constructor ssoFactoryConstructor = ssoFactoryClass.getConstructor(new Class[] { String.class });
 			// The factory is built from the CATInstallPath environment value, which may be null
 			// when that variable is unset.
-			String ito = CATServiceUtilities.getInstance().getCurrentEnvironment().getValue("CATInstallPath", null);
+			String installPath = CATServiceUtilities.getInstance().getCurrentEnvironment().getValue("CATInstallPath", null);
 
-			Object ssoClientFactory = ssoFactoryConstructor.newInstance(new Object[] { ito });
+			Object ssoClientFactory = ssoFactoryConstructor.newInstance(new Object[] { installPath });
 			
 			Method getSSOClientMethod = ssoFactoryClass.getMethod("getSSOClient", new Class[0]);
 			_ssoClient = getSSOClientMethod.invoke(ssoClientFactory, new Object[0]);

@@ -37,26 +37,26 @@ public class ServerListener implements Runnable
 		if (authenticationCredential != null && authenticationCredential.length() > 0)
 			SSOUtilities.setAuthenticationCredential(authenticationCredential);
 		
-        boolean ptr = trace.isActivated();
-        if (ptr) trace.println("-> ServerListener.bind("+host+", "+port+")");
+        boolean traceEnabled = trace.isActivated();
+        if (traceEnabled) trace.println("-> ServerListener.bind("+host+", "+port+")");
 
 		// shutdown clears _messageLoopThread, so only a bind while one runs throws.
 		if (_messageLoopThread != null)
 			throw new IllegalStateException("A ServerListener is already running");
 
-		ServerListener engine = new ServerListener(host, port);
+		ServerListener listener = new ServerListener(host, port);
 		_alive = true;
-		_messageLoopThread = new Thread(engine);
+		_messageLoopThread = new Thread(listener);
 		_messageLoopThread.start();
 
         
-        if (ptr) trace.println("<- ServerListener.bind("+host+", "+port+")");
+        if (traceEnabled) trace.println("<- ServerListener.bind("+host+", "+port+")");
 	}
 
 	public static void shutdown() throws IOException
 	{
-        boolean ptr = trace.isActivated();
-        if (ptr) trace.println("-> ServerListener.shutdown()");
+        boolean traceEnabled = trace.isActivated();
+        if (traceEnabled) trace.println("-> ServerListener.shutdown()");
 
 		if (!_alive)
 			throw new IllegalStateException("No ServerListener running");
@@ -76,7 +76,7 @@ public class ServerListener implements Runnable
 		        trace.printStackTrace(e);
 		}
 
-        if (ptr) trace.println("<- ServerListener.shutdown()");
+        if (traceEnabled) trace.println("<- ServerListener.shutdown()");
 	}
 
 	public static boolean isAlive()
@@ -99,8 +99,8 @@ public class ServerListener implements Runnable
 	{
 		CATSession.setCurrentSession(_theSession);
         
-        boolean ptr = trace.isActivated();
-        if (ptr) trace.println("-> ServerListener.run()");
+        boolean traceEnabled = trace.isActivated();
+        if (traceEnabled) trace.println("-> ServerListener.run()");
 		
         // re-register stub factory
         try
@@ -127,18 +127,18 @@ public class ServerListener implements Runnable
 					socket = new Socket(_host, _port);
 					inputStream=socket.getInputStream();
                     _engine.setSocket(socket);
-                    if (ptr) trace.println("->   bind succeded");
+                    if (traceEnabled) trace.println("->   bind succeded");
 				}
 				catch (IOException ioe)
 				{
-                    if (ptr) trace.println("->   bind failed("+ioe.getMessage()+"). Retrying...");
+                    if (traceEnabled) trace.println("->   bind failed("+ioe.getMessage()+"). Retrying...");
 					try
 					{
 						Thread.sleep(1000);
 					}
 					catch (InterruptedException ie)
 					{
-                        if (ptr)
+                        if (traceEnabled)
 				            trace.printStackTrace(ie);
 					}
 				}
@@ -147,19 +147,19 @@ public class ServerListener implements Runnable
 
 			try
 			{
-			    int q = inputStream.read();
+			    int marker = inputStream.read();
 
 			    // end of stream: the dispatcher closed the connection, so connect again
-			    if (q == -1)
+			    if (marker == -1)
 			        throw new IOException("Connection closed by the dispatcher");
 
                 // request marker
-                if (q == 82)
+                if (marker == 82)
                 {
                     _engine.processRequest();
                 }
                 // suspend marker
-                else if (q == 81)
+                else if (marker == 81)
 				{
 				    // Nothing in this class calls notify, so resumption must come from outside or
 				    // by interrupt (shutdown); an interrupt lands in the catch below and drops the socket.
@@ -168,7 +168,7 @@ public class ServerListener implements Runnable
 			}
 			catch (Throwable t)
 			{
-                if (ptr)
+                if (traceEnabled)
                 {
                     StringWriter writer=new StringWriter();
                     t.printStackTrace(new PrintWriter(writer));
@@ -184,7 +184,7 @@ public class ServerListener implements Runnable
 				}
                 catch (IOException ioe)
 				{
-                	if (ptr)
+                	if (traceEnabled)
                 	{
 				        trace.println("IOException caught while closing socket");
 						trace.printStackTrace(ioe);
@@ -204,11 +204,11 @@ public class ServerListener implements Runnable
 		}
 		catch (IOException ioe)
 		{
-			if (ptr)
+			if (traceEnabled)
 				trace.printStackTrace(ioe);
 		}
 
-        if (ptr) trace.println("<- ServerListener.run()");
+        if (traceEnabled) trace.println("<- ServerListener.run()");
 	}
 
 	// implemented on the native side
