@@ -117,9 +117,7 @@ public final class ServiceInfoModel extends CATKeyTableModel
 
    public int getColumnAlignment( int iKeyCol)
    {
-      int res = 0 ;
-
-      return res ;
+      return 0 ;
    }
 
    public String getColumnTitle( int iKeyCol)

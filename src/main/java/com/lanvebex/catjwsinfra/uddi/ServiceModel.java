@@ -109,8 +109,8 @@ public final class ServiceModel extends CATKeyTableModel {
         if (cachedServices != null) {
             names = new Hashtable();
             // Fill portType names list with retrieved elements
-            for (Enumeration keysEnum = cachedServices.elements(); keysEnum.hasMoreElements();) {
-                BusinessServiceInfo item = (BusinessServiceInfo)keysEnum.nextElement();
+            for (Enumeration servicesEnum = cachedServices.elements(); servicesEnum.hasMoreElements();) {
+                BusinessServiceInfo item = (BusinessServiceInfo)servicesEnum.nextElement();
                 // Each service is guarded on its own, so one failing lookup does not stop the rest
                 // of the list.
                 try {

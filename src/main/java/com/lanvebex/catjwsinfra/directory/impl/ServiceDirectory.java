@@ -292,8 +292,8 @@ public class ServiceDirectory implements IServiceDirectory {
                     while( resSet2.next() )
                     {
                         CategorizationInfo ci = new CategorizationInfo();
-                        ci.setName((String)resSet2.getString(ServiceDirectory.NAME));
-                        ci.setValue((String)resSet2.getString(ServiceDirectory.VALUE));    
+                        ci.setName(resSet2.getString(ServiceDirectory.NAME));
+                        ci.setValue(resSet2.getString(ServiceDirectory.VALUE));    
                                 // Add it to the categorizations
                         result.add( ci );
                     }                    
@@ -319,8 +319,8 @@ public class ServiceDirectory implements IServiceDirectory {
             // get a connection
             CATConnection conn = getConnection();
             
-            // retCol = condition columns of the query
-            String retCol[] = { ServiceDirectory.NAME, ServiceDirectory.VALUE };
+            // condCol = condition columns of the query
+            String condCol[] = { ServiceDirectory.NAME, ServiceDirectory.VALUE };
             String retCol2[] = { ServiceDirectory.SERVICE };
             List resultServices = null;
 
@@ -335,7 +335,7 @@ public class ServiceDirectory implements IServiceDirectory {
                 try {
                     // NAME and VALUE serve here as condition columns, with SERVICE as the only
                     // returned column.
-                    resSet = conn.select(_categoryTable,retCol,condVal1,retCol2);
+                    resSet = conn.select(_categoryTable,condCol,condVal1,retCol2);
 
                     while( resSet.next() )
                     {
@@ -462,8 +462,8 @@ public class ServiceDirectory implements IServiceDirectory {
                 while( resSet2.next() )
                 {
                     CategorizationInfo ci = new CategorizationInfo();
-                    ci.setName((String)resSet2.getString(ServiceDirectory.NAME));
-                    ci.setValue((String)resSet2.getString(ServiceDirectory.VALUE));
+                    ci.setName(resSet2.getString(ServiceDirectory.NAME));
+                    ci.setValue(resSet2.getString(ServiceDirectory.VALUE));
                     result2.add( ci );
                 }
                 
