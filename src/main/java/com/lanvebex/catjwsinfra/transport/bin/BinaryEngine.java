@@ -143,10 +143,10 @@ public class BinaryEngine implements ISerializable, IDeserializable
                     }
                 }
 
-                String args;
-                args = (String) in.readObject();
+                String marker;
+                marker = (String) in.readObject();
                 
-                if (!args.equals("Response"))
+                if (!marker.equals("Response"))
                     throw new TransportException("");
                 returnValue = objectStreamHelper.getObjectFromStream(in);
                 if (!(returnValue instanceof CATServiceException))

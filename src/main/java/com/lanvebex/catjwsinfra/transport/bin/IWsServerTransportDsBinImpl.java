@@ -69,7 +69,7 @@ public class IWsServerTransportDsBinImpl implements IWsServerTransport
 				    Object impl = object;
 				    if (impl == null)
 			        {
-			            CATServiceManagerServer instance = (CATServiceManagerServer) (Object) CATServiceManager
+			            CATServiceManagerServer instance = (CATServiceManagerServer) CATServiceManager
 	                    .getInstance();
 	            
 			            impl = instance.findService(descriptor.getId(), false);

@@ -46,8 +46,7 @@ public class ObjectStreamHelper implements IStreamExtension
     
     public Object getObjectFromStream(ObjectInputStream input) throws IOException 
     {
-        Object ret = input.readObject();
-        return ret;
+        return input.readObject();
     }
 
     public void putObjectToStream(ObjectOutputStream output, IType type,
@@ -174,7 +173,7 @@ public class ObjectStreamHelper implements IStreamExtension
                 {
                     IField fstruct = (IField)fields.get(i);
                     
-                    String name = ((IModelElement)fstruct).getName().getLocalPart();
+                    String name = fstruct.getName().getLocalPart();
                     
                     output.writeObject(name);
                             

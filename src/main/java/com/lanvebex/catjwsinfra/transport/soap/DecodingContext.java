@@ -197,7 +197,7 @@ public class DecodingContext implements IDecodingContext
         return isFault[0];
     }
 
-    public InterfaceDescriptor getServiceDescriptor()
+    public InterfaceDescriptor getInterfaceDescriptor()
     {
         return _descriptor;
     }

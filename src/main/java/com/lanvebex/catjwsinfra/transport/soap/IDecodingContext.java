@@ -12,7 +12,7 @@ public interface IDecodingContext
     /**
      * Returns the descriptor of the interface of the service called.
      */
-    InterfaceDescriptor getServiceDescriptor();
+    InterfaceDescriptor getInterfaceDescriptor();
 
     ISoapDeserializable getDeserializer(Class clazz);
 

@@ -6,7 +6,6 @@ import com.lanvebex.catjsystem.catjsyxmlparser.ISaxParser;
 import com.lanvebex.catjsystem.catjsyxmlparser.ParserAttributes;
 import com.lanvebex.catjsystem.catjsyxmlparser.ParserException;
 import com.lanvebex.catjwsinfra.catjwsitools.model.IArrayType;
-import com.lanvebex.catjwsinfra.catjwsitools.model.IModelElement;
 import com.lanvebex.catjwsinfra.catjwsitools.model.IType;
 import com.lanvebex.catjwsinfra.transport.soap.IDecodingContext;
 import com.lanvebex.catjwsinfra.transport.soap.IEncodingContext;
@@ -301,7 +300,7 @@ public class ArrayEncoderDecoder extends EncoderDecoder
                         String entryName = iArrayType.getElementName();
 
                         // arrays of primitives have to be treated specifically
-                        if ( ((IModelElement)iArrayType).getName().equals( IArrayType.BOOLEANARRAY_QNAME ) )
+                        if ( iArrayType.getName().equals( IArrayType.BOOLEANARRAY_QNAME ) )
                         {
                                 boolean []source = (boolean[] ) value;
                                 Boolean []target = new Boolean[source.length];
@@ -311,7 +310,7 @@ public class ArrayEncoderDecoder extends EncoderDecoder
                                 }
                                 components = target;
                         }
-                        else if ( ((IModelElement)iArrayType).getName().equals( IArrayType.SHORTARRAY_QNAME ) )
+                        else if ( iArrayType.getName().equals( IArrayType.SHORTARRAY_QNAME ) )
                         {
                                 short []source = (short[]) value;
                                 Short []target = new Short[source.length];
@@ -321,7 +320,7 @@ public class ArrayEncoderDecoder extends EncoderDecoder
                                 }
                                 components = target;
                         }
-                        else if ( ((IModelElement)iArrayType).getName().equals( IArrayType.INTARRAY_QNAME ) )
+                        else if ( iArrayType.getName().equals( IArrayType.INTARRAY_QNAME ) )
                         {
                                 int []source = (int[])value;
                                 Integer []target = new Integer[source.length];
@@ -331,7 +330,7 @@ public class ArrayEncoderDecoder extends EncoderDecoder
                                 }
                                 components = target;
                         }
-                        else if ( ((IModelElement)iArrayType).getName().equals( IArrayType.BYTEARRAY_QNAME ) )
+                        else if ( iArrayType.getName().equals( IArrayType.BYTEARRAY_QNAME ) )
                         {
                                 byte []source = (byte[])value;
                                 Byte []target = new Byte[source.length];
@@ -341,7 +340,7 @@ public class ArrayEncoderDecoder extends EncoderDecoder
                                 }
                                 components = target;
                         }
-                        else if ( ((IModelElement)iArrayType).getName().equals( IArrayType.LONGARRAY_QNAME ) )
+                        else if ( iArrayType.getName().equals( IArrayType.LONGARRAY_QNAME ) )
                         {
                                 long []source = (long[])value;
                                 Long []target = new Long[source.length];
@@ -351,7 +350,7 @@ public class ArrayEncoderDecoder extends EncoderDecoder
                                 }
                                 components = target;
                         }
-                        else if ( ((IModelElement)iArrayType).getName().equals( IArrayType.FLOATARRAY_QNAME ) )
+                        else if ( iArrayType.getName().equals( IArrayType.FLOATARRAY_QNAME ) )
                         {
                                 float []source = (float[])value;
                                 Float []target = new Float[source.length];
@@ -361,7 +360,7 @@ public class ArrayEncoderDecoder extends EncoderDecoder
                                 }
                                 components = target;
                         }
-                        else if ( ((IModelElement)iArrayType).getName().equals( IArrayType.DOUBLEARRAY_QNAME ) )
+                        else if ( iArrayType.getName().equals( IArrayType.DOUBLEARRAY_QNAME ) )
                         {
                                 double []source = (double[])value;
                                 Double []target = new Double[source.length];
@@ -371,11 +370,11 @@ public class ArrayEncoderDecoder extends EncoderDecoder
                                 }
                                 components = target;
                         }
-                        else if ( ((IModelElement)iArrayType).getName().equals( IArrayType.STRINGARRAY_QNAME ) )
+                        else if ( iArrayType.getName().equals( IArrayType.STRINGARRAY_QNAME ) )
                         {
                                 components = (String[])value;
                         }
-                        else if ( ((IModelElement)iArrayType).getName().equals( IArrayType.DATETIMEARRAY_QNAME ) )
+                        else if ( iArrayType.getName().equals( IArrayType.DATETIMEARRAY_QNAME ) )
                         {
                                 components = (GregorianCalendar[])value;
                         }
@@ -383,7 +382,7 @@ public class ArrayEncoderDecoder extends EncoderDecoder
                         {
                                 components = (Object[])value;
                         }
-                        final String xmlns =  ((IModelElement)iArrayType).getName().getNamespaceURI();
+                        final String xmlns =  iArrayType.getName().getNamespaceURI();
                         final NamespaceRegistry.Reference reference =
                                 namespaceRegistry.referenceNamespace( xmlns );
 
@@ -442,13 +441,13 @@ public class ArrayEncoderDecoder extends EncoderDecoder
                 {
                         throw new TransportException(
                                 "I/O exception while serializing type " +
-                                ((IModelElement)type).getName() + " value = " + value, e );
+                                type.getName() + " value = " + value, e );
                 }
                 catch ( Throwable e )
                 {
                         throw new TransportException(
                                 "Exception while serializing type " +
-                                ((IModelElement)type).getName() + " value = " + value, e );
+                                type.getName() + " value = " + value, e );
                 }
 
                 // A mismatch means some namespace referenced during this call was not released.

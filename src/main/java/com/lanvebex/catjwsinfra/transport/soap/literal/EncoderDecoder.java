@@ -6,7 +6,6 @@ import com.lanvebex.catjsystem.catjsyxmlparser.ISaxParser;
 import com.lanvebex.catjsystem.catjsyxmlparser.ParserAttributes;
 import com.lanvebex.catjsystem.catjsyxmlparser.ParserException;
 import com.lanvebex.catjsystem.catjsyxmlparser.Util;
-import com.lanvebex.catjwsinfra.catjwsitools.model.IModelElement;
 import com.lanvebex.catjwsinfra.catjwsitools.model.IType;
 import com.lanvebex.catjwsinfra.transport.soap.IDecodingContext;
 import com.lanvebex.catjwsinfra.transport.soap.IEncodingContext;
@@ -126,7 +125,7 @@ public abstract class EncoderDecoder implements ISoapSerializable, ISoapDeserial
             writer.write(value.toString());
         } catch (java.io.IOException ioe) {
             throw new TransportException("I/O exception while serializing type "+
-                                         ((IModelElement)type).getName()+
+                                         type.getName()+
                                          " value = "+value, ioe);
         }
     }
@@ -339,7 +338,7 @@ public abstract class EncoderDecoder implements ISoapSerializable, ISoapDeserial
                 writer.write(Util.encodeValue((String)value));
             } catch (java.io.IOException ioe) {
                 throw new TransportException("I/O exception while serializing type "+
-                                             ((IModelElement)type).getName()+
+                                             type.getName()+
                                              " value = "+value, ioe);
             }
         }
@@ -373,7 +372,7 @@ public abstract class EncoderDecoder implements ISoapSerializable, ISoapDeserial
                 writer.write(Util.base64((byte[])value));
             } catch (java.io.IOException ioe) {
                 throw new TransportException("I/O exception while serializing type "+
-                                             ((IModelElement)type).getName()+
+                                             type.getName()+
                                              " value = "+value, ioe);
             }
         }
@@ -455,7 +454,7 @@ public abstract class EncoderDecoder implements ISoapSerializable, ISoapDeserial
                     writer.write(_format.format(d));
                 } catch (java.io.IOException ioe) {
                     throw new TransportException("I/O exception while serializing type "+
-                                                 ((IModelElement)type).getName()+
+                                                 type.getName()+
                                                  " value = "+value, ioe);
                 }
             }

@@ -51,7 +51,7 @@ public class RequestEncoderDecoder extends EncoderDecoder {
 
 		IInterface itf;
 		try {
-			InterfaceDescriptor id = context.getServiceDescriptor();
+			InterfaceDescriptor id = context.getInterfaceDescriptor();
 			itf = id.getInterface();
 			for (Iterator i = itf.getMethods().iterator(); i.hasNext();) {
 				IMethod method = (IMethod) i.next();

@@ -61,7 +61,7 @@ public class ResponseEncoderDecoder extends EncoderDecoder {
 		}
 
 		try {
-			InterfaceDescriptor id = context.getServiceDescriptor();
+			InterfaceDescriptor id = context.getInterfaceDescriptor();
 			_interface = id.getInterface();
 			_wsdlToJavaMethodMap = Utilities.getWsdlToJavaMethodMap(id);
 			_nameToMethodMap = new HashMap();
@@ -276,7 +276,7 @@ public class ResponseEncoderDecoder extends EncoderDecoder {
 		int refCount = registry.getReferencedNamespaceCount();
 
 		try {
-			String namespaceURI = ((IModelElement) _response.getMethod().getInterface()).getName().getNamespaceURI();
+			String namespaceURI = _response.getMethod().getInterface().getName().getNamespaceURI();
 			NamespaceRegistry.Reference ref = registry.referenceNamespace(namespaceURI);
 
 			writer.write("<");
@@ -319,7 +319,7 @@ public class ResponseEncoderDecoder extends EncoderDecoder {
 					writer.write("xsi:nil=\"true\"/>");
 				} else {
 					IType returnParamType = _response.getMethod().getReturnParameter().getType();
-					String returnParamNamespaceURI = ((IModelElement) returnParamType).getName().getNamespaceURI();
+					String returnParamNamespaceURI = returnParamType.getName().getNamespaceURI();
 					// Built-in XML Schema types need no extra declaration, so that namespace is
 					// neither referenced nor released.
 					if (!returnParamNamespaceURI.equals("http://www.w3.org/2001/XMLSchema")) {
@@ -356,13 +356,13 @@ public class ResponseEncoderDecoder extends EncoderDecoder {
 					continue;
 				}
 
-				String paramLocalName = ((IModelElement) param).getName().getLocalPart();
+				String paramLocalName = param.getName().getLocalPart();
 				writer.write("<");
 				writer.write(paramLocalName);
 				// Out arguments are usually holders, so the held value is written.
 				Object arg = dereference(args[i]);
 				IType itype = param.getType();
-				String paramNamespaceURI = ((IModelElement) itype).getName().getNamespaceURI();
+				String paramNamespaceURI = itype.getName().getNamespaceURI();
 				if (!paramNamespaceURI.equals("http://www.w3.org/2001/XMLSchema")) {
 					NamespaceRegistry.Reference referenceNamespace = registry.referenceNamespace(paramNamespaceURI);
 					if (referenceNamespace.getRefCount() == 1) {

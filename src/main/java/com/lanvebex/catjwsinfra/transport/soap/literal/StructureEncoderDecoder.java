@@ -7,7 +7,6 @@ import com.lanvebex.catjsystem.catjsyxmlparser.ISaxParser;
 import com.lanvebex.catjsystem.catjsyxmlparser.ParserAttributes;
 import com.lanvebex.catjsystem.catjsyxmlparser.ParserException;
 import com.lanvebex.catjwsinfra.catjwsitools.model.IField;
-import com.lanvebex.catjwsinfra.catjwsitools.model.IModelElement;
 import com.lanvebex.catjwsinfra.catjwsitools.model.IStructureType;
 import com.lanvebex.catjwsinfra.catjwsitools.model.IType;
 import com.lanvebex.catjwsinfra.transport.soap.IDecodingContext;
@@ -164,7 +163,7 @@ public class StructureEncoderDecoder extends EncoderDecoder {
 
 			for (int i = 0, length = fields.size(); i < length; i++) {
 				IField field = (IField) fields.get(i);
-				String fieldName = ((IModelElement) field).getName().getLocalPart();
+				String fieldName = field.getName().getLocalPart();
 				String getterMethodName = "get" + fieldName;
 				Method getterMethod = clazz.getMethod(getterMethodName);
 				Object arg = getterMethod.invoke(value, (Object[]) null);
@@ -186,7 +185,7 @@ public class StructureEncoderDecoder extends EncoderDecoder {
 			throw e;
 		} catch(Exception e) {
 			throw new TransportException(
-				"Exception while serializing type " + ((IModelElement) type).getName() + " value = " + value,
+				"Exception while serializing type " + type.getName() + " value = " + value,
 				e);
 		}
 	}
@@ -209,12 +208,12 @@ public class StructureEncoderDecoder extends EncoderDecoder {
 			List fields = structType.getFields();
 
 			for (int i = 0, length = fields.size(); i < length; i++) {
-				// Despite its name this holds the structure type's namespace, which all field
+				// This holds the structure type's namespace, which all field
 				// elements are qualified with.
-				String localName = ((IModelElement) structType).getName().getNamespaceURI();
-				NamespaceRegistry.Reference typeRef = registry.referenceNamespace(localName);
+				String typeNamespaceURI = structType.getName().getNamespaceURI();
+				NamespaceRegistry.Reference typeRef = registry.referenceNamespace(typeNamespaceURI);
 				IField field = (IField) fields.get(i);
-				String fieldName = ((IModelElement) field).getName().getLocalPart();
+				String fieldName = field.getName().getLocalPart();
 				writer.write("<");
 				writer.write(typeRef.getPrefix());
 				writer.write(":");
@@ -224,7 +223,7 @@ public class StructureEncoderDecoder extends EncoderDecoder {
 					writer.write("xmlns:");
 					writer.write(typeRef.getPrefix());
 					writer.write("=\"");
-					writer.write(localName);
+					writer.write(typeNamespaceURI);
 					writer.write("\"");
 				}
 
@@ -247,7 +246,7 @@ public class StructureEncoderDecoder extends EncoderDecoder {
 					writer.write("xsi:nil=\"true\"/>");
 				} else {
 					IType itype = field.getType();
-					String fieldNamespaceURI = ((IModelElement) itype).getName().getNamespaceURI();
+					String fieldNamespaceURI = itype.getName().getNamespaceURI();
 					if (!fieldNamespaceURI.equals("http://www.w3.org/2001/XMLSchema")) {
 						NamespaceRegistry.Reference referenceNamespace = registry.referenceNamespace(fieldNamespaceURI);
 						if (referenceNamespace.getRefCount() == 1) {
@@ -299,13 +298,13 @@ public class StructureEncoderDecoder extends EncoderDecoder {
 				// Both references are taken again for each field and released here, so the count
 				// returns to the snapshot after every field.
 				registry.dereferenceNamespace(xsiNamespace);
-				registry.dereferenceNamespace(localName);
+				registry.dereferenceNamespace(typeNamespaceURI);
 			}
 		} catch(TransportException e) {
 			throw e;
 		} catch(Exception e) {
 			throw new TransportException(
-				"Exception while serializing type " + ((IModelElement) type).getName() + " value = " + value,
+				"Exception while serializing type " + type.getName() + " value = " + value,
 				e);
 		}
 
