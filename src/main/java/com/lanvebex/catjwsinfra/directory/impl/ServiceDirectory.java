@@ -357,7 +357,7 @@ public class ServiceDirectory implements IServiceDirectory {
                 {
                     // List contains already the first query services
                     // We must remove the unwanted elements (those who are missing on the second query)
-                    List l1 = new ArrayList();
+                    List commonServices = new ArrayList();
                     for( Iterator itForeach = resultServices.iterator(); itForeach.hasNext(); )
                     {
                         String p = (String)itForeach.next();
@@ -365,10 +365,10 @@ public class ServiceDirectory implements IServiceDirectory {
                         // the two list sizes.
                         if( resultServices2.contains(p) )
                         {
-                            l1.add(p);
+                            commonServices.add(p);
                         }
                     }
-                    resultServices = l1;
+                    resultServices = commonServices;
                 }
                 else
                     resultServices = resultServices2;
